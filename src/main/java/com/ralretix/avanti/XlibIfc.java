@@ -98,6 +98,17 @@ public class XlibIfc implements XlibListener, EventLogListener, ConnectionCallba
 		NOT_COL_WALK_TEST
 	 }
 	
+	/**
+	 * The ordinal is passed to isFeatureSupported as the native feature id, so the order must not change.
+	 */
+	public enum XlibFeature {
+		FEAT_CONFIG,
+		FEAT_EVENT_LOG,
+		FEAT_COMMANDS,
+		FEAT_LOGIN,
+		FEAT_CONNECTIVITY_USB
+	}
+	
 	public enum ParamRetrieveMode {
 		CHILD_PARAMS_ONLY,
 		CHILD_CONTAINERS_ONLY,
@@ -154,6 +165,8 @@ public class XlibIfc implements XlibListener, EventLogListener, ConnectionCallba
 	public native String requestEventLogQuickPick(String packet, int[] faultval, int n);
 
 	public native String getLastUsedConnection();
+
+	public native String getStoredConnections();
 
 	public native boolean deleteConnection(String selectedConnection);
 	

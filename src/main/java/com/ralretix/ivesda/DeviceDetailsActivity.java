@@ -103,6 +103,16 @@ public class DeviceDetailsActivity extends BaseDataAccessingActivity implements 
   }
 
   /**
+   * Host method: the device's status panels. Null while there is no data source yet (a restored
+   * panel attaches before initDataSource; setupDetailStatusPanel replaces it).
+   */
+  @Override
+  public String getViewConfig() {
+    XDataSource DS = getDataSource();
+    return DS == null ? null : DS.getXLib().getViewConfig(DS.getRootKey(), true);
+  }
+
+  /**
    * Method called to unsubscribe device from the notification count
    */
   protected void doUnsubscribe(){

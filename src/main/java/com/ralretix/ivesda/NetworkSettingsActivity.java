@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -49,8 +50,8 @@ public class NetworkSettingsActivity extends BaseDataAccessingActivity implement
 		time = preferences.getString("network_time", time);
 		
 		mSettingsOptionsList = (ListView) this.findViewById(R.id.settings_options);
-		ApplicationSettingsListAdapter mAdapter = new ApplicationSettingsListAdapter(this,
-				R.layout.applications_settings_item, options);
+		ArrayAdapter<String> mAdapter = new ArrayAdapter<>(this,
+				R.layout.applications_settings_item, R.id.label, options);
 		
 		mSettingsOptionsList.setAdapter(mAdapter);
 		m_DataCollection_Fragment = (NetworkDataCollectionFragemt) super
