@@ -357,6 +357,21 @@ inline bool fireParamChange(JNIEnv* given, const std::string& key, const std::st
     return ok;
 }
 
+// Sets a parameter's current value; fires onParamChange when it changed and the key is subscribed.
+// Returns false when there is no such parameter.
+inline bool changeParam(JNIEnv* env, const std::string& key, const std::string& value) {
+    std::string old;
+    {
+        Lock l;
+        Node* n = st().net.findParam(key);
+        if (!n) return false;
+        old = n->value;
+        n->value = value;
+    }
+    if (old != value) fireParamChange(env, key, value);
+    return true;
+}
+
 // onDevicePresence(present, deviceKey)
 inline bool fireDevicePresence(JNIEnv* given, bool present, const std::string& deviceKey) {
     EnvScope scope(given);

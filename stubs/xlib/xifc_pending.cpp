@@ -9,17 +9,6 @@ using namespace xifc;
 
 // ---- issue 4: login, units, data collection, device presence ----------------------------------
 
-// TODO(issue 4): check user/PIN against PinTable, set CurrentAccessLevel, fire onParamChange.
-XIFC_FN(jboolean, login)(JNIEnv*, jobject, jstring /*user*/, jstring /*pin*/) { return JNI_FALSE; }
-
-// TODO(issue 4): CurrentAccessLevel back to 0, fire onParamChange.
-XIFC_FN(jboolean, logout)(JNIEnv*, jobject) { return JNI_FALSE; }
-
-// TODO(issue 4): (current PIN, new PIN) of the logged-in user.
-XIFC_FN(jboolean, changeLoginPin)(JNIEnv*, jobject, jstring /*current*/, jstring /*newPin*/) {
-    return JNI_FALSE;
-}
-
 // TODO(issue 4): metric/imperial conversion of UNIT values.
 XIFC_FN(void, setUnits)(JNIEnv*, jobject, jboolean /*metric*/) {}
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.ListView;
 
 import com.ralretix.ivesda.app.AvantiDisplayApplication;
 
@@ -69,6 +70,23 @@ public abstract class AppTestBase {
 			idle(0);
 		}
 		return next;
+	}
+
+	/** The simulated network's address and password (stubs/xlib/network.txt). */
+	protected static final String NET_IP = "127.0.0.1";
+	protected static final String NET_PASSWORD = "1234";
+
+	/**
+	 * Launcher to the network screen: a connection to the simulated network is stored, then
+	 * chosen from the connection list.
+	 */
+	protected Activity openNetworkScreen() {
+		app().getXlib().storeConnection("Lab", "ETH_DIR", NET_IP, NET_PASSWORD);
+		Activity setup = startToConnectionScreen();
+		ListView list = (ListView) setup.findViewById(R.id.mListView);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		idle(0);
+		return follow(setup);
 	}
 
 	/** Saves a PNG of the activity's window, with a dialog drawn over it when one is given. */
