@@ -111,6 +111,9 @@ struct Network {
     std::string password;                     // connection password
     bool features[FEAT_COUNT] = {false, false, false, false, false};
     std::map<std::string, Node> nodes;        // by whole key; "" = root
+    // Raw lines of record kinds ("@kind | …" in network.txt, by kind without '@'), each line
+    // trimmed and whole; the part that serves a kind splits it itself.
+    std::map<std::string, std::vector<std::string>> records;
 
     Network() { nodes[""].key = ""; }
 

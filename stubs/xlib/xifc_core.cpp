@@ -242,6 +242,8 @@ bool loadNetwork(const std::string& path, Network& net, std::string& errors) {
                 if (f[i] == "lost") d.lost = true;
                 else if (f[i] != "present") fail(ln + 1, "unknown device flag '" + f[i] + "'");
             }
+        } else if (head.size() > 1 && head[0] == '@') {
+            net.records[head.substr(1)].push_back(line);
         } else {
             if (f.size() < 2 || !validKey(head)) {
                 fail(ln + 1, "expected: <key> | <TYPE> | <value> [| attr=value]...");

@@ -29,11 +29,6 @@ XIFC_FN(void, unsubscribeDevicePresence)(JNIEnv*, jobject) {}
 
 // ---- issue 5: view config and device commands -------------------------------------------------
 
-// TODO(issue 5): "Group|<name>#<panel config>…" for the device key.
-XIFC_FN(jstring, getViewConfig)(JNIEnv* env, jobject, jstring /*deviceKey*/, jboolean /*allData*/) {
-    return toJava(env, "");
-}
-
 // TODO(issue 5): comma list of Reset, SetIsolate, SetStandby, Silence.
 XIFC_FN(jstring, getCommands)(JNIEnv* env, jobject, jstring /*deviceKey*/) {
     return toJava(env, "");
