@@ -129,6 +129,12 @@ public class ConnectionSetupTest extends AppTestBase {
 		Activity setup = startToConnectionScreen();
 		assertEquals("Earlier connections", text(setup, R.id.earlier_conn_text));
 		assertEquals("Lab|127.0.0.1:502|Direct;Hall|10.0.0.9|Discover;", rows(setup));
+
+		setup.findViewById(R.id.btn_create_connection).performClick();
+		idle(0);
+		setup.findViewById(R.id.btn_select_connection).performClick();
+		idle(0);
+		assertEquals("Lab|127.0.0.1:502|Direct;Hall|10.0.0.9|Discover;", rows(setup));
 	}
 
 	@Test
