@@ -360,18 +360,28 @@ inline bool fireParamChange(JNIEnv* given, const std::string& key, const std::st
     return ok;
 }
 
+// Defined in xifc_network.cpp: a value or attribute (default, min, max, units, precision) as
+// reported in the chosen units (UNIT parameters; anything else is returned unchanged), and the refresh of FaultCount/AlarmCount after `key` changed.
+std::string shownValue(const Node& n, const std::string& metricValue);
+std::string shownAttr(const Node& n, const std::string& attr, const std::string& metricText);
+void deviceValueChanged(JNIEnv* env, const std::string& key);
+
 // Sets a parameter's current value; fires onParamChange when it changed and the key is subscribed.
 // Returns false when there is no such parameter.
 inline bool changeParam(JNIEnv* env, const std::string& key, const std::string& value) {
-    std::string old;
+    std::string old, shown;
     {
         Lock l;
         Node* n = st().net.findParam(key);
         if (!n) return false;
         old = n->value;
         n->value = value;
+        shown = shownValue(*n, value);
     }
-    if (old != value) fireParamChange(env, key, value);
+    if (old != value) {
+        fireParamChange(env, key, shown);
+        deviceValueChanged(env, key);
+    }
     return true;
 }
 

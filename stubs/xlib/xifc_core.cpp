@@ -134,7 +134,7 @@ bool rangeRead(Network& net, const std::string& key, std::string& out) {
         std::vector<std::string> vals;
         for (long k = from; k <= to && k - from < 1000000; ++k) {
             Node* n = net.findParam(series + "." + std::to_string(k) + "." + leaf);
-            if (n) vals.push_back(n->value);
+            if (n) vals.push_back(shownValue(*n, n->value));
         }
         out = join(vals, ',');
         return true;
@@ -415,7 +415,7 @@ XIFC_FN(jstring, getParam)(JNIEnv* env, jobject, jstring jkey) {
     std::string key = toUtf8(env, jkey, &isNull);
     if (isNull) return nullptr;
     Network& net = st().net;
-    if (Node* n = net.findParam(key)) return jstr(env, n->value);
+    if (Node* n = net.findParam(key)) return jstr(env, shownValue(*n, n->value));
     std::string joined;
     if (rangeRead(net, key, joined)) return jstr(env, joined);
     return nullptr;
@@ -435,10 +435,10 @@ XIFC_FN(jstring, getParamInfo)(JNIEnv* env, jobject, jstring jkey, jint kind) {
     if (!n) return nullptr;
     auto attr = [&](const char* name) -> jstring {
         auto it = n->attr.find(name);
-        return it == n->attr.end() ? nullptr : jstr(env, it->second);
+        return it == n->attr.end() ? nullptr : jstr(env, shownAttr(*n, name, it->second));
     };
     switch (kind) {
-        case PV_CURRENT: return jstr(env, n->value);
+        case PV_CURRENT: return jstr(env, shownValue(*n, n->value));
         case PV_DEFAULT: return attr("default");
         case PV_MIN: return attr("min");
         case PV_MAX: return attr("max");

@@ -7,26 +7,6 @@
 
 using namespace xifc;
 
-// ---- issue 4: login, units, data collection, device presence ----------------------------------
-
-// TODO(issue 4): metric/imperial conversion of UNIT values.
-XIFC_FN(void, setUnits)(JNIEnv*, jobject, jboolean /*metric*/) {}
-
-// TODO(issue 4): the units chosen by setUnits; metric is the default.
-XIFC_FN(jboolean, isMetricUnits)(JNIEnv*, jobject) { return JNI_TRUE; }
-
-// TODO(issue 4)
-XIFC_FN(void, setDataCollectionState)(JNIEnv*, jobject, jboolean /*state*/) {}
-
-// TODO(issue 4)
-XIFC_FN(jboolean, getDataCollectionState)(JNIEnv*, jobject) { return JNI_FALSE; }
-
-// TODO(issue 4): report devices present/lost through onDevicePresence.
-XIFC_FN(void, subscribeDevicePresence)(JNIEnv*, jobject) {}
-
-// TODO(issue 4)
-XIFC_FN(void, unsubscribeDevicePresence)(JNIEnv*, jobject) {}
-
 // ---- issue 5: view config and device commands -------------------------------------------------
 
 // TODO(issue 5): comma list of Reset, SetIsolate, SetStandby, Silence.

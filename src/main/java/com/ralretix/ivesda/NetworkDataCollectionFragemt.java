@@ -145,7 +145,7 @@ public class NetworkDataCollectionFragemt extends BaseFragment implements View.O
                     	// The day comes from the current date, but only hours, minutes and seconds
                     	// reach the output.
                     	Calendar mCalendar = Calendar.getInstance();
-                    	mCalendar.set(Calendar.HOUR, mCustomTimePicker.getHour());
+                    	mCalendar.set(Calendar.HOUR_OF_DAY, mCustomTimePicker.getHour());
                         mCalendar.set(Calendar.MINUTE, mCustomTimePicker.getMinute());
                         mCalendar.set(Calendar.SECOND, mCustomTimePicker.getSecond());
                         

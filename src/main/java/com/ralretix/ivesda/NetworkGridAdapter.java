@@ -461,9 +461,9 @@ public class NetworkGridAdapter extends BaseAdapter {
 		}
 
 		if (getItem(position).getOperatingMode() == XlibIfc.XOperatingMode.ENABLED) {
-			squareView.setDisableColor();
-		} else {
 			squareView.setEnableColor();
+		} else {
+			squareView.setDisableColor();
 		}
 
 		if (analytic_counts) {
