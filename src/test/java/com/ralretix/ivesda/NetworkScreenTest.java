@@ -28,7 +28,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -44,6 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class NetworkScreenTest extends AppTestBase {
 
+	/** R.color.ui_smoke_none and ui_smoke_fire, the tile's normal and alarm fills. */
 	private static final int NONE = 0xFF4CAF50, FIRE = 0xFFD50000;
 
 	private static NetworkGridAdapter grid(Activity net) {
@@ -86,6 +89,10 @@ public class NetworkScreenTest extends AppTestBase {
 
 	private static boolean shown(Activity a, int id) {
 		return shown(a.getWindow().getDecorView(), id);
+	}
+
+	private static void assertArrayEquals(int[] expected, int[] actual) {
+		assertEquals(Arrays.toString(expected), Arrays.toString(actual));
 	}
 
 	/** Lets the main looper run until the stand-in's live changes make the condition true. */
@@ -149,10 +156,6 @@ public class NetworkScreenTest extends AppTestBase {
 		assertTrue(grid(net).isDeviceLost("ADR202"));
 		assertFalse(grid(net).isDeviceLost("ADR201"));
 		assertNotEquals(NONE, colours(adr202)[0]);
-	}
-
-	private static void assertArrayEquals(int[] expected, int[] actual) {
-		assertEquals(Arrays.toString(expected), Arrays.toString(actual));
 	}
 
 	@Test
@@ -243,15 +246,23 @@ public class NetworkScreenTest extends AppTestBase {
 		ListView options = (ListView) settings.findViewById(R.id.settings_options);
 		options.performItemClick(options.getChildAt(1), 1, 1);
 		assertTrue(shown(settings, R.id.network_time));
-		settings.findViewById(R.id.btn_time).performClick();
-		Dialog picker = ShadowDialog.getLatestDialog();
-		TimePicker hm = (TimePicker) picker.findViewById(R.id.timeHourMinutes);
-		hm.setHour(9);
-		hm.setMinute(5);
-		((TimePicker) picker.findViewById(R.id.timeSeconds)).setMinute(7);
-		picker.findViewById(R.id.btn_set).performClick();
-		assertEquals("09:05:07", text(settings, R.id.btn_time));
-		assertFalse(picker.isShowing());
+		// In an afternoon, where a 12-hour clock would turn 09 into 21.
+		TimeZone zone = TimeZone.getDefault();
+		int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 14 - utcHour)));
+		try {
+			settings.findViewById(R.id.btn_time).performClick();
+			Dialog picker = ShadowDialog.getLatestDialog();
+			TimePicker hm = (TimePicker) picker.findViewById(R.id.timeHourMinutes);
+			hm.setHour(9);
+			hm.setMinute(5);
+			((TimePicker) picker.findViewById(R.id.timeSeconds)).setMinute(7);
+			picker.findViewById(R.id.btn_set).performClick();
+			assertEquals("09:05:07", text(settings, R.id.btn_time));
+			assertFalse(picker.isShowing());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
