@@ -9,10 +9,12 @@
 //  - Values are kept metric. In imperial units a UNIT parameter in %/m is reported in %/ft (value,
 //    default, min, max ×0.3048, one more decimal of precision); setUnits reports the subscribed
 //    UNIT values again in the chosen units.
-//  - Live changes: `@live | <ms> | <key> | <value>` records of network.txt run in order, <ms> after
-//    the first subscribeDevicePresence that follows Init (on a thread of their own). <key> is a
-//    device with value present|lost, `connection` with a TConnectionState ordinal (the state
-//    becomes it and onConnectionCallback reports it), or a parameter that takes the value.
+//  - Live changes: `@live | <ms> | <key> | <value>` records of network.txt run in order, on a
+//    thread of their own, once the app's clock (android.os.SystemClock.uptimeMillis, which a test
+//    advances by idling the main looper) is <ms> past the first subscribeDevicePresence that
+//    follows Init. <key> is a device with value present|lost, `connection` with a TConnectionState
+//    ordinal (the state becomes it and onConnectionCallback reports it), or a parameter that
+//    takes the value.
 #include "xifc.h"
 
 #include <chrono>
@@ -91,26 +93,51 @@ void setPresence(JNIEnv* env, const std::string& device, bool present) {
     updateCounts(env);
 }
 
-// Runs the @live records of the Init of `generation`, each at its time after the start.
-void runLive(int generation, std::vector<std::string> records) {
-    auto start = std::chrono::steady_clock::now();
+jclass g_clock = nullptr;        // android.os.SystemClock as the app sees it
+jmethodID g_uptime = nullptr;
+
+long long uptime(JNIEnv* env) {
+    long long t = env->CallStaticLongMethod(g_clock, g_uptime);
+    if (env->ExceptionCheck()) { env->ExceptionClear(); return -1; }
+    return t;
+}
+
+// Runs the @live records of the Init of `generation`, each when the app's clock is its <ms> past
+// `start`.
+void runLive(int generation, long long start, std::vector<std::string> records) {
+    JNIEnv* env = nullptr;
+    if (!g_vm || g_vm->AttachCurrentThreadAsDaemon((void**)&env, nullptr) != JNI_OK) return;
     for (const std::string& rec : records) {
         std::vector<std::string> f = split(rec, '|');
         if (f.size() < 4) continue;
-        std::this_thread::sleep_until(start + std::chrono::milliseconds(std::atol(trim(f[1]).c_str())));
+        long long at = start + std::atol(trim(f[1]).c_str());
         std::string key = trim(f[2]), value = trim(f[3]);
-        bool device;
-        {
-            Lock l;
-            if (generation != g_generation) return;
-            Node* d = st().net.find(key);
-            device = d && d->isDevice;
-            if (key == "connection") st().connState = std::atoi(value.c_str());
+        bool device = false, current = true;
+        for (;;) {
+            {
+                Lock l;
+                current = generation == g_generation;
+                Node* d = st().net.find(key);
+                device = d && d->isDevice;
+            }
+            long long now = current ? uptime(env) : -1;
+            if (now < 0 || now >= at) break;
+            std::this_thread::sleep_for(std::chrono::milliseconds(10));
         }
-        if (key == "connection") fireConnection(nullptr, std::atoi(value.c_str()));
-        else if (device) setPresence(nullptr, key, value == "present");
-        else changeParam(nullptr, key, value);
+        if (!current) break;
+        if (key == "connection") {
+            {
+                Lock l;
+                st().connState = std::atoi(value.c_str());
+            }
+            fireConnection(env, std::atoi(value.c_str()));
+        } else if (device) {
+            setPresence(env, key, value == "present");
+        } else {
+            changeParam(env, key, value);
+        }
     }
+    g_vm->DetachCurrentThread();
 }
 
 xifc::InitHook hook([] {
@@ -160,7 +187,14 @@ XIFC_FN(void, subscribeDevicePresence)(JNIEnv* env, jobject) {
         }
         if (!g_liveStarted && net.records.count("live")) {
             g_liveStarted = true;
-            std::thread(runLive, g_generation, net.records["live"]).detach();
+            if (!g_clock) {
+                jclass c = env->FindClass("android/os/SystemClock");
+                g_uptime = c ? env->GetStaticMethodID(c, "uptimeMillis", "()J") : nullptr;
+                if (g_uptime) g_clock = (jclass)env->NewGlobalRef(c);
+                else env->ExceptionClear();
+            }
+            long long start = g_clock ? uptime(env) : -1;
+            if (start >= 0) std::thread(runLive, g_generation, start, net.records["live"]).detach();
         }
     }
     for (auto& d : devices) fireDevicePresence(env, d.second, d.first);

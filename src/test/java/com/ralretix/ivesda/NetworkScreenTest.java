@@ -95,9 +95,9 @@ public class NetworkScreenTest extends AppTestBase {
 		assertEquals(Arrays.toString(expected), Arrays.toString(actual));
 	}
 
-	/** Lets the main looper run until the stand-in's live changes make the condition true. */
+	/** Lets the main looper run until the stand-in's live changes (on a thread of their own) make the condition true. */
 	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(20);
 			idle(0);
 		}
@@ -315,14 +315,16 @@ public class NetworkScreenTest extends AppTestBase {
 			assertTrue(shown(net, R.id.normal_text));
 			assertTrue(shown(tile(net, "USB1"), R.id.inotification_fault));
 
-			// USB2 comes back and USB1 goes into Fire 1.
+			// A second later USB2 comes back and USB1 goes into Fire 1.
+			idle(1000);
 			await(() -> !grid(net).isDeviceLost("USB2") && shown(net, R.id.alarm_text));
 			assertEquals("1", text(net, R.id.alarm_text));
 			assertEquals("USB1", order(net).get(0));
 			assertEquals(FIRE, colours(tile(net, "USB1"))[0]);
 			assertArrayEquals(new int[] { NONE, Color.GRAY }, colours(tile(net, "USB2")));
 
-			// The link drops: the grid is cleared with the message.
+			// Another second later the link drops: the grid is cleared with the message.
+			idle(1000);
 			await(() -> grid(net).getCount() == 0);
 			assertEquals("The connection was lost.", ShadowToast.getTextOfLatestToast());
 			assertEquals("0", text(net, R.id.device_count));
