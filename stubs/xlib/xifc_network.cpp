@@ -18,7 +18,6 @@
 #include "xifc.h"
 
 #include <chrono>
-#include <cmath>
 #include <cstdlib>
 #include <thread>
 
