@@ -44,6 +44,8 @@ public class NetworkActivity extends BaseDataAccessingActivity implements FragNa
 	    setContentView(R.layout.network_screen);
 		
 		initDataSource("");
+		// A USB start comes here straight from the splash screen, so the agreement is asked here too.
+		new EulaScreen(this).show();
 
 		networkOBJ = new ArrayList<NetworkObj>();
 		

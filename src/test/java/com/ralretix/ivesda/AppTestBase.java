@@ -64,12 +64,19 @@ public abstract class AppTestBase {
 		Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
 		idle(SplashScreen.SPLASH_DISPLAY_LENGTH);
 		Activity next = follow(splash);
+		acceptAgreement();
+		return next;
+	}
+
+	/** Accepts the licence agreement when it is showing; answers whether it was. */
+	protected static boolean acceptAgreement() {
 		Dialog eula = ShadowDialog.getLatestDialog();
 		if (eula instanceof AlertDialog && eula.isShowing()) {
 			((AlertDialog) eula).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			idle(0);
+			return true;
 		}
-		return next;
+		return false;
 	}
 
 	/** The simulated network's address and password (stubs/xlib/network.txt). */

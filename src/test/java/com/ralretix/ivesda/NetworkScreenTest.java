@@ -309,7 +309,7 @@ public class NetworkScreenTest extends AppTestBase {
 			idle(SplashScreen.SPLASH_DISPLAY_LENGTH);
 			final Activity net = follow(splash);
 			assertTrue(net instanceof NetworkActivity);
-			idle(0);
+			assertTrue(acceptAgreement());
 			assertEquals("USB", text(net, R.id.connection_label));
 			assertTrue(grid(net).isDeviceLost("USB2"));
 			assertTrue(shown(net, R.id.normal_text));
