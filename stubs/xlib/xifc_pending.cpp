@@ -27,19 +27,6 @@ XIFC_FN(void, subscribeDevicePresence)(JNIEnv*, jobject) {}
 // TODO(issue 4)
 XIFC_FN(void, unsubscribeDevicePresence)(JNIEnv*, jobject) {}
 
-// ---- issue 5: view config and device commands -------------------------------------------------
-
-// TODO(issue 5): comma list of Reset, SetIsolate, SetStandby, Silence.
-XIFC_FN(jstring, getCommands)(JNIEnv* env, jobject, jstring /*deviceKey*/) {
-    return toJava(env, "");
-}
-
-// TODO(issue 5): run the command on the device, report changes through onParamChange.
-XIFC_FN(jboolean, execute)(JNIEnv*, jobject, jstring /*deviceKey*/, jstring /*command*/,
-                           jstring /*params*/) {
-    return JNI_FALSE;
-}
-
 // ---- issue 6: setParam and transactions -------------------------------------------------------
 
 // TODO(issue 6): change the value (true only when it changed).
