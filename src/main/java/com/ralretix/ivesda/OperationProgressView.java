@@ -123,8 +123,11 @@ public class OperationProgressView extends View implements SubscribingView, XDat
         //Get Operation label
         m_Text[LABEL] = DS.getXLib().getLabel(key);
 
-        // Starts in the "off" state until the first onData arrives.
+        // Starts in the "off" state, then shows the current value (the data source sends it before
+        // this call, while m_IsInteger was not yet known).
         m_Text[ON_OFF_DISPLAY] = getLabel(DS, getContext().getString(R.string.operation_progress_off));
+        String value = DS.getXLib().getParamInfo(key, XlibIfc.ParamValue.CURRENT.ordinal());
+        if (value != null) onData(DS, key, value);
     }
     // ------------------------------- Consumer
 

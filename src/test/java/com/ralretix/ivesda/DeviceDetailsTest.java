@@ -1,37 +1,358 @@
 package com.ralretix.ivesda;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.ralretix.avanti.XlibIfc;
+import com.ralretix.ivesda.chart.AirflowZoomableChartView;
+import com.ralretix.ivesda.chart.ZoomableChartView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * The device details screen (DeviceDetailsActivity) and its charts (ActivityCharts), reached as
+ * the app does: the network screen, then a tap on the device's tile.
+ */
 public class DeviceDetailsTest extends AppTestBase {
 
-	/** Network screen, then a tap on the device's tile, as the app does. */
 	private DeviceDetailsActivity openDevice(String serial) {
 		Activity net = openNetworkScreen();
-		idle(500);
 		GridView grid = (GridView) net.findViewById(R.id.network_grid);
 		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
 			if (serial.equals(((NetworkGridAdapter) grid.getAdapter()).getItem(i).getRootKey())) {
 				grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, 0);
 				idle(0);
-				return (DeviceDetailsActivity) follow(net);
+				DeviceDetailsActivity a = (DeviceDetailsActivity) follow(net);
+				idle(500);
+				return a;
 			}
 		}
 		throw new AssertionError("no tile " + serial);
 	}
 
+	private XlibIfc xlib() {
+		return app().getXlib();
+	}
+
+	private static FragDeviceState state(DeviceDetailsActivity a) {
+		return (FragDeviceState) a.getSupportFragmentManager().findFragmentById(R.id.device_state);
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** A protected or private field of the view, declared in its class or a superclass. */
+	private static Object field(Object o, String name) throws Exception {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+				// look further up
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends View> List<T> views(View root, Class<T> cls) {
+		List<T> out = new ArrayList<>();
+		if (cls.isInstance(root)) out.add((T) root);
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+				out.addAll(views(((ViewGroup) root).getChildAt(i), cls));
+		return out;
+	}
+
+	/** The status panel whose label is the given string id, as FragDetailStatus finds it. */
+	private View panel(DeviceDetailsActivity a, int labelRes) {
+		return a.findViewById(R.id.detail_status).findViewWithTag(xlib().getString(a.getString(labelRes)));
+	}
+
+	/** Taps a command button and accepts the confirmation. */
+	private static void command(DeviceDetailsActivity a, int button) {
+		a.findViewById(button).performClick();
+		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(confirm.isShowing());
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(100);
+	}
+
+	private static boolean sameImage(ImageView v, Activity a, int res) {
+		android.graphics.Bitmap shown = ((BitmapDrawable) v.getDrawable()).getBitmap();
+		android.graphics.Bitmap on = android.graphics.BitmapFactory.decodeResource(a.getResources(), res);
+		return shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2) == on.getPixel(on.getWidth() / 2, on.getHeight() / 2);
+	}
+
 	@Test
-	public void explore() throws Exception {
+	public void liveStateShowsSmokeThresholdsAlarmFaultModeAndPipe() throws Exception {
+		DeviceDetailsActivity a = openDevice("ASP102");
+		FragDeviceState s = state(a);
+		assertEquals("0.152 " + xlib().getString("IDS_UNITS_PERCENT_METRE"), text(a, R.id.smoke_readout));
+		assertEquals(0.2f, s.m_SmokeBar.m_SmokeThresholds.getValue(2), 1e-6);
+		assertEquals(2.0f, s.m_SmokeBar.m_SmokeThresholds.getValue(3), 1e-6);
+		assertEquals(0.152f, s.m_SmokeBar.getValue(), 1e-6);
+		assertEquals(AlarmLevelHandler.AlarmLevel.ACTION, s.m_CurrAlarmLevel);
+		assertFalse(s.m_HasFaults);
+		assertTrue(s.m_SmokeBar.m_DeviceActive);
+		assertEquals("Pipe 1", text(a, R.id.adr_pipe_name));
+		saveScreen(a, null, "i5_1_details_alarm");
+
+		a = openDevice("ASP101");
+		s = state(a);
+		assertEquals(AlarmLevelHandler.AlarmLevel.NONE, s.m_CurrAlarmLevel);
+		assertTrue(s.m_HasFaults);
+		assertEquals("Pipe 2", text(a, R.id.adr_pipe_name));
+		String title = ((TextView) a.findViewById(R.id.nav_bar).findViewById(R.id.nav_banner)).getText().toString();
+		assertTrue(title, title.matches("Aspirating\\s+\\[1\\]\\s+Server room"));
+
+		// Addressable: the readout is the smoke as a percent of Fire1 (0.050 of 2.000).
+		a = openDevice("ADR201");
+		assertEquals("3", text(a, R.id.smoke_readout));
+	}
+
+	@Test
+	public void commandsAfterLoginChangeTheDeviceState() throws Exception {
+		DeviceDetailsActivity a = openDevice("ASP102");
+		for (int id : new int[] {R.id.btn_reset, R.id.btn_silence, R.id.btn_disable, R.id.btn_standby})
+			assertEquals(View.VISIBLE, a.findViewById(id).getVisibility());
+		xlib().login("Operator", "1111");
+		idle(100);
+		FragDeviceState s = state(a);
+		RTOnOffTextView silenced = views(a.findViewById(R.id.detail_status), RTOnOffTextView.class).get(0);
+		assertEquals(xlib().getString("IDS_UI_OP_OFF"), silenced.m_Content.getText().toString());
+
+		command(a, R.id.btn_silence);
+		assertEquals(xlib().getString("IDS_UI_OP_ON"), silenced.m_Content.getText().toString());
+		command(a, R.id.btn_reset);
+		assertEquals(AlarmLevelHandler.AlarmLevel.NONE, s.m_CurrAlarmLevel);
+		assertEquals(xlib().getString("IDS_UI_OP_OFF"), silenced.m_Content.getText().toString());
+		command(a, R.id.btn_disable);
+		assertEquals("Isolated", xlib().getParam("ASP102.OperatingMode"));
+		assertFalse(s.m_SmokeBar.m_DeviceActive);
+		command(a, R.id.btn_standby);
+		assertEquals("Standby", xlib().getParam("ASP102.OperatingMode"));
+		assertFalse(s.m_SmokeBar.m_DeviceActive);
+		saveScreen(a, null, "i5_2_after_commands");
+
+		// A device that lists only Reset and Silence shows only those.
+		a = openDevice("ADR201");
+		assertEquals(View.VISIBLE, a.findViewById(R.id.btn_reset).getVisibility());
+		assertEquals(View.GONE, a.findViewById(R.id.btn_disable).getVisibility());
+		assertEquals(View.GONE, a.findViewById(R.id.btn_standby).getVisibility());
+	}
+
+	@Test
+	public void commandIsRefusedWithoutLogin() {
+		DeviceDetailsActivity a = openDevice("ASP102");
+		a.findViewById(R.id.btn_reset).performClick();
+		assertEquals(xlib().getString("IDS_UI_NEED_LOGIN"), ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing() ? "dialog" : null);
+		assertEquals(AlarmLevelHandler.AlarmLevel.ACTION, state(a).m_CurrAlarmLevel);
+		// Nor does the library run it without a login.
+		assertFalse(xlib().execute("ASP102", "Reset", ""));
+		assertEquals("Action", xlib().getParam("ASP102.AlarmLevel"));
+	}
+
+	@Test
+	public void viewSwitchTogglesStatusAndCameraView() {
 		DeviceDetailsActivity a = openDevice("ASP101");
+		View status = a.findViewById(R.id.device_view), camera = a.findViewById(R.id.cam_view);
+		assertEquals(View.VISIBLE, status.getVisibility());
+		assertEquals(View.GONE, camera.getVisibility());
+		a.findViewById(R.id.view_switch).performClick();
+		assertEquals(View.GONE, status.getVisibility());
+		assertEquals(View.VISIBLE, camera.getVisibility());
+		a.findViewById(R.id.view_switch).performClick();
+		assertEquals(View.VISIBLE, status.getVisibility());
+		assertEquals(View.GONE, camera.getVisibility());
+	}
+
+	@Test
+	public void faultCategoriesLightUpAndTapShowsEveryFaultUrgentMarked() throws Exception {
+		DeviceDetailsActivity a = openDevice("ASP101");
+		assertTrue(sameImage((ImageView) a.findViewById(R.id.fault_filter), a, R.drawable.fault_filter_on));
+		assertTrue(sameImage((ImageView) a.findViewById(R.id.fault_flow), a, R.drawable.fault_flow_on));
+		assertTrue(sameImage((ImageView) a.findViewById(R.id.fault_power), a, R.drawable.fault_power_off));
+
+		a.findViewById(R.id.fault_filter).performClick();
+		idle(100);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.fault_list).getVisibility());
+		List<TableRow> rows = views(a.findViewById(R.id.fault_list), TableRow.class);
+		assertEquals(2, rows.size());
+		TextView normal = (TextView) rows.get(0).getChildAt(1), urgent = (TextView) rows.get(1).getChildAt(1);
+		assertEquals("Filter service due", normal.getText().toString());
+		assertEquals("Urgent low air flow, pipe 2", urgent.getText().toString());
+		assertEquals(a.getResources().getColor(R.color.ui_major_fault), urgent.getCurrentTextColor());
+		assertNotEquals(urgent.getCurrentTextColor(), normal.getCurrentTextColor());
+		saveScreen(a, null, "i5_4_faults");
+
+		a.findViewById(R.id.fault_filter).performClick();
+		idle(100);
+		assertEquals(View.GONE, a.findViewById(R.id.fault_list).getVisibility());
+	}
+
+	@Test
+	public void notificationsListedWithTimeAndColourAndAppendedLive() throws Exception {
+		DeviceDetailsActivity a = openDevice("ASP101");
+		a.findViewById(R.id.faults_arrow_btn1).performClick();
+		idle(100);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.fault_list3).getVisibility());
+		TableLayout table = (TableLayout) a.findViewById(R.id.fault_table1);
+		List<TableRow> rows = views(table, TableRow.class);
+		assertEquals(2, rows.size());
+		String first = ((TextView) rows.get(0).getChildAt(0)).getText().toString();
+		assertTrue(first, first.matches(".*\\d.* : Filter service due"));
+		assertNotEquals(((TextView) rows.get(0).getChildAt(0)).getCurrentTextColor(),
+				((TextView) rows.get(1).getChildAt(0)).getCurrentTextColor());
+
+		// A command the device runs is noted as a new notification, appended at once.
+		xlib().login("Operator", "1111");
+		idle(100);
+		command(a, R.id.btn_silence);
+		rows = views(table, TableRow.class);
+		assertEquals(3, rows.size());
+		assertTrue(((TextView) rows.get(2).getChildAt(0)).getText().toString().endsWith("Command: Silence"));
+		saveScreen(a, null, "i5_5_notifications");
+	}
+
+	@Test
+	public void statusPanelsShowEveryControlsValue() throws Exception {
+		DeviceDetailsActivity a = openDevice("ASP101");
+		View panels = a.findViewById(R.id.detail_status);
+		assertEquals("Server room", views(panels, RTTextView.class).get(0).m_Content.getText().toString());
+		assertEquals(xlib().getString("IDS_UI_OP_OFF"), views(panels, RTOnOffTextView.class).get(0).m_Content.getText().toString());
+		assertEquals("72 %", views(panels, CircularProgressView.class).get(0).m_Text[0]);
+		OperationProgressView op = views(panels, OperationProgressView.class).get(0);
+		assertNotEquals(xlib().getString(a.getString(R.string.operation_progress_off)), op.m_Text[op.ON_OFF_DISPLAY]);
+		assertFalse(op.m_Text[op.PROGRESS].isEmpty());
+		SmokeThresholdsView thresholds = views(panels, SmokeThresholdsView.class).get(0);
+		assertEquals(0.012f, thresholds.getValue(), 1e-6);
+		assertEquals(2.0f, ((SmokeThresholds) field(thresholds, "m_SmokeThresholds")).getValue(3), 1e-6);
+		com.ralretix.ivesda.chart.FixedChartView chart = views(panels, com.ralretix.ivesda.chart.FixedChartView.class).get(0);
+		assertEquals(13, ((List<?>) field(((Object[]) field(chart, "mLines"))[0], "m_Values")).size());
+		assertEquals(0.2f, (Float) field(chart, "mUpperLimit"), 1e-6);
+		List<AirFlowView> pipes = views(panel(a, R.string.panel_air_flow), AirFlowView.class);
+		assertEquals(2, pipes.size());
+		assertEquals("98%", pipes.get(0).m_PipeFlowPercentTxt);
+		assertEquals("42.0", pipes.get(0).m_PipeFlowLitersTxt);
+		float[] limits = pipes.get(0).m_ThresholdLines.clone();
+		java.util.Arrays.sort(limits);
+		assertEquals("[50.0, 70.0, 130.0, 150.0]", java.util.Arrays.toString(limits));
+		assertFalse(pipes.get(1).m_Enabled);
+
+		a = openDevice("ADR201");
+		panels = a.findViewById(R.id.detail_status);
+		AirFlowPPView pp = views(panels, AirFlowPPView.class).get(1);
+		assertEquals("112%", pp.m_PipeFlowPercentTxt);
+		AnalyticsView an = views(panels, AnalyticsView.class).get(0);
+		assertEquals("Sector A", an.m_PipeNameTxt);
+		assertEquals("0.040 %/m", an.m_PipeFlowPercentTxt);
+	}
+
+	@Test
+	public void smokeTrendChartWithHistoryFire1ZoomPanAndLongPress() throws Exception {
+		DeviceDetailsActivity a = openDevice("ASP101");
+		panel(a, R.string.panel_smoke_trend).performClick();
+		Intent i = shadowOf(a).peekNextStartedActivity();
+		assertEquals("smoke", i.getStringExtra("type"));
+		assertEquals("ASP101", i.getStringExtra("DeviceSerial"));
+		Activity charts = follow(a);
 		idle(500);
-		saveScreen(a, null, "i5_details");
-		DeviceDetailsActivity b = openDevice("ADR201");
+		ZoomableChartView chart = (ZoomableChartView) charts.findViewById(R.id.chart);
+		assertEquals(13, ((List<?>) field(((Object[]) field(chart, "mLines"))[0], "m_Values")).size());
+		assertEquals(0.2f, (Float) field(chart, "mUpperLimit"), 1e-6);
+		saveScreen(charts, null, "i5_7_smoke_trend");
+
+		long span = (Long) field(chart, "m_VisibleTimeSpanInSec");
+		float x = chart.getWidth() / 2f, y = chart.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		// Double tap zooms in.
+		for (int k = 0; k < 2; k++) {
+			chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+			chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+			t += 100;
+		}
+		idle(400);
+		assertTrue((Long) field(chart, "m_VisibleTimeSpanInSec") < span);
+		// A drag to the right pans to earlier times.
+		t = SystemClock.uptimeMillis();
+		chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x + 200, y, 0));
+		chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x + 200, y, 0));
+		assertTrue((Long) field(chart, "m_VisibleMaxTimeOffsetInSec") > 0);
+		// A long press shows the value under the finger.
+		t = SystemClock.uptimeMillis();
+		chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		idle(1000);
+		assertTrue((Boolean) field(chart, "m_ShowCurrValue"));
+		assertTrue((String) field(chart, "m_CurrValueText"), ((String) field(chart, "m_CurrValueText")).matches("0\\.0\\d+"));
+	}
+
+	@Test
+	public void airFlowChartPerPipeWithLimits() throws Exception {
+		DeviceDetailsActivity a = openDevice("ASP101");
+		panel(a, R.string.panel_air_flow).performClick();
+		Intent i = shadowOf(a).peekNextStartedActivity();
+		assertEquals("airflow", i.getStringExtra("type"));
+		assertEquals(2, i.getIntExtra("PipeNumber", 0));
+		assertTrue(i.getBooleanExtra("CommonThresholds", false));
+		Activity charts = follow(a);
 		idle(500);
-		saveScreen(b, null, "i5_details_adr");
-		assertTrue(a != null);
+		AirflowZoomableChartView chart = (AirflowZoomableChartView) charts.findViewById(R.id.chart);
+		Object[] lines = (Object[]) field(chart, "mLines");
+		assertEquals(2, lines.length);
+		for (Object line : lines) {
+			assertEquals(13, ((List<?>) field(line, "m_Values")).size());
+			assertEquals(150f, (Float) field(line, "mUpperLimit"), 1e-6);
+			assertEquals("UrgentLow", field(line, "mLowerLimitKey"));
+		}
+		saveScreen(charts, null, "i5_7_air_flow");
+	}
+
+	@Test
+	public void backAndLeftNavSaveNotificationCountersAndClose() {
+		DeviceDetailsActivity a = openDevice("ASP101");
+		a.findViewById(R.id.faults_arrow_btn1).performClick();
+		idle(100);
+		((ViewGroup) a.findViewById(R.id.nav_left)).getChildAt(0).performClick();
+		assertTrue(a.isFinishing());
+		DeviceInfo saved = null;
+		for (DeviceInfo d : NetworkGridAdapter.deviecInfo)
+			if (d.getSerialNo().equals("ASP101")) saved = d;
+		assertNotNull(saved);
+		assertEquals(2, saved.getPreviousCount());
+
+		a = openDevice("ASP102");
+		a.onBackPressed();
+		assertTrue(a.isFinishing());
 	}
 }
