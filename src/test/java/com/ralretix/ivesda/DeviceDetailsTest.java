@@ -56,6 +56,16 @@ public class DeviceDetailsTest extends AppTestBase {
 		throw new AssertionError("no tile " + serial);
 	}
 
+	/**
+	 * Saves a picture of the chart screen. Robolectric's TabHost shadow adds the tab indicator to
+	 * the TabHost itself, over the tab content, so it is hidden for the picture.
+	 */
+	private static void saveChartScreen(Activity charts, String name) throws Exception {
+		ViewGroup host = (ViewGroup) charts.findViewById(android.R.id.tabhost);
+		host.getChildAt(host.getChildCount() - 1).setVisibility(View.GONE);
+		saveScreen(charts, null, name);
+	}
+
 	private XlibIfc xlib() {
 		return app().getXlib();
 	}
@@ -290,7 +300,7 @@ public class DeviceDetailsTest extends AppTestBase {
 		ZoomableChartView chart = (ZoomableChartView) charts.findViewById(R.id.chart);
 		assertEquals(13, ((List<?>) field(((Object[]) field(chart, "mLines"))[0], "m_Values")).size());
 		assertEquals(0.2f, (Float) field(chart, "mUpperLimit"), 1e-6);
-		saveScreen(charts, null, "i5_7_smoke_trend");
+		saveChartScreen(charts, "i5_7_smoke_trend");
 
 		long span = (Long) field(chart, "m_VisibleTimeSpanInSec");
 		float x = chart.getWidth() / 2f, y = chart.getHeight() / 2f;
@@ -335,7 +345,7 @@ public class DeviceDetailsTest extends AppTestBase {
 			assertEquals(150f, (Float) field(line, "mUpperLimit"), 1e-6);
 			assertEquals("UrgentLow", field(line, "mLowerLimitKey"));
 		}
-		saveScreen(charts, null, "i5_7_air_flow");
+		saveChartScreen(charts, "i5_7_air_flow");
 	}
 
 	@Test
