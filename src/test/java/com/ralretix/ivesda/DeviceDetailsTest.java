@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 
 import com.ralretix.avanti.XlibIfc;
 import com.ralretix.ivesda.chart.AirflowZoomableChartView;
+import com.ralretix.ivesda.chart.FixedChartView;
 import com.ralretix.ivesda.chart.ZoomableChartView;
 
 import org.junit.Test;
@@ -25,13 +28,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,8 +120,8 @@ public class DeviceDetailsTest extends AppTestBase {
 	}
 
 	private static boolean sameImage(ImageView v, Activity a, int res) {
-		android.graphics.Bitmap shown = ((BitmapDrawable) v.getDrawable()).getBitmap();
-		android.graphics.Bitmap on = android.graphics.BitmapFactory.decodeResource(a.getResources(), res);
+		Bitmap shown = ((BitmapDrawable) v.getDrawable()).getBitmap();
+		Bitmap on = BitmapFactory.decodeResource(a.getResources(), res);
 		return shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2) == on.getPixel(on.getWidth() / 2, on.getHeight() / 2);
 	}
 
@@ -185,7 +188,7 @@ public class DeviceDetailsTest extends AppTestBase {
 		DeviceDetailsActivity a = openDevice("ASP102");
 		a.findViewById(R.id.btn_reset).performClick();
 		assertEquals(xlib().getString("IDS_UI_NEED_LOGIN"), ShadowToast.getTextOfLatestToast());
-		assertNull(ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing() ? "dialog" : null);
+		assertFalse("no confirmation", ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(AlarmLevelHandler.AlarmLevel.ACTION, state(a).m_CurrAlarmLevel);
 		// Nor does the library run it without a login.
 		assertFalse(xlib().execute("ASP102", "Reset", ""));
@@ -267,7 +270,7 @@ public class DeviceDetailsTest extends AppTestBase {
 		SmokeThresholdsView thresholds = views(panels, SmokeThresholdsView.class).get(0);
 		assertEquals(0.012f, thresholds.getValue(), 1e-6);
 		assertEquals(2.0f, ((SmokeThresholds) field(thresholds, "m_SmokeThresholds")).getValue(3), 1e-6);
-		com.ralretix.ivesda.chart.FixedChartView chart = views(panels, com.ralretix.ivesda.chart.FixedChartView.class).get(0);
+		FixedChartView chart = views(panels, FixedChartView.class).get(0);
 		assertEquals(13, ((List<?>) field(((Object[]) field(chart, "mLines"))[0], "m_Values")).size());
 		assertEquals(0.2f, (Float) field(chart, "mUpperLimit"), 1e-6);
 		List<AirFlowView> pipes = views(panel(a, R.string.panel_air_flow), AirFlowView.class);
@@ -275,8 +278,8 @@ public class DeviceDetailsTest extends AppTestBase {
 		assertEquals("98%", pipes.get(0).m_PipeFlowPercentTxt);
 		assertEquals("42.0", pipes.get(0).m_PipeFlowLitersTxt);
 		float[] limits = pipes.get(0).m_ThresholdLines.clone();
-		java.util.Arrays.sort(limits);
-		assertEquals("[50.0, 70.0, 130.0, 150.0]", java.util.Arrays.toString(limits));
+		Arrays.sort(limits);
+		assertEquals("[50.0, 70.0, 130.0, 150.0]", Arrays.toString(limits));
 		assertFalse(pipes.get(1).m_Enabled);
 
 		a = openDevice("ADR201");
