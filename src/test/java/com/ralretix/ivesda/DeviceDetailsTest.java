@@ -261,6 +261,7 @@ public class DeviceDetailsTest extends AppTestBase {
 	public void statusPanelsShowEveryControlsValue() throws Exception {
 		DeviceDetailsActivity a = openDevice("ASP101");
 		View panels = a.findViewById(R.id.detail_status);
+		assertEquals("Aspirating detector", views(panels, RTStaticTextView.class).get(0).getText().toString());
 		assertEquals("Server room", views(panels, RTTextView.class).get(0).m_Content.getText().toString());
 		assertEquals(xlib().getString("IDS_UI_OP_OFF"), views(panels, RTOnOffTextView.class).get(0).m_Content.getText().toString());
 		assertEquals("72 %", views(panels, CircularProgressView.class).get(0).m_Text[0]);
