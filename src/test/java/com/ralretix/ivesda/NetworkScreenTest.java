@@ -149,7 +149,7 @@ public class NetworkScreenTest extends AppTestBase {
 		assertFalse(shown(asp101, R.id.alarm_icon));
 		assertTrue(shown(asp102, R.id.alarm_icon));
 		assertFalse(shown(asp102, R.id.fault_count));
-		assertFalse(shown(asp101, R.id.inotification_fault));
+		assertFalse(shown(asp102, R.id.inotification_fault));
 
 		// An enabled device has no isolated/standby frame; the lost one is greyed.
 		assertArrayEquals(new int[] { NONE, NONE }, colours(asp101));
