@@ -104,6 +104,10 @@ struct Node {
     std::string deviceType;                   // device-type label, e.g. "Addressable"
 };
 
+// Maps a key the app built from translated texts to the key network.txt declares (RTRelays puts
+// the loaded language's IDS_UI_RELAY_* texts into relay keys), or the key itself. Set by xifc_edit.cpp.
+inline std::string (*g_declaredKey)(const std::string& key) = nullptr;
+
 struct Network {
     std::string path;                         // file it was read from
     std::string address;                      // network address (IPv4 text)
@@ -119,6 +123,7 @@ struct Network {
 
     Node* find(const std::string& key) {
         auto it = nodes.find(key);
+        if (it == nodes.end() && g_declaredKey) it = nodes.find(g_declaredKey(key));
         return it == nodes.end() ? nullptr : &it->second;
     }
     Node* findParam(const std::string& key) {

@@ -40,20 +40,6 @@ XIFC_FN(jboolean, execute)(JNIEnv*, jobject, jstring /*deviceKey*/, jstring /*co
     return JNI_FALSE;
 }
 
-// ---- issue 6: setParam and transactions -------------------------------------------------------
-
-// TODO(issue 6): change the value (true only when it changed).
-XIFC_FN(jboolean, setParam)(JNIEnv*, jobject, jstring /*key*/, jstring /*value*/) { return JNI_FALSE; }
-
-// TODO(issue 6)
-XIFC_FN(jboolean, beginTransaction)(JNIEnv*, jobject) { return JNI_FALSE; }
-
-// TODO(issue 6): fire onCommitProgress 2,3…,4,5…,6,7|8 (or 0 when nothing to commit).
-XIFC_FN(void, commitTransaction)(JNIEnv*, jobject) {}
-
-// TODO(issue 6)
-XIFC_FN(jboolean, cancelTransaction)(JNIEnv*, jobject) { return JNI_FALSE; }
-
 // ---- issue 7: event log -----------------------------------------------------------------------
 
 // TODO(issue 7): "id=name|id=name".

@@ -171,6 +171,7 @@ public class AirFlowEditView extends LinearLayout implements SubscribingView {
         int LastPipe = Integer.parseInt(StartupData[1]);
         assert (FirstPipe > 0);
         assert(LastPipe > FirstPipe);
+		m_DataSource = DS;
 		setOrientation(HORIZONTAL);
 		LayoutParams childlayout = new LayoutParams(0, LayoutParams.MATCH_PARENT,1.0f);
         for(int c = FirstPipe;c <= LastPipe;++c) {
@@ -187,6 +188,7 @@ public class AirFlowEditView extends LinearLayout implements SubscribingView {
         }
 		// The threshold editor is added last, so it is always the final child.
 		childlayout.weight = 0.0f;
+		m_ThresholdEdit.setStartupData(StartupData, DS);
 		DS.addSubscriber(m_ThresholdEdit.getSubscriber());
 		addView(m_ThresholdEdit,childlayout);
     }

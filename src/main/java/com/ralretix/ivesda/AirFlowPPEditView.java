@@ -187,6 +187,7 @@ public class AirFlowPPEditView extends LinearLayout implements SubscribingView {
         int LastPipe = Integer.parseInt(StartupData[1]);
         assert (FirstPipe > 0);
         assert(LastPipe > FirstPipe);
+        m_DataSource = DS;
         setOrientation(HORIZONTAL);
         LayoutParams childlayout = new LayoutParams(0, LayoutParams.MATCH_PARENT,1.0f);
         for(int c = FirstPipe;c <= LastPipe;++c) {

@@ -98,7 +98,7 @@ class AirFlowThresholdEdit extends View implements SubscribingView, XDataConsume
 		
 		// From here on getKeys and onData use this array instead of the field's initial one.
 		SUBS_KEYS = new String[] {  "UrgentHigh", "MinorHigh", 
-				 					"UrgentLow", "MinorLow" };
+				 					"MinorLow", "UrgentLow" };
 	}
 	
 	@Override 

@@ -247,7 +247,7 @@ public class DeviceEditActivity extends BaseDataAccessingActivity implements
     XDataSource dBase = getDataSource();
     XlibIfc xlib = dBase.getXLib();
     xlib.cancelTransaction();
-    beginCommit();
+    xlib.beginTransaction();
     startCommit(false);
   }
 

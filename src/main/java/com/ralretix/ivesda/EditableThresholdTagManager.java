@@ -28,7 +28,7 @@ class EditableThresholdTagManager extends ThresholdTagManager {
     protected Owner m_Owner;
 
     public EditableThresholdTagManager(int NumTags, Owner owner) {
-        super(NumTags);
+        super(((android.view.View) owner).getContext(), NumTags);
         this.m_Owner = owner;
     }
 
