@@ -268,6 +268,21 @@ public class DeviceEditTest extends AppTestBase {
 	}
 
 	@Test
+	public void relayKeysFollowTheLoadedLanguage() {
+		android.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("language", "Deutsch").commit();
+		app().start();
+		DeviceEditActivity edit = openEdit();
+		pickCategory(edit, 4);
+		List<RTCheckBox> relays = controls(edit, RTCheckBox.class);
+		assertFalse(relays.get(0).<CheckBox>findViewById(R.id.checkbox).isChecked());
+		assertTrue(relays.get(2).<CheckBox>findViewById(R.id.checkbox).isChecked());
+		relays.get(0).<CheckBox>findViewById(R.id.checkbox).performClick();
+		navButton(edit, FragNavBar.NavType.NAV_RIGHT).performClick();
+		idle(0);
+		assertEquals("1", xlib().getParam("ASP101.Relays.1.IDS_UI_RELAY_ALERT"));
+	}
+
+	@Test
 	public void valueOutOfLimitsIsRefusedAndTheDeviceValueShownAgain() {
 		DeviceEditActivity edit = openEdit();
 		EditText delay = textEdit(edit, 1);
@@ -314,7 +329,7 @@ public class DeviceEditTest extends AppTestBase {
 	}
 
 	@Test
-	public void commitPaneCancelAndRetry() {
+	public void commitPaneCancelReturnsToEditingInANewTransaction() {
 		DeviceEditActivity edit = openEdit();
 		EditText location = textEdit(edit, 0);
 		location.setText("Lab 4");
