@@ -238,6 +238,8 @@ public class DeviceEditTest extends AppTestBase {
 		saveScreen(edit, null, "edit_5_air_flow_per_pipe");
 		AirFlowThresholdPPEdit pipe1Limits = perPipe.m_ThresholdEdit.get(0);
 		drag(pipe1Limits, pipe1Limits.m_TagManager.getTags()[AirFlowThresholdEdit.URGENT_HIGH], -30);
+		AirFlowPPView pipe1 = (AirFlowPPView) perPipe.getChildAt(0);
+		tapPipe(perPipe, pipe1, pipe1.getTopCircleRect());
 
 		pickCategory(edit, 5);
 		controls(edit, TimePicker.class).get(0).setCurrentHour(9);
@@ -258,6 +260,7 @@ public class DeviceEditTest extends AppTestBase {
 		assertTrue(param("ASP101.UrgentLow") < 70);
 		assertEquals(85, param("ASP101.MinorLow"), 0);
 		assertEquals("0", xlib().getParam("ASP101.Pipes.2.PipeActive"));
+		assertEquals("0", xlib().getParam("ASP101.Pipes.1.PipeActive"));
 		assertTrue(param("ASP101.Pipes.1.UrgentHigh") > 130);
 		assertEquals(130, param("ASP101.Pipes.2.UrgentHigh"), 0);
 		assertEquals("32400", xlib().getParam("ASP101.Clock.DayStart"));
