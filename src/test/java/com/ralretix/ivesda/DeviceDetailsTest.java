@@ -276,12 +276,12 @@ public class DeviceDetailsTest extends AppTestBase {
 		assertEquals(0.2f, (Float) field(chart, "mUpperLimit"), 1e-6);
 		List<AirFlowView> pipes = views(panel(a, R.string.panel_air_flow), AirFlowView.class);
 		assertEquals(2, pipes.size());
-		assertEquals("98%", pipes.get(0).m_PipeFlowPercentTxt);
-		assertEquals("42.0", pipes.get(0).m_PipeFlowLitersTxt);
+		assertEquals("102%", pipes.get(0).m_PipeFlowPercentTxt);
+		assertEquals("32.5", pipes.get(0).m_PipeFlowLitersTxt);
 		float[] limits = pipes.get(0).m_ThresholdLines.clone();
 		Arrays.sort(limits);
-		assertEquals("[50.0, 70.0, 130.0, 150.0]", Arrays.toString(limits));
-		assertFalse(pipes.get(1).m_Enabled);
+		assertEquals("[70.0, 85.0, 115.0, 130.0]", Arrays.toString(limits));
+		assertTrue(pipes.get(1).m_Enabled);
 
 		a = openDevice("ADR201");
 		panels = a.findViewById(R.id.detail_status);
@@ -346,7 +346,7 @@ public class DeviceDetailsTest extends AppTestBase {
 		assertEquals(2, lines.length);
 		for (Object line : lines) {
 			assertEquals(13, ((List<?>) field(line, "m_Values")).size());
-			assertEquals(150f, (Float) field(line, "mUpperLimit"), 1e-6);
+			assertEquals(130f, (Float) field(line, "mUpperLimit"), 1e-6);
 			assertEquals("UrgentLow", field(line, "mLowerLimitKey"));
 		}
 		saveChartScreen(charts, "i5_7_air_flow");
