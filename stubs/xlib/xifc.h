@@ -208,6 +208,11 @@ void loadConnections();                 // reads <dir>/xlib_data/connections.txt
 bool saveConnections();                 // writes it back
 std::string connectionsFile();
 
+// Defined in xifc_eventlog.cpp: appends an entry (now) to a device's event log; device "" = every
+// device. category is a category name of the device's @eventcats (Alarm, Fault, Access, Command,
+// Config). It fires onParamChange of <device>.EventLogSequenceNumber when subscribed.
+void addEvent(const std::string& device, const std::string& category, const std::string& text);
+
 // ---- JNI string conversion (real UTF-8 <-> UTF-16, no modified UTF-8) -------------------------
 inline std::string toUtf8(JNIEnv* env, jstring s, bool* isNull = nullptr) {
     if (isNull) *isNull = (s == nullptr);

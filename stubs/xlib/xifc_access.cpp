@@ -38,10 +38,12 @@ XIFC_FN(jboolean, login)(JNIEnv* env, jobject, jstring juser, jstring jpin) {
     }
     changeParam(env, "User", user);
     changeParam(env, "CurrentAccessLevel", level);
+    addEvent("", "Access", "Login: " + user);
     return JNI_TRUE;
 }
 
 XIFC_FN(jboolean, logout)(JNIEnv* env, jobject) {
+    addEvent("", "Access", "Logout: " + param("User"));
     changeParam(env, "User", "");
     changeParam(env, "CurrentAccessLevel", "0");
     return JNI_TRUE;

@@ -54,47 +54,6 @@ XIFC_FN(void, commitTransaction)(JNIEnv*, jobject) {}
 // TODO(issue 6)
 XIFC_FN(jboolean, cancelTransaction)(JNIEnv*, jobject) { return JNI_FALSE; }
 
-// ---- issue 7: event log -----------------------------------------------------------------------
-
-// TODO(issue 7): "id=name|id=name".
-XIFC_FN(jstring, getEventLogCategories)(JNIEnv* env, jobject, jstring /*deviceKey*/) {
-    return toJava(env, "");
-}
-
-// TODO(issue 7): "" = request not started.
-XIFC_FN(jstring, requestEventLogByDate)(JNIEnv* env, jobject, jstring /*deviceKey*/,
-                                        jintArray /*categories*/, jint /*date1*/, jint /*date2*/) {
-    return toJava(env, "");
-}
-
-// TODO(issue 7): "" = request not started; events then onLogRecieve…, onLogStatus(2).
-XIFC_FN(jstring, requestEventLogByEventCount)(JNIEnv* env, jobject, jstring /*deviceKey*/,
-                                              jintArray /*categories*/, jint /*count*/,
-                                              jint /*startSeq*/, jint /*unused*/,
-                                              jboolean /*latestAnchored*/) {
-    return toJava(env, "");
-}
-
-// TODO(issue 7): "" = request not started.
-XIFC_FN(jstring, requestEventLogQuickPick)(JNIEnv* env, jobject, jstring /*deviceKey*/,
-                                           jintArray /*categories*/, jint /*seconds*/) {
-    return toJava(env, "");
-}
-
-// TODO(issue 7)
-XIFC_FN(jboolean, cancelEventLogRequest)(JNIEnv*, jobject, jstring /*requestId*/) { return JNI_FALSE; }
-
-// TODO(issue 7): "name,size|name,size"; called on a worker thread.
-XIFC_FN(jstring, listSavedEventLogs)(JNIEnv* env, jobject) { return toJava(env, ""); }
-
-// TODO(issue 7): (device key, file name).
-XIFC_FN(jboolean, saveEventLog)(JNIEnv*, jobject, jstring /*deviceKey*/, jstring /*fileName*/) {
-    return JNI_FALSE;
-}
-
-// TODO(issue 7)
-XIFC_FN(jboolean, deleteSavedEventLog)(JNIEnv*, jobject, jstring /*name*/) { return JNI_FALSE; }
-
 // ---- declared in XlibIfc but called nowhere in the app ----------------------------------------
 
 XIFC_FN(jboolean, discover)(JNIEnv*, jobject) { return JNI_FALSE; }
@@ -106,3 +65,7 @@ XIFC_FN(jboolean, deleteDevice)(JNIEnv*, jobject, jstring) { return JNI_FALSE; }
 XIFC_FN(jboolean, refreshParam)(JNIEnv*, jobject, jstring) { return JNI_FALSE; }
 
 XIFC_FN(jboolean, sendParam)(JNIEnv*, jobject, jstring) { return JNI_FALSE; }
+
+XIFC_FN(jboolean, cancelEventLogRequest)(JNIEnv*, jobject, jstring /*requestId*/) { return JNI_FALSE; }
+
+XIFC_FN(jboolean, deleteSavedEventLog)(JNIEnv*, jobject, jstring /*name*/) { return JNI_FALSE; }

@@ -56,6 +56,7 @@ public class ActivityCharts extends BaseDataAccessingActivity implements FragNav
         }else if(getIntent().getExtras().getString("type").equalsIgnoreCase("eventlog")) {
 
             m_TabHost.addTab(setIndicator(getLabel(EVENT_LOG), R.id.tab_3,"eventlog"));
+            m_TabHost.addTab(setIndicator(getLabel(getString(R.string.eventlog_search)), R.id.tab_1,"eventfilter"));
             m_TabHost.getTabWidget().setDividerDrawable(null);
             m_TabHost.setOnTabChangedListener(this);
             m_TabHost.setCurrentTab(0);
@@ -130,6 +131,9 @@ public class ActivityCharts extends BaseDataAccessingActivity implements FragNav
         else if(tabId.contentEquals("eventlog")) {
             showTab("eventlog", R.id.tab_3);
         }
+        else if(tabId.contentEquals("eventfilter")) {
+            showTab("eventfilter", R.id.tab_1);
+        }
     }
 
     /**
@@ -152,10 +156,13 @@ public class ActivityCharts extends BaseDataAccessingActivity implements FragNav
             else if (tabId == "airflow") {
                 frag = new FragAirFlow();
             }
+            else if (tabId == "eventfilter") {
+                frag = new FragEventLog();
+            }
             else {
                 frag = new FragEventLog.SearchFragment();
             }
-            fm.beginTransaction().replace(placeholder, frag,tabId).commit();
+            fm.beginTransaction().replace(placeholder, frag,tabId).commitNow();
         }
     }
 

@@ -111,7 +111,14 @@ public class FragEventLog extends Fragment implements TabHost.OnTabChangeListene
                 // tab tag finds the visible filter fragment. Every tab class must implement Data
                 // for this cast.
                 Data f = (Data)getChildFragmentManager().findFragmentByTag(m_TabHost.getCurrentTabTag());
-                s.setArguments(f.getBundle());
+                Bundle b = f.getBundle();
+                ArrayList<Integer> cats = new ArrayList<>();
+                LinearLayout boxes = (LinearLayout) getView().findViewById(R.id.categories);
+                for (int i = 0; i < boxes.getChildCount(); i++) {
+                    if (((CheckBox) boxes.getChildAt(i)).isChecked()) cats.add((Integer) boxes.getChildAt(i).getTag());
+                }
+                b.putIntegerArrayList("categories", cats);
+                s.setArguments(b);
                 // Results replace the content area and go on the back stack, so Back returns to
                 // the filter criteria.
                 getChildFragmentManager().beginTransaction().
@@ -172,7 +179,7 @@ public class FragEventLog extends Fragment implements TabHost.OnTabChangeListene
         FragNavBar navBar = (FragNavBar) ((FragNavBar) 
                 this.getActivity().getSupportFragmentManager().findFragmentById(R.id.nav_bar));
         Button save = (Button)navBar.getButton(1);
-        save.setVisibility(View.INVISIBLE);
+        save.setVisibility(isShow ? View.VISIBLE : View.INVISIBLE);
         
         save.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -363,8 +370,15 @@ public class FragEventLog extends Fragment implements TabHost.OnTabChangeListene
             
             List<Integer> categories = new ArrayList<>();
             
-            // The first load asks with an empty category array.
-            requestLastEvents(ViewUtils.toIntArray(categories));
+            // Without arguments (the event-log tab) the first load asks with an empty category
+            // array; FragEventLog's search hands on the chosen filter and categories.
+            Bundle args = getArguments();
+            if (args != null) {
+                requestEventsWithFilter((Data.FilterType) args.getSerializable("filterType"), args,
+                        ViewUtils.toIntArray(args.getIntegerArrayList("categories")));
+            } else {
+                requestLastEvents(ViewUtils.toIntArray(categories));
+            }
         }
         
         public void requestEventsWithFilter(Data.FilterType filterType, Bundle params, final int[] categories) {
@@ -480,8 +494,9 @@ public class FragEventLog extends Fragment implements TabHost.OnTabChangeListene
             // triggering a request.
             if ((firstVisibleItem + visibleItemCount == totalItemCount) && (totalItemCount != 0)) {
                 // No new page is requested while a request is outstanding, which prevents
-                // duplicate requests during one scroll.
-                if (m_RequestOutstanding == false) {
+                // duplicate requests during one scroll. A filtered search (with arguments) pages
+                // nothing, since the next pages ask without its filter.
+                if (m_RequestOutstanding == false && getArguments() == null) {
                     // Paging goes backwards one below the last sequence number, e.g. after 251 it
                     // asks from 250, and it stops once sequence 1 has arrived.
                     if (m_LastEventSeqId != 1) {
@@ -674,10 +689,11 @@ public class FragEventLog extends Fragment implements TabHost.OnTabChangeListene
                 EditText to_date   =   (EditText)ViewUtils.findViewById(toLayout, R.id.etxt_date);
                 EditText to_time   = (EditText)ViewUtils.findViewById(toTimeLayout, R.id.etxt_time);
                 
-                b.putString ("from_date", ViewUtils.getText(from_date));
-                b.putString ("to_date", ViewUtils.getText(to_date));
-                b.putString ("from_time", ViewUtils.getText(from_time));
-                b.putString ("to_time", ViewUtils.getText(to_time));
+                // Read as epoch seconds in GMT, the zone the result list shows times in.
+                SimpleDateFormat f = new SimpleDateFormat("d/M/yyyy HH:mm");
+                f.setTimeZone(TimeZone.getTimeZone("GMT"));
+                b.putInt ("StartTime", (int) (f.parse(ViewUtils.getText(from_date) + " " + ViewUtils.getText(from_time)).getTime() / 1000));
+                b.putInt ("EndDate", (int) (f.parse(ViewUtils.getText(to_date) + " " + ViewUtils.getText(to_time)).getTime() / 1000));
                 
             } catch (Exception e) {
                 e.printStackTrace();
