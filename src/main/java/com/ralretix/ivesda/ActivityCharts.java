@@ -145,7 +145,7 @@ public class ActivityCharts extends BaseDataAccessingActivity implements FragNav
         FragmentManager fm = getSupportFragmentManager();
 
         // After recreation the fragment manager restores the tagged fragment, so a new one is
-        // built only when none exists.
+        // built only when none exists (committed now, so a second call before it would run finds it).
         if(fm.findFragmentByTag(tabId) == null) {
 
             // Compared by reference. Every caller passes one of these literals, which share the

@@ -2,6 +2,7 @@ package com.ralretix.ivesda;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,17 +63,18 @@ public class EventLogTest extends AppTestBase {
 		return out;
 	}
 
-	/** Opens the filter tab and returns FragEventLog's view. */
-	private static View filterTab(Activity charts) {
+	/** Opens the filter tab of ActivityCharts, chooses FragEventLog's tab (0 quick pick, 1 by date, 2 by count). */
+	private static View criteria(Activity charts, int tab) {
 		((TabHost) charts.findViewById(android.R.id.tabhost)).setCurrentTabByTag("eventfilter");
 		idle(0);
-		return charts.findViewById(R.id.tab_1);
-	}
-
-	/** Chooses the filter tab (0 quick pick, 1 by date, 2 by count), ticks categories, searches. */
-	private static View search(View filter, int tab, String... categories) {
+		View filter = charts.findViewById(R.id.tab_1);
 		((TabHost) filter.findViewById(android.R.id.tabhost)).setCurrentTab(tab);
 		idle(0);
+		return filter;
+	}
+
+	/** Ticks the named categories and searches; returns the results' container. */
+	private static View search(View filter, String... categories) {
 		ViewGroup boxes = (ViewGroup) filter.findViewById(R.id.categories);
 		for (int i = 0; i < boxes.getChildCount(); i++)
 			for (String c : categories)
@@ -80,6 +82,21 @@ public class EventLogTest extends AppTestBase {
 		filter.findViewById(R.id.search).performClick();
 		idle(0);
 		return filter.findViewById(R.id.content);
+	}
+
+	private static Button saveButton(Activity charts) {
+		return (Button) ((FragNavBar) ((FragmentActivity) charts).getSupportFragmentManager().findFragmentById(R.id.nav_bar)).getButton(1);
+	}
+
+	/** Clicks Save; returns the alert that tells the file name. */
+	private static AlertDialog save(Activity charts) {
+		saveButton(charts).performClick();
+		idle(0);
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	private static String text(Dialog d, int id) {
+		return ((TextView) d.findViewById(id)).getText().toString();
 	}
 
 	private static String gmt(String pattern, long secondsAgo) {
@@ -120,83 +137,73 @@ public class EventLogTest extends AppTestBase {
 	@Test
 	public void quickPickAndCategoriesFilterTheSearch() {
 		Activity charts = openEventLog("ASP101");
-		View filter = filterTab(charts);
+		View filter = criteria(charts, 0);
 		((RadioGroup) ((ViewGroup) filter.findViewById(R.id.realtabcontent)).findViewById(1).getParent()).check(1);
-		View result = search(filter, 0);
-		assertEquals(3, column(result, R.id.seq_number).size());
+		View result = search(filter);
+		assertEquals(List.of("Filter service due", "Logout: Operator", "Login: Operator"), column(result, R.id.message));
 
 		charts.onBackPressed();
 		charts = openEventLog("ASP101");
-		filter = filterTab(charts);
-		result = search(filter, 0, "Access");
+		result = search(criteria(charts, 0), "Access");
 		assertEquals(14, column(result, R.id.seq_number).size());
 		for (String m : column(result, R.id.message)) assertTrue(m, m.startsWith("Log"));
 	}
 
 	@Test
-	public void byDateFindsTheEntriesOfTheRangeAndByCountTheNewest() {
+	public void byDateFindsTheEntriesOfTheRange() {
 		Activity charts = openEventLog("ASP101");
-		View filter = filterTab(charts);
-		((TabHost) filter.findViewById(android.R.id.tabhost)).setCurrentTab(1);
-		idle(0);
+		View filter = criteria(charts, 1);
 		setDate(filter, R.id.from_date_edit, gmt("d/M/yyyy", 10 * 86400), gmt("HH:mm", 10 * 86400));
 		setDate(filter, R.id.to_date_edit, gmt("d/M/yyyy", 3 * 86400), gmt("HH:mm", 3 * 86400));
-		View result = search(filter, 1);
+		View result = search(filter);
 		assertEquals(List.of("Silence", "Aspirator speed changed to 3"), column(result, R.id.message));
 	}
 
 	@Test
 	public void filterMatchingNothingShowsNoEntries() {
 		Activity charts = openEventLog("ASP101");
-		View filter = filterTab(charts);
-		((TabHost) filter.findViewById(android.R.id.tabhost)).setCurrentTab(1);
-		idle(0);
+		View filter = criteria(charts, 1);
 		setDate(filter, R.id.from_date_edit, "1/1/2001", "00:00");
 		setDate(filter, R.id.to_date_edit, "31/12/2001", "23:59");
-		View result = search(filter, 1);
-		assertEquals(0, column(result, R.id.seq_number).size());
+		assertEquals(0, column(search(filter), R.id.seq_number).size());
 	}
 
 	@Test
-	public void saveWritesTheLogAndViewLogsListsIt() throws Exception {
+	public void saveAfterSearchTellsTheFileAndViewLogsOpensTheSavedLogs() {
 		Activity charts = openEventLog("ASP101");
-		View filter = filterTab(charts);
-		search(filter, 2);
-		Button save = (Button) ((FragNavBar) ((FragmentActivity) charts).getSupportFragmentManager().findFragmentById(R.id.nav_bar)).getButton(1);
-		assertEquals(View.VISIBLE, save.getVisibility());
-		assertEquals("Save", save.getText().toString());
-		save.performClick();
-		idle(0);
-		AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
-		String message = ((TextView) alert.findViewById(android.R.id.message)).getText().toString();
-		assertTrue(message, message.matches("Event log saved to \\d{8}_\\d{4}\\.txt"));
+		assertEquals(View.GONE, saveButton(charts).getVisibility());
+		View filter = criteria(charts, 2);
+		((EditText) filter.findViewById(R.id.count)).setText("5");
+		assertEquals(List.of("56", "55", "54", "53", "52"), column(search(filter), R.id.seq_number));
+		assertEquals(View.VISIBLE, saveButton(charts).getVisibility());
+		assertEquals("Save", saveButton(charts).getText().toString());
+
+		AlertDialog alert = save(charts);
+		assertTrue(text(alert, android.R.id.message).matches("Event log saved to \\d{8}_\\d{4}\\.txt"));
 		alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		idle(0);
-		Activity logs = follow(charts);
-		assertTrue(logs instanceof LogHistoryActivity);
+		assertTrue(follow(charts) instanceof LogHistoryActivity);
 	}
 
 	@Test
-	public void savedLogsListNameAndSize() throws Exception {
-		Activity charts = openEventLog("ADR201");
-		search(filterTab(charts), 0);
-		((FragNavBar) ((FragmentActivity) charts).getSupportFragmentManager().findFragmentById(R.id.nav_bar)).getButton(1).performClick();
-		idle(0);
-		AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
-		String name = ((TextView) alert.findViewById(android.R.id.message)).getText().toString().replace("Event log saved to ", "");
+	public void savedLogsListEachWithNameAndSize() throws Exception {
+		app().getXlib().saveEventLog("ADR202", "0_earlier.txt");
+		Activity charts = openEventLog("ASP101");
+		search(criteria(charts, 0));
+		AlertDialog alert = save(charts);
 		alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		idle(0);
 		Activity logs = follow(charts);
-		org.robolectric.shadows.ShadowLooper.idleMainLooper();
-		for (int i = 0; i < 50 && logs.findViewById(R.id.ll_loading).getVisibility() == View.VISIBLE; i++) {
+		for (int i = 0; i < 100 && logs.findViewById(R.id.ll_loading).getVisibility() == View.VISIBLE; i++) {
 			Thread.sleep(20);
-			org.robolectric.Robolectric.flushBackgroundThreadScheduler();
 			idle(0);
 		}
 		ListView list = (ListView) logs.findViewById(R.id.events_log_list);
-		assertEquals(1, list.getAdapter().getCount());
-		View row = list.getAdapter().getView(0, null, list);
-		assertEquals(name, ((TextView) row.findViewById(R.id.name)).getText().toString());
-		assertTrue(((TextView) row.findViewById(R.id.size)).getText().toString().matches("\\d+ B"));
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			rows.add(((TextView) row.findViewById(R.id.name)).getText() + " " + ((TextView) row.findViewById(R.id.size)).getText());
+		}
+		assertEquals(List.of("0_earlier.txt 123 B", text(alert, android.R.id.message).replace("Event log saved to ", "") + " 3 KB"), rows);
 	}
 }
