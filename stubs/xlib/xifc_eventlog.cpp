@@ -13,6 +13,7 @@
 #include <sys/stat.h>
 
 #include <algorithm>
+#include <cstdlib>
 #include <ctime>
 #include <fstream>
 
@@ -50,11 +51,6 @@ int categoryId(const std::string& device, const std::string& name) {
         if (eq != std::string::npos && trim(c.substr(eq + 1)) == name) return std::atoi(c.c_str());
     }
     return 0;
-}
-
-void setSequenceParam(JNIEnv* env, const std::string& device) {
-    std::vector<Event>& log = logs()[device];
-    changeParam(env, device + ".EventLogSequenceNumber", std::to_string(log.empty() ? 0 : log.back().seq));
 }
 
 // Reads the @event records (run at every Init, after network.txt).
@@ -118,17 +114,17 @@ namespace xifc {
 // Appends an entry (now) to a device's log; device "" = every device (network-wide events such as
 // logins). The category is a name of the device's @eventcats.
 void addEvent(const std::string& device, const std::string& category, const std::string& text) {
-    std::vector<std::string> devices;
+    std::vector<std::pair<std::string, int>> newest;   // device, its new sequence number
     {
         Lock l;
-        for (auto& n : st().net.nodes)
-            if (n.second.isDevice && (device.empty() || n.first == device)) devices.push_back(n.first);
-        for (const std::string& d : devices) {
-            std::vector<Event>& log = logs()[d];
+        for (auto& n : st().net.nodes) {
+            if (!n.second.isDevice || !(device.empty() || n.first == device)) continue;
+            std::vector<Event>& log = logs()[n.first];
             log.push_back({(long long)std::time(nullptr), log.empty() ? 1 : log.back().seq + 1, category, text});
+            newest.push_back({n.first, log.back().seq});
         }
     }
-    for (const std::string& d : devices) setSequenceParam(nullptr, d);
+    for (auto& d : newest) changeParam(nullptr, d.first + ".EventLogSequenceNumber", std::to_string(d.second));
 }
 
 }  // namespace xifc
