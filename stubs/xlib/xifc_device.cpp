@@ -121,6 +121,9 @@ XIFC_FN(jboolean, execute)(JNIEnv* env, jobject, jstring jdevice, jstring jcomma
     } else {
         ok = false;
     }
-    if (ok) notify(env, device, "Command: " + cmd, 3);
+    if (ok) {
+        notify(env, device, "Command: " + cmd, 3);
+        addEvent(device, "Command", cmd);
+    }
     return ok ? JNI_TRUE : JNI_FALSE;
 }

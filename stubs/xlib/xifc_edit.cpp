@@ -144,6 +144,9 @@ XIFC_FN(void, commitTransaction)(JNIEnv* env, jobject) {
     fireCommitProgress(env, COMMIT_SEND_COMPLETE, count);
     for (int i = 1; i <= count; ++i) {
         changeParam(env, changes[i - 1].first, changes[i - 1].second);
+        const std::string& key = changes[i - 1].first;
+        std::string device = key.substr(0, key.find('.'));
+        if (device != key) addEvent(device, "Config", lastSegment(key) + " changed to " + changes[i - 1].second);
         fireCommitProgress(env, COMMIT_GETTING, i);
     }
     fireCommitProgress(env, COMMIT_GETTING_COMPLETE, 0);

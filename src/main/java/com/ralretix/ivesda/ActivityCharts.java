@@ -56,6 +56,7 @@ public class ActivityCharts extends BaseDataAccessingActivity implements FragNav
         }else if(getIntent().getExtras().getString("type").equalsIgnoreCase("eventlog")) {
 
             m_TabHost.addTab(setIndicator(getLabel(EVENT_LOG), R.id.tab_3,"eventlog"));
+            m_TabHost.addTab(setIndicator(getLabel(getString(R.string.eventlog_search)), R.id.tab_1,"eventfilter"));
             m_TabHost.getTabWidget().setDividerDrawable(null);
             m_TabHost.setOnTabChangedListener(this);
             m_TabHost.setCurrentTab(0);
@@ -130,6 +131,9 @@ public class ActivityCharts extends BaseDataAccessingActivity implements FragNav
         else if(tabId.contentEquals("eventlog")) {
             showTab("eventlog", R.id.tab_3);
         }
+        else if(tabId.contentEquals("eventfilter")) {
+            showTab("eventfilter", R.id.tab_1);
+        }
     }
 
     /**
@@ -141,7 +145,7 @@ public class ActivityCharts extends BaseDataAccessingActivity implements FragNav
         FragmentManager fm = getSupportFragmentManager();
 
         // After recreation the fragment manager restores the tagged fragment, so a new one is
-        // built only when none exists.
+        // built only when none exists (committed now, so a second call before it would run finds it).
         if(fm.findFragmentByTag(tabId) == null) {
 
             // Compared by reference. Every caller passes one of these literals, which share the
@@ -152,10 +156,13 @@ public class ActivityCharts extends BaseDataAccessingActivity implements FragNav
             else if (tabId == "airflow") {
                 frag = new FragAirFlow();
             }
+            else if (tabId == "eventfilter") {
+                frag = new FragEventLog();
+            }
             else {
                 frag = new FragEventLog.SearchFragment();
             }
-            fm.beginTransaction().replace(placeholder, frag,tabId).commit();
+            fm.beginTransaction().replace(placeholder, frag,tabId).commitNow();
         }
     }
 
