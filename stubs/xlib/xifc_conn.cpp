@@ -285,11 +285,3 @@ XIFC_FN(jint, getConnectionState)(JNIEnv*, jobject) {
     int c = st().connState;
     return (c >= CONN_NEEDS_LOGIN && c <= CONN_NOT_FOUND) ? c : CONN_DISCONNECTED;
 }
-
-// No caller in the app; the names of XlibIfc.TConnectionState.
-XIFC_FN(jstring, connectionStateToString)(JNIEnv* env, jobject, jint state) {
-    static const char* const names[] = {"CONN_NEEDS_LOGIN", "CONN_LOGIN_FAILED", "CONN_CONNECTED",
-                                        "CONN_DISCONNECTED", "CONN_TRANSMIT_LIMITED",
-                                        "CONN_TIMING_OUT", "CONN_OVERLOADED", "CONN_NOT_FOUND"};
-    return toJava(env, (state >= 0 && state <= 7) ? names[state] : "");
-}
