@@ -125,16 +125,16 @@ public class ConnectionSetupTest extends AppTestBase {
 	@Test
 	public void listShowsStoredConnections() {
 		xlib().storeConnection("Lab", "ETH_DIR", NET_IP + ":502", NET_PASSWORD);
-		xlib().storeConnection("Hall", "ETH_ANY", "10.0.0.9");
+		xlib().storeConnection("Hall", "ETH_ANY", "127.0.0.9");
 		Activity setup = startToConnectionScreen();
 		assertEquals("Earlier connections", text(setup, R.id.earlier_conn_text));
-		assertEquals("Lab|127.0.0.1:502|Direct;Hall|10.0.0.9|Discover;", rows(setup));
+		assertEquals("Lab|127.0.0.1:502|Direct;Hall|127.0.0.9|Discover;", rows(setup));
 
 		setup.findViewById(R.id.btn_create_connection).performClick();
 		idle(0);
 		setup.findViewById(R.id.btn_select_connection).performClick();
 		idle(0);
-		assertEquals("Lab|127.0.0.1:502|Direct;Hall|10.0.0.9|Discover;", rows(setup));
+		assertEquals("Lab|127.0.0.1:502|Direct;Hall|127.0.0.9|Discover;", rows(setup));
 	}
 
 	@Test
@@ -182,10 +182,10 @@ public class ConnectionSetupTest extends AppTestBase {
 		setup.findViewById(R.id.btn_create_connection).performClick();
 		idle(0);
 		type(setup, R.id.edt_conn_label, "Lab");
-		type(setup, R.id.edt_ip, "10.0.0.256");
+		type(setup, R.id.edt_ip, "127.0.0.256");
 		assertEquals("", text(setup, R.id.edt_ip));
-		type(setup, R.id.edt_ip, "10.0.0");
-		assertEquals("10.0.0", text(setup, R.id.edt_ip));
+		type(setup, R.id.edt_ip, "127.0.0");
+		assertEquals("127.0.0", text(setup, R.id.edt_ip));
 		click(setup, R.id.btn_connect);
 		assertEquals("Please enter a valid IP address.", shadowOf(shownAlert()).getMessage().toString());
 		assertTrue(shown(setup) instanceof CreateConnectionFragment);
@@ -194,8 +194,8 @@ public class ConnectionSetupTest extends AppTestBase {
 
 	@Test
 	public void editKeepsStoredPasswordAndDeleteRemoves() {
-		xlib().storeConnection("Lab", "ETH_DIR", "10.0.0.9", NET_PASSWORD);
-		xlib().storeConnection("Old", "ETH_ANY", "10.0.0.7");
+		xlib().storeConnection("Lab", "ETH_DIR", "127.0.0.9", NET_PASSWORD);
+		xlib().storeConnection("Old", "ETH_ANY", "127.0.0.7");
 		Activity setup = startToConnectionScreen();
 
 		ListView list = (ListView) view(setup, R.id.mListView);
@@ -207,12 +207,12 @@ public class ConnectionSetupTest extends AppTestBase {
 		assertTrue(shown(setup) instanceof CreateConnectionFragment);
 		assertEquals("Lab", text(setup, R.id.edt_conn_label));
 		assertFalse(view(setup, R.id.edt_conn_label).isEnabled());
-		assertEquals("10.0.0.9", text(setup, R.id.edt_ip));
+		assertEquals("127.0.0.9", text(setup, R.id.edt_ip));
 		assertEquals("Update", text(setup, R.id.btn_connect));
 		assertEquals("", text(setup, R.id.edt_pwd));
 		type(setup, R.id.edt_ip, NET_IP);
 		click(setup, R.id.btn_connect);
-		assertEquals("Lab|127.0.0.1|Direct;Old|10.0.0.7|Discover;", rows(setup));
+		assertEquals("Lab|127.0.0.1|Direct;Old|127.0.0.7|Discover;", rows(setup));
 		// The password left empty keeps the stored one: the connection needs no password dialog.
 		tapRow(setup, 0);
 		assertEquals(NetworkActivity.class.getName(), startedClass(setup));
@@ -245,7 +245,7 @@ public class ConnectionSetupTest extends AppTestBase {
 	@Test
 	public void wrongPasswordOrNoNetworkShowsTheirMessages() {
 		xlib().storeConnection("Lab", "ETH_DIR", NET_IP);
-		xlib().storeConnection("Far", "ETH_DIR", "10.0.0.9", NET_PASSWORD);
+		xlib().storeConnection("Far", "ETH_DIR", "127.0.0.9", NET_PASSWORD);
 		Activity setup = startToConnectionScreen();
 
 		connectWithPassword(setup, 0, "4321");
