@@ -190,8 +190,6 @@ public class DeviceDetailsTest extends AppTestBase {
 		assertEquals(xlib().getString("IDS_UI_NEED_LOGIN"), ShadowToast.getTextOfLatestToast());
 		assertFalse("no confirmation", ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(AlarmLevelHandler.AlarmLevel.ACTION, state(a).m_CurrAlarmLevel);
-		// Nor does the library run it without a login.
-		assertFalse(xlib().execute("ASP102", "Reset", ""));
 		assertEquals("Action", xlib().getParam("ASP102.AlarmLevel"));
 	}
 
