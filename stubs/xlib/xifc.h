@@ -198,6 +198,22 @@ struct Lock {
     std::lock_guard<std::recursive_mutex> g{mutex()};
 };
 
+// The records of `kind` ("@kind | <owner> | <rest>") that belong to a device: the trimmed <rest>
+// of the device's own records, or else of those of its type (owner = its device-type label).
+inline std::vector<std::string> deviceRecords(const std::string& kind, const std::string& device) {
+    std::vector<std::string> own, ofType;
+    Node* n = st().net.find(device);
+    if (!n || !n->isDevice) return own;
+    for (const std::string& line : st().net.records[kind]) {
+        size_t a = line.find('|'), b = line.find('|', a + 1);
+        if (b == std::string::npos) continue;
+        std::string owner = trim(line.substr(a + 1, b - a - 1)), rest = trim(line.substr(b + 1));
+        if (owner == device) own.push_back(rest);
+        else if (owner == n->deviceType) ofType.push_back(rest);
+    }
+    return own.empty() ? ofType : own;
+}
+
 // Functions called by Init to reset the state of later parts (commands, transactions, event log,
 // history…): a later xifc_*.cpp registers one with
 //     static xifc::InitHook hook([]{ /* reset my state; st() already re-read */ });

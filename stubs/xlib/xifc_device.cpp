@@ -51,16 +51,8 @@ InitHook historyHook(buildHistory);
 
 // The commands of the device, from its own record or else its type's.
 std::string commandsOf(const std::string& device) {
-    Node* n = st().net.find(device);
-    if (!n || !n->isDevice) return "";
-    std::string ofType;
-    for (const std::string& line : st().net.records["commands"]) {
-        std::vector<std::string> f = fields(line);
-        if (f.size() < 2) continue;
-        if (f[0] == device) return f[1];
-        if (f[0] == n->deviceType) ofType = f[1];
-    }
-    return ofType;
+    std::vector<std::string> r = deviceRecords("commands", device);
+    return r.empty() ? "" : r.front();
 }
 
 // Appends a notification to the device's list: Count and LastIndex change last, so the list

@@ -32,17 +32,8 @@ int& requests() { static int n = 0; return n; }
 
 // "id=name|id=name" of a device: its own record, else its type's.
 std::string categoriesOf(const std::string& device) {
-    Node* n = st().net.find(device);
-    if (!n || !n->isDevice) return "";
-    std::string byType;
-    for (const std::string& line : st().net.records["eventcats"]) {
-        size_t a = line.find('|'), b = line.find('|', a + 1);
-        if (b == std::string::npos) continue;
-        std::string owner = trim(line.substr(a + 1, b - a - 1)), cats = trim(line.substr(b + 1));
-        if (owner == device) return cats;
-        if (owner == n->deviceType && byType.empty()) byType = cats;
-    }
-    return byType;
+    std::vector<std::string> r = deviceRecords("eventcats", device);
+    return r.empty() ? "" : r.front();
 }
 
 int categoryId(const std::string& device, const std::string& name) {

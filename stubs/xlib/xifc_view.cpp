@@ -9,39 +9,25 @@
 
 using namespace xifc;
 
-namespace {
-
-// The elements of one view ("status" or "edit") for `owner`.
-std::vector<std::string> viewElements(const std::string& owner, const std::string& view) {
-    std::vector<std::string> out;
-    for (const std::string& line : st().net.records["view"]) {
-        // "@view | owner | view | Type|data": the element is everything after the third '|'.
-        size_t a = line.find('|'), b = line.find('|', a + 1), c = line.find('|', b + 1);
-        if (c == std::string::npos) continue;
-        if (trim(line.substr(a + 1, b - a - 1)) != owner || trim(line.substr(b + 1, c - b - 1)) != view) continue;
-        std::string element = trim(line.substr(c + 1));
-        size_t bar = element.find('|');
-        std::string type = element.substr(0, bar), data = bar == std::string::npos ? "" : element.substr(bar + 1);
-        if ((type == "VPanel" || type == "HPanel" || type == "Group") && data.compare(0, 4, "IDS_") == 0) {
-            auto it = st().strings.find(data);
-            if (it != st().strings.end()) element = type + "|" + it->second;
-        }
-        out.push_back(element);
-    }
-    return out;
-}
-
-}  // namespace
-
 // AllData true: the device's status panels (device details); false: its settings categories, each
 // starting with "Group|<name>" (device edit).
 XIFC_FN(jstring, getViewConfig)(JNIEnv* env, jobject, jstring jdevice, jboolean allData) {
     Lock l;
     std::string view = allData ? "status" : "edit";
-    std::string device = toUtf8(env, jdevice);
-    Node* n = st().net.find(device);
-    if (!n || !n->isDevice) return toJava(env, "");
-    std::vector<std::string> elements = viewElements(device, view);
-    if (elements.empty()) elements = viewElements(n->deviceType, view);
+    std::vector<std::string> elements;
+    for (const std::string& rest : deviceRecords("view", toUtf8(env, jdevice))) {
+        // "<status|edit> | <Type>|<data>"
+        size_t bar = rest.find('|');
+        if (bar == std::string::npos || trim(rest.substr(0, bar)) != view) continue;
+        std::string element = trim(rest.substr(bar + 1));
+        size_t sep = element.find('|');
+        std::string type = element.substr(0, sep), data = sep == std::string::npos ? "" : element.substr(sep + 1);
+        // Panels and groups are found by their translated label.
+        if ((type == "VPanel" || type == "HPanel" || type == "Group") && data.compare(0, 4, "IDS_") == 0) {
+            auto it = st().strings.find(data);
+            if (it != st().strings.end()) element = type + "|" + it->second;
+        }
+        elements.push_back(element);
+    }
     return toJava(env, join(elements, '#'));
 }
