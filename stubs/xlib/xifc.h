@@ -144,10 +144,6 @@ struct Network {
     static std::string childKey(const std::string& parent, const std::string& name) {
         return parent.empty() ? name : parent + "." + name;
     }
-    bool hasChildren(const std::string& key) {
-        Node* n = find(key);
-        return n && !n->children.empty();
-    }
 };
 
 // Index of the current value of an ENUM parameter in its possibles, or -1.
@@ -450,23 +446,6 @@ inline bool fireLogReceive(JNIEnv* given, int epochSec, const std::string& msg, 
     a[2].i = seqNo;
     bool ok = callTarget(env, "onLogRecieve", "(ILjava/lang/String;I)V", a);
     env->DeleteLocalRef(a[1].l);
-    return ok;
-}
-
-// onLogRecieve(epochSec, message, seqNo, deviceSerial)
-inline bool fireLogReceive(JNIEnv* given, int epochSec, const std::string& msg, int seqNo,
-                           const std::string& deviceSerial) {
-    EnvScope scope(given);
-    JNIEnv* env = scope.get();
-    if (!env) return false;
-    jvalue a[4];
-    a[0].i = epochSec;
-    a[1].l = toJava(env, msg);
-    a[2].i = seqNo;
-    a[3].l = toJava(env, deviceSerial);
-    bool ok = callTarget(env, "onLogRecieve", "(ILjava/lang/String;ILjava/lang/String;)V", a);
-    env->DeleteLocalRef(a[1].l);
-    env->DeleteLocalRef(a[3].l);
     return ok;
 }
 
