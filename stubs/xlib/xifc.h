@@ -383,9 +383,12 @@ inline bool fireParamChange(JNIEnv* given, const std::string& key, const std::st
 }
 
 // Defined in xifc_network.cpp: a value or attribute (default, min, max, units, precision) as
-// reported in the chosen units (UNIT parameters; anything else is returned unchanged), and the refresh of FaultCount/AlarmCount after `key` changed.
+// reported in the chosen units (UNIT parameters; anything else is returned unchanged), a value
+// given in the chosen units as it is kept (metric), and the refresh of FaultCount/AlarmCount after
+// `key` changed.
 std::string shownValue(const Node& n, const std::string& metricValue);
 std::string shownAttr(const Node& n, const std::string& attr, const std::string& metricText);
+std::string metricValue(const Node& n, const std::string& shownValue);   // the inverse of shownValue
 void deviceValueChanged(JNIEnv* env, const std::string& key);
 
 // Sets a parameter's current value; fires onParamChange when it changed and the key is subscribed.

@@ -87,18 +87,21 @@ std::pair<std::string, std::string>* pendingOf(const std::string& key) {
 
 }  // namespace
 
-// True only when the value changed and is valid. A refused value is sent back through
-// onParamChange (when subscribed), so the control shows the value in force again.
+// True only when the value changed and is valid. The value comes in the chosen units and is kept
+// metric. A refused value is sent back through onParamChange (when subscribed), so the control
+// shows the value in force again.
 XIFC_FN(jboolean, setParam)(JNIEnv* env, jobject, jstring jkey, jstring jvalue) {
-    std::string key = toUtf8(env, jkey), value = toUtf8(env, jvalue), shown;
+    std::string key = toUtf8(env, jkey), value, shown;
     {
         Lock l;
         Node* n = st().net.findParam(key);
         if (!n) return JNI_FALSE;
+        value = metricValue(*n, toUtf8(env, jvalue));
         auto* p = pendingOf(key);
-        shown = p ? p->second : n->value;
+        std::string current = p ? p->second : n->value;
+        shown = shownValue(*n, current);
         if (valid(*n, value)) {
-            if (same(*n, value, shown)) return JNI_FALSE;
+            if (same(*n, value, current)) return JNI_FALSE;
             if (!ed().open) return changeParam(env, key, value) ? JNI_TRUE : JNI_FALSE;
             if (p) p->second = value;
             else ed().pending.emplace_back(key, value);
@@ -143,10 +146,9 @@ XIFC_FN(void, commitTransaction)(JNIEnv* env, jobject) {
     for (int i = 1; i <= count; ++i) fireCommitProgress(env, COMMIT_SENDING, i);
     fireCommitProgress(env, COMMIT_SEND_COMPLETE, count);
     for (int i = 1; i <= count; ++i) {
-        changeParam(env, changes[i - 1].first, changes[i - 1].second);
-        const std::string& key = changes[i - 1].first;
-        std::string device = key.substr(0, key.find('.'));
-        if (device != key) addEvent(device, "Config", lastSegment(key) + " changed to " + changes[i - 1].second);
+        const auto& c = changes[i - 1];
+        changeParam(env, c.first, c.second);
+        addEvent(split(c.first, '.')[0], "Config", lastSegment(c.first) + " changed to " + c.second);
         fireCommitProgress(env, COMMIT_GETTING, i);
     }
     fireCommitProgress(env, COMMIT_GETTING_COMPLETE, 0);

@@ -159,6 +159,15 @@ std::string shownValue(const Node& n, const std::string& metricValue) {
     return converts(n) ? toImperial(n, metricValue) : metricValue;
 }
 
+std::string metricValue(const Node& n, const std::string& shownValue) {
+    char* end = nullptr;
+    double v = std::strtod(shownValue.c_str(), &end);
+    if (!converts(n) || shownValue.empty() || *end) return shownValue;
+    char buf[64];
+    std::snprintf(buf, sizeof buf, "%.*f", precisionOf(n), v / kFtPerM);
+    return buf;
+}
+
 std::string shownAttr(const Node& n, const std::string& attr, const std::string& metricText) {
     if (!converts(n)) return metricText;
     if (attr == "units") return "%/ft";
