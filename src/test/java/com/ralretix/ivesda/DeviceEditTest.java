@@ -285,17 +285,32 @@ public class DeviceEditTest extends AppTestBase {
 		assertEquals("1", xlib().getParam("ASP101.Relays.1.IDS_UI_RELAY_ALERT"));
 	}
 
+	/** Clears the field, then types the text key by key. */
+	private static void type(EditText field, String text) {
+		field.setText("");
+		for (char c : text.toCharArray()) field.append(String.valueOf(c));
+	}
+
 	@Test
-	public void valueOutOfLimitsIsRefusedAndTheDeviceValueShownAgain() {
+	public void textTypedKeyByKeyIsCommittedOnlyWhenWithinLimits() {
+		// Flow fault delay: 5..60, 15 in force.
 		DeviceEditActivity edit = openEdit();
 		EditText delay = textEdit(edit, 1);
 		assertEquals("15", delay.getText().toString());
-		delay.setText("75");
+		type(delay, "12");
+		assertEquals("12", delay.getText().toString());
+		navButton(edit, FragNavBar.NavType.NAV_RIGHT).performClick();
 		idle(0);
-		assertEquals("15", delay.getText().toString());
-		assertFalse(acceptEnabled(edit));
-		delay.setText("45");
-		assertTrue(acceptEnabled(edit));
+		assertEquals("12", xlib().getParam("ASP101.FlowFaultDelay"));
+
+		edit = Robolectric.buildActivity(DeviceEditActivity.class, edit.getIntent()).setup().get();
+		idle(0);
+		delay = textEdit(edit, 1);
+		type(delay, "75");
+		assertEquals("75", delay.getText().toString());
+		navButton(edit, FragNavBar.NavType.NAV_RIGHT).performClick();
+		idle(0);
+		assertEquals("12", xlib().getParam("ASP101.FlowFaultDelay"));
 	}
 
 	@Test
