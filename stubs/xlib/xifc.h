@@ -4,9 +4,9 @@
 // stored connections, connection state), small string helpers, and the helpers that fire the
 // Java callbacks of com.ralretix.avanti.XlibIfc. Written from the app's Java callers.
 //
-// Rules for every JNI function (see /work/shared/notes/native_contract.md):
+// Rules for every JNI function:
 //  - take `Lock l;` first (one recursive mutex guards all state; callbacks may re-enter);
-//  - never return null where the contract says "never null";
+//  - never return null where the Java caller uses the result without a null check;
 //  - fire callbacks only through the fire*() helpers below, never during Init, listLanguages or
 //    loadLanguage (the Java Handler does not exist yet at start-up).
 #pragma once

@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -268,6 +270,7 @@ public class DeviceDetailsTest extends AppTestBase {
 		assertFalse(op.m_Text[op.PROGRESS].isEmpty());
 		SmokeThresholdsView thresholds = views(panels, SmokeThresholdsView.class).get(0);
 		assertEquals(0.012f, thresholds.getValue(), 1e-6);
+		assertNotEquals(0, Color.alpha((Integer) field(thresholds, "m_BarColour")));
 		assertEquals(2.0f, ((SmokeThresholds) field(thresholds, "m_SmokeThresholds")).getValue(3), 1e-6);
 		FixedChartView chart = views(panels, FixedChartView.class).get(0);
 		assertEquals(13, ((List<?>) field(((Object[]) field(chart, "mLines"))[0], "m_Values")).size());
@@ -314,7 +317,7 @@ public class DeviceDetailsTest extends AppTestBase {
 			t += 100;
 		}
 		idle(400);
-		assertTrue((Long) field(chart, "m_VisibleTimeSpanInSec") < span);
+		assertEquals(span * 2 / 3, (long) (Long) field(chart, "m_VisibleTimeSpanInSec"));
 		// A drag to the right pans to earlier times.
 		t = SystemClock.uptimeMillis();
 		chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -326,7 +329,9 @@ public class DeviceDetailsTest extends AppTestBase {
 		chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		idle(1000);
 		assertTrue((Boolean) field(chart, "m_ShowCurrValue"));
-		assertTrue((String) field(chart, "m_CurrValueText"), ((String) field(chart, "m_CurrValueText")).matches("0\\.0\\d+"));
+		assertTrue((String) field(chart, "m_CurrValueText"), ((String) field(chart, "m_CurrValueText")).matches("0\\.0[1-9]\\d"));
+		Rect readout = (Rect) field(chart, "m_CurrValueRect");
+		assertTrue(readout.toShortString(), readout.top >= 0 && readout.bottom <= chart.getHeight());
 	}
 
 	@Test
