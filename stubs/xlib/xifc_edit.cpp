@@ -92,21 +92,24 @@ std::pair<std::string, std::string>* pendingOf(const std::string& key) {
 // and not applied; it drops a pending change of the same key, so that a commit sends the last
 // valid value typed, or nothing.
 XIFC_FN(jboolean, setParam)(JNIEnv* env, jobject, jstring jkey, jstring jvalue) {
-    std::string key = toUtf8(env, jkey);
-    Lock l;
-    Node* n = st().net.findParam(key);
-    if (!n) return JNI_FALSE;
-    std::string value = metricValue(*n, toUtf8(env, jvalue));
-    auto* p = pendingOf(key);
-    if (!valid(*n, value)) {
+    std::string key = toUtf8(env, jkey), value;
+    {
+        Lock l;
+        Node* n = st().net.findParam(key);
+        if (!n) return JNI_FALSE;
+        value = metricValue(*n, toUtf8(env, jvalue));
+        auto* p = pendingOf(key);
+        std::string current = p ? p->second : n->value;
+        if (valid(*n, value)) {
+            if (same(*n, value, current)) return JNI_FALSE;
+            if (!ed().open) return changeParam(env, key, value) ? JNI_TRUE : JNI_FALSE;
+            if (p) p->second = value;
+            else ed().pending.emplace_back(key, value);
+            return JNI_TRUE;
+        }
         if (p) ed().pending.erase(ed().pending.begin() + (p - ed().pending.data()));
-        return JNI_FALSE;
     }
-    if (same(*n, value, p ? p->second : n->value)) return JNI_FALSE;
-    if (!ed().open) return changeParam(env, key, value) ? JNI_TRUE : JNI_FALSE;
-    if (p) p->second = value;
-    else ed().pending.emplace_back(key, value);
-    return JNI_TRUE;
+    return JNI_FALSE;
 }
 
 // Editing needs a connection and an admin login (access level 2 or more).
