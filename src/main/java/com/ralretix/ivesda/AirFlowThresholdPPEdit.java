@@ -127,7 +127,7 @@ public class AirFlowThresholdPPEdit extends View implements SubscribingView, XDa
 	 */
 	 public AirFlowThresholdPPEdit(Context ctx, AttributeSet attrs)
 	 {
-		super(ctx);
+		super(ctx, attrs);
 		initInternal(ctx, attrs);
 	 }
 
