@@ -433,27 +433,39 @@ class AirFlowThresholdEdit extends View implements SubscribingView, XDataConsume
 	@Override
 	public void notifyEndEditing(boolean Cancelled)
 	{
+		// The values before this edit, kept when the edit is cancelled or cannot be sent.
+		float[] stored = m_ThresholdLines;
 		// Cloned so that the committed array and the edit copy remain separate objects.
 		m_ThresholdLines = m_EditedThresholdLines.clone();
+		// Editing is over: drawing and data updates use m_ThresholdLines again.
+		m_EditedThresholdLines = null;
+		boolean sent = false;
 		try
 		{
 			String key;
 			
-			key = m_DataSource.makeWholeKey(SUBS_KEYS[URGENT_LOW]);
-			m_DataSource.getXLib().setParam(this.getContext(),key,Float.toString(m_ThresholdLines[URGENT_HIGH]));
-			
-			key = m_DataSource.makeWholeKey(SUBS_KEYS[MINOR_LOW]);
-			m_DataSource.getXLib().setParam(this.getContext(),key,Float.toString(m_ThresholdLines[MINOR_HIGH]));
-			
-			key = m_DataSource.makeWholeKey(SUBS_KEYS[MINOR_HIGH]);
-			m_DataSource.getXLib().setParam(this.getContext(),key,Float.toString(m_ThresholdLines[MINOR_LOW]));
-			
-			key = m_DataSource.makeWholeKey(SUBS_KEYS[URGENT_HIGH]);
-			m_DataSource.getXLib().setParam(this.getContext(),key,Float.toString(m_ThresholdLines[URGENT_LOW]));
+			if (!Cancelled)
+			{
+				key = m_DataSource.makeWholeKey(SUBS_KEYS[SK_URGENT_HIGH]);
+				m_DataSource.getXLib().setParam(this.getContext(),key,Float.toString(m_ThresholdLines[URGENT_HIGH]));
+				
+				key = m_DataSource.makeWholeKey(SUBS_KEYS[SK_MINOR_HIGH]);
+				m_DataSource.getXLib().setParam(this.getContext(),key,Float.toString(m_ThresholdLines[MINOR_HIGH]));
+				
+				key = m_DataSource.makeWholeKey(SUBS_KEYS[SK_MINOR_LOW]);
+				m_DataSource.getXLib().setParam(this.getContext(),key,Float.toString(m_ThresholdLines[MINOR_LOW]));
+				
+				key = m_DataSource.makeWholeKey(SUBS_KEYS[SK_URGENT_LOW]);
+				m_DataSource.getXLib().setParam(this.getContext(),key,Float.toString(m_ThresholdLines[URGENT_LOW]));
+				sent = true;
+			}
 		}
 		catch (Exception ex)
 		{
 		}
+		// A cancelled or unsent edit shows the stored values again, with the labels and range
+		// that dragging changed.
+		if (!sent) for (int c = 0; c < stored.length; c++) setThreshold(c, Float.toString(stored[c]));
 		// Runs whether or not sending the parameters threw.
 		recalcDrawables();
 	}	
