@@ -97,8 +97,9 @@ public class SmokeThresholds implements Cloneable
 	@Override
 	public Object clone() throws CloneNotSupportedException
 	{
-		// Object.clone copies the field reference, so the clone shares m_Values with the original.
-		// Use the copy constructor for an independent copy.
-		return super.clone();
+		// Object.clone copies only the field reference, so the clone is given its own m_Values.
+		SmokeThresholds copy = (SmokeThresholds) super.clone();
+		copy.m_Values = m_Values.clone();
+		return copy;
 	}
 }

@@ -148,11 +148,12 @@ public class SmokeThresholdsEditView extends SmokeThresholdsView implements Edit
 	@Override
 	public void notifyEndEditing(boolean fCancelled)
 	{
+		// The thresholds before this edit, kept when the edit is cancelled or cannot be sent.
+		SmokeThresholds stored = m_SmokeThresholds;
 		// Keep the edited thresholds and write them out to the device
 		try
 		{
-			// The clone shares its array with the edited copy, so later edits to either object
-			// show in both.
+			// The clone has its own array, so a later edit does not change the stored thresholds.
 			m_SmokeThresholds = (SmokeThresholds)m_EditedSmokeThresholds.clone();
 		}
 		catch (CloneNotSupportedException e1)
@@ -160,31 +161,43 @@ public class SmokeThresholdsEditView extends SmokeThresholdsView implements Edit
 			m_SmokeThresholds = new SmokeThresholds(m_EditedSmokeThresholds);
 		}
 		
+		boolean sent = false;
 		try
 		{
-			// Keys run from the top threshold at index 1 down to Alert at the last index.
-			if ( SUBS_KEYS.length==5 )
+			if ( !fCancelled )
 			{
-				String key = m_DataSource.makeWholeKey(SUBS_KEYS[1]);
-				m_DataSource.getXLib().setParam(getContext(), key, Float.toString(m_EditedSmokeThresholds.getValue(SmokeThresholds.FIRE2)));
-				key = m_DataSource.makeWholeKey(SUBS_KEYS[2]);
-				m_DataSource.getXLib().setParam(getContext(), key, Float.toString(m_EditedSmokeThresholds.getValue(SmokeThresholds.FIRE1)));
-				key = m_DataSource.makeWholeKey(SUBS_KEYS[3]);
-				m_DataSource.getXLib().setParam(getContext(), key, Float.toString(m_EditedSmokeThresholds.getValue(SmokeThresholds.ACTION)));
-				key = m_DataSource.makeWholeKey(SUBS_KEYS[4]);
-				m_DataSource.getXLib().setParam(getContext(), key, Float.toString(m_EditedSmokeThresholds.getValue(SmokeThresholds.ALERT)));
-			}
-			else
-			{
-				String key = m_DataSource.makeWholeKey(SUBS_KEYS[1]);
-				m_DataSource.getXLib().setParam(getContext(), key, Float.toString(m_EditedSmokeThresholds.getValue(SmokeThresholds.FIRE1)));
-				key = m_DataSource.makeWholeKey(SUBS_KEYS[2]);
-				m_DataSource.getXLib().setParam(getContext(), key, Float.toString(m_EditedSmokeThresholds.getValue(SmokeThresholds.ACTION)));
-				key = m_DataSource.makeWholeKey(SUBS_KEYS[3]);
-				m_DataSource.getXLib().setParam(getContext(), key, Float.toString(m_EditedSmokeThresholds.getValue(SmokeThresholds.ALERT)));
+				// Keys run from the top threshold at index 1 down to Alert at the last index.
+				if ( SUBS_KEYS.length==5 )
+				{
+					String key = m_DataSource.makeWholeKey(SUBS_KEYS[1]);
+					m_DataSource.getXLib().setParam(getContext(), key, Float.toString(m_EditedSmokeThresholds.getValue(SmokeThresholds.FIRE2)));
+					key = m_DataSource.makeWholeKey(SUBS_KEYS[2]);
+					m_DataSource.getXLib().setParam(getContext(), key, Float.toString(m_EditedSmokeThresholds.getValue(SmokeThresholds.FIRE1)));
+					key = m_DataSource.makeWholeKey(SUBS_KEYS[3]);
+					m_DataSource.getXLib().setParam(getContext(), key, Float.toString(m_EditedSmokeThresholds.getValue(SmokeThresholds.ACTION)));
+					key = m_DataSource.makeWholeKey(SUBS_KEYS[4]);
+					m_DataSource.getXLib().setParam(getContext(), key, Float.toString(m_EditedSmokeThresholds.getValue(SmokeThresholds.ALERT)));
+				}
+				else
+				{
+					String key = m_DataSource.makeWholeKey(SUBS_KEYS[1]);
+					m_DataSource.getXLib().setParam(getContext(), key, Float.toString(m_EditedSmokeThresholds.getValue(SmokeThresholds.FIRE1)));
+					key = m_DataSource.makeWholeKey(SUBS_KEYS[2]);
+					m_DataSource.getXLib().setParam(getContext(), key, Float.toString(m_EditedSmokeThresholds.getValue(SmokeThresholds.ACTION)));
+					key = m_DataSource.makeWholeKey(SUBS_KEYS[3]);
+					m_DataSource.getXLib().setParam(getContext(), key, Float.toString(m_EditedSmokeThresholds.getValue(SmokeThresholds.ALERT)));
+				}
+				sent = true;
 			}
 		} catch (Exception e) {}
 		
+		// Editing is over, so incoming thresholds are read and drawn again.
+		m_EditedSmokeThresholds = null;
+		// A cancelled or unsent edit shows the stored thresholds again, with their labels and
+		// range; setThreshold counts tags in the five-key layout.
+		if (!sent)
+			for (int c = 0; c < m_TagManager.getTags().length; c++)
+				setThreshold(SUBS_KEYS.length == 5 ? c : c + 1, Float.toString(stored.getValue(c)));
 		calcRects(); // Keep the drawn thresholds in step with the stored ones
 	}
 
