@@ -413,4 +413,55 @@ public class DeviceEditTest extends AppTestBase {
 		assertEquals(edit.getLabel("IDS_UI_TRANS_BEGIN_FAIL"), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, ((ViewGroup) edit.findViewById(R.id.device_edit)).getChildCount());
 	}
+
+	/**
+	 * After an edit the threshold editors take the device's values again, and an edit whose
+	 * gesture is cancelled is neither kept nor sent.
+	 */
+	@Test
+	public void thresholdEditorsTakeDataAfterAnEditAndDropACancelledEdit() {
+		DeviceEditActivity edit = openEdit();
+		pickCategory(edit, 1);
+		idle(100);
+		SmokeThresholdsEditView smoke = controls(edit, SmokeThresholdsEditView.class).get(0);
+		drag(smoke, smoke.m_TagManager.getTags()[SmokeThresholds.ALERT], -30);
+		smoke.onData(null, "ASP101.CurrThresholds.Fire1Thresh", "0.3");
+		assertEquals(0.3f, smoke.getDrawnSmokeThresholds().getValue(SmokeThresholds.FIRE1), 1e-6);
+		cancelledDrag(smoke, smoke.m_TagManager.getTags()[SmokeThresholds.ACTION], -30);
+		assertEquals(0.14f, smoke.getDrawnSmokeThresholds().getValue(SmokeThresholds.ACTION), 1e-6);
+
+		pickCategory(edit, 2);
+		idle(100);
+		AirFlowThresholdEdit common = controls(edit, AirFlowEditView.class).get(0).m_ThresholdEdit;
+		drag(common, common.m_TagManager.getTags()[AirFlowThresholdEdit.URGENT_LOW], 30);
+		common.onData(null, "ASP101.MinorHigh", "120");
+		assertEquals(120, common.getThreshold(AirFlowThresholdEdit.MINOR_HIGH), 0);
+		cancelledDrag(common, common.m_TagManager.getTags()[AirFlowThresholdEdit.MINOR_LOW], 30);
+		assertEquals(85, common.getThreshold(AirFlowThresholdEdit.MINOR_LOW), 0);
+		assertEquals("85", common.m_TagManager.getTags()[AirFlowThresholdEdit.MINOR_LOW].m_TxtLabel);
+
+		pickCategory(edit, 3);
+		idle(100);
+		AirFlowThresholdPPEdit pipe1 = controls(edit, AirFlowPPEditView.class).get(0).m_ThresholdEdit.get(0);
+		drag(pipe1, pipe1.m_TagManager.getTags()[AirFlowThresholdPPEdit.URGENT_HIGH], -30);
+		pipe1.onData(null, "ASP101.Pipes.1.MinorHigh", "120");
+		assertEquals(120, pipe1.getThreshold(AirFlowThresholdPPEdit.MINOR_HIGH), 0);
+		cancelledDrag(pipe1, pipe1.m_TagManager.getTags()[AirFlowThresholdPPEdit.MINOR_LOW], 30);
+		assertEquals(85, pipe1.getThreshold(AirFlowThresholdPPEdit.MINOR_LOW), 0);
+
+		navButton(edit, FragNavBar.NavType.NAV_RIGHT).performClick();
+		idle(0);
+		assertTrue(edit.isFinishing());
+		assertEquals(0.14f, param("ASP101.CurrThresholds.ActionThresh"), 1e-6);
+		assertEquals(85, param("ASP101.MinorLow"), 0);
+		assertEquals(85, param("ASP101.Pipes.1.MinorLow"), 0);
+	}
+
+	/** Starts dragging a tag as drag does, then the gesture is cancelled. */
+	private static void cancelledDrag(View v, ThresholdTag tag, int dy) {
+		android.graphics.Rect r = tag.getTagDrawRect();
+		touch(v, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY());
+		touch(v, MotionEvent.ACTION_MOVE, r.centerX(), r.centerY() + dy);
+		touch(v, MotionEvent.ACTION_CANCEL, r.centerX(), r.centerY() + dy);
+	}
 }
