@@ -105,18 +105,30 @@ class ThresholdTagManager {
                     WasAtTop = true;
                 }
 
-                // Tag c-2 is on the same side. A clamped tag cannot move up, so the earlier one is
-                // pushed down instead; otherwise this one moves up. Example: c-2 top 100, gap 5,
-                // bottom 102 gives diff 7, so the bottom becomes 95.
+                // Tag c-2 is on the same side. This tag moves up, but not past the top: a clamped
+                // tag cannot move up, so the earlier one is pushed down instead. Example: c-2 top
+                // 100, gap 5, bottom 102 gives diff 7, so the bottom becomes 95.
                 if (Rects[c-2].top - TagYGap < NextPos) {
-                    if (WasAtTop) {
-                        Rects[c-2].top = NextPos + TagYGap;
-                        Rects[c-2].bottom = Rects[c-2].top + TagSize;
-                    } else {
+                    if (!WasAtTop) {
                         int diff = (NextPos - Rects[c-2].top) + TagYGap;
                         Pos -= diff;
 
                         NextPos -= diff;
+                        if (Pos < 0) {
+                            Pos = 0;
+                            NextPos = TagSize;
+                            WasAtTop = true;
+                        }
+                    }
+                    if (WasAtTop) {
+                        Rects[c-2].top = NextPos + TagYGap;
+                        Rects[c-2].bottom = Rects[c-2].top + TagSize;
+                        // The tag holds this text rect itself, so it has moved already; its icon
+                        // rect and touch area are handed over again so that they move with it.
+                        if (m_Tags[c-2].getIcon() != null) {
+                            BmpRects[c-2].set(BmpRects[c-2].left, Rects[c-2].top, BmpRects[c-2].right, Rects[c-2].bottom);
+                            m_Tags[c-2].setTagPosition(YValues[c-2], LeftAreaW, Width - RightAreaW, Rects[c-2], BmpRects[c-2]);
+                        }
                     }
                 }
             }
