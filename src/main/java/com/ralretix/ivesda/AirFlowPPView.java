@@ -602,6 +602,9 @@ public class AirFlowPPView
 		 float radius = 15f;
 			int width      = (int)  m_BarRect.width();
 			int height     = (int) m_BarRect.height();
+			// As in makeRectSrc: a middle section collapsed to zero height is drawn as 1 pixel.
+			width = width == 0 ? 1 : width;
+			height = height == 0 ? 1 : height;
 			Bitmap bm = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			Canvas c = new Canvas(bm);
 			// Shifting by the rectangle's own origin lets it be drawn in view coordinates while
