@@ -372,4 +372,34 @@ public class DeviceDetailsTest extends AppTestBase {
 		a.onBackPressed();
 		assertTrue(a.isFinishing());
 	}
+
+	/**
+	 * Thresholds reported close together just under Fire 2 keep every tag on the screen, and a tag
+	 * pushed down takes its icon and touch area along. A pipe laid out too short still draws.
+	 */
+	@Test
+	public void thresholdTagsNearTheTopAndAShortPipeDrawWhole() {
+		DeviceDetailsActivity a = openDevice("ASP101");
+		SmokeThresholdsView v = views(a.findViewById(R.id.detail_status), SmokeThresholdsView.class).get(0);
+		ThresholdTag[] tags = v.m_TagManager.getTags();
+		// Alert, Action and Fire 1 at one value, lowered until Fire 1's tag just fits below the top.
+		float f = 2.0f;
+		do {
+			for (String k : new String[] {"AlertThresh", "ActionThresh", "Fire1Thresh"})
+				v.onData(null, "ASP101.CurrThresholds." + k, Float.toString(f));
+			f -= 0.001f;
+		} while (tags[2].m_LineY < v.m_TagYSize);
+		for (ThresholdTag t : tags) {
+			assertTrue(t.getTagRect().top >= 0);
+			assertEquals(t.getTagRect().top, t.getIconRect().top);
+			assertEquals(t.getTagRect().top, t.getTagDrawRect().top);
+		}
+		assertTrue(tags[0].getTagRect().top > tags[2].getTagRect().bottom);
+		assertTrue(tags[1].getTagRect().top > tags[3].getTagRect().bottom);
+
+		a = openDevice("ADR201");
+		AirFlowPPView pipe = views(a.findViewById(R.id.detail_status), AirFlowPPView.class).get(0);
+		pipe.layout(pipe.getLeft(), pipe.getTop(), pipe.getRight(), pipe.getTop() + 100);
+		pipe.draw(new android.graphics.Canvas(Bitmap.createBitmap(pipe.getWidth(), 100, Bitmap.Config.ARGB_8888)));
+	}
 }
