@@ -110,7 +110,7 @@ public class AirFlowPPView
 
 		// Every key has the form "Pipes.<n>.<name>", and its position here is the SK_ index that
 		// onData and getEnableKey use.
-		SUBS_KEYS = new String[] {Base + "PipeActive", Base + "AirFlowLPM", Base + "AirFlowPercent", Base + "UrgentHigh", Base + "MinorHigh", Base + "UrgentLow", Base + "MinorLow"};
+		SUBS_KEYS = new String[] {Base + "PipeActive", Base + "AirFlowLPM", Base + "AirFlowPercent", Base + "UrgentHigh", Base + "MinorHigh", Base + "MinorLow", Base + "UrgentLow"};
 
 		if (data.length == 2)
 			if ("hide_thresholds".equals(data[1]))

@@ -26,7 +26,7 @@ import com.ralretix.avanti.XDataSubscriber;
  */
 public class AirFlowView extends View implements SubscribingView, XDataConsumer, XDataSubscriber {
 
-	// Pipe Active, Raw pipe flow, Pipe percentage flow, Urgent High, Minor High, Urgent Low, Minor Low
+	// Pipe Active, Raw pipe flow, Pipe percentage flow, Urgent High, Minor High, Minor Low, Urgent Low
 	protected String SUBS_KEYS[];
 	/**
 	 * These indices must match the order of the array built in setStartupData.
@@ -123,8 +123,8 @@ public class AirFlowView extends View implements SubscribingView, XDataConsumer,
             Base + "AirFlowPercent",
             "UrgentHigh",
             "MinorHigh",
-            "UrgentLow",
             "MinorLow",
+            "UrgentLow",
         };
         // Only one option is honoured; any other second value is ignored.
         if(data.length == 2) {
