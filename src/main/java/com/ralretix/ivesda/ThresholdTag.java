@@ -203,7 +203,8 @@ class ThresholdTag
 	
 	/**
 	 * Without an icon the value is rounded and padded to two digits, so 7.6 gives "08" and 12.4
-	 * gives "12". A non-number gives "00". With an icon the label is returned as is.
+	 * gives "12"; a negative value keeps its sign, so -3 gives "-3". A non-number gives "00".
+	 * With an icon the label is returned as is.
 	 */
 	public String format(String m_Label)
    {
@@ -215,7 +216,7 @@ class ThresholdTag
       	{
       		 double d = Double.valueOf(m_Label);
              int rounded=(int)Math.round(d);
-             if(rounded<10)
+             if(rounded>=0 && rounded<10)
             	 format = "0" + Integer.toString(rounded);
              else
             	 format = Integer.toString(rounded);
