@@ -178,14 +178,17 @@ public class XDataSourceImpl implements XlibListener, XDataSource {
 		if( keys.length > 0 ) {
 			for( String key : keys ) {
 				String wholekey = makeWholeKey(key);
+				if( key.equals(ACCESS_LEVEL_KEY) || key.equals(USER) || key.equals(PIN_TABLE)) {
+					wholekey = key;
+				}
 				ArrayList<XDataSubscriber> subscribers = m_Subscriptions.get(wholekey);
 				if( subscribers != null ) {
 					subscribers.remove(client);
 					// Empty lists are dropped so activate() and deactivate() skip keys nobody
-					// wants.
+					// wants. While inactive, the library holds none of this source's keys.
 					if( subscribers.isEmpty() ) {
 						m_Subscriptions.remove(wholekey);
-						if ( !m_IsActive ) {
+						if ( m_IsActive ) {
 							m_xlib.unsubscribe(wholekey);
 						}
 					}

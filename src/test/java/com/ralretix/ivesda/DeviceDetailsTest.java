@@ -372,4 +372,37 @@ public class DeviceDetailsTest extends AppTestBase {
 		a.onBackPressed();
 		assertTrue(a.isFinishing());
 	}
+
+	@Test
+	public void pausedAndResumedScreenKeepsOneNavBarSubscriptionOfEachKindAndItsData() throws Exception {
+		DeviceDetailsActivity a = openDevice("ASP101");
+		java.util.Map<?, ?> subs = (java.util.Map<?, ?>) field(a.getDataSource(), "m_Subscriptions");
+		int managers = ((List<?>) subs.get("CurrentAccessLevel")).size();
+		for (int i = 0; i < 3; i++) {
+			androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+			androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
+			idle(0);
+		}
+		int builders = 0;
+		for (Object s : (List<?>) subs.get("ASP101.Location"))
+			if (s instanceof com.ralretix.ivesda.common.DeviceNavLabelBuilder) builders++;
+		assertEquals(1, builders);
+		assertEquals(managers, ((List<?>) subs.get("CurrentAccessLevel")).size());
+		xlib().login("Operator", "1111");
+		idle(0);
+		assertEquals("Operator", ((TextView) a.findViewById(R.id.nav_login).findViewById(R.id.login_access_level)).getText().toString());
+
+		// Paused, the screen leaves none of the keys it dropped subscribed with the library.
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+		final List<String> fired = new ArrayList<>();
+		xlib().setListener(new com.ralretix.avanti.XlibListener() {
+			public void onParamChange(String key, String value) { fired.add(key); }
+			public void onCommitProgress(int timeLeft, int percent) {}
+			public void onDevicePresence(boolean present, String key) {}
+		});
+		xlib().logout();
+		idle(0);
+		assertFalse(fired.toString(), fired.contains("CurrentAccessLevel"));
+	}
+
 }

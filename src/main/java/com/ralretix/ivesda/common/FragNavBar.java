@@ -256,6 +256,7 @@ public class FragNavBar extends Fragment implements DeviceNavLabelBuilder.Device
             BaseDataAccessingActivity parent = (BaseDataAccessingActivity) getActivity();
             XDataSource ds = parent.getDataSource();
             ds.removeSubscriber(m_LoginManager);
+            if (m_LabelBuilder != null) ds.removeSubscriber(m_LabelBuilder);
             m_LoginManager = null;
         }
     }
