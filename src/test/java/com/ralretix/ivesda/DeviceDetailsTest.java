@@ -405,4 +405,17 @@ public class DeviceDetailsTest extends AppTestBase {
 		assertFalse(fired.toString(), fired.contains("CurrentAccessLevel"));
 	}
 
+	@Test
+	public void serviceDueInShowsItsDaysHoursAndMinutesInALocalTimeZone() {
+		java.util.TimeZone zone = java.util.TimeZone.getDefault();
+		java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Kolkata"));
+		try {
+			DeviceDetailsActivity a = openDevice("ASP101");
+			OperationProgressView op = views(a.findViewById(R.id.detail_status), OperationProgressView.class).get(0);
+			// ASP101.ServiceDueIn is 1218600 s: 14 days, 2 hours and 30 minutes.
+			assertEquals("14 days, 02:30", op.m_Text[op.PROGRESS]);
+		} finally {
+			java.util.TimeZone.setDefault(zone);
+		}
+	}
 }

@@ -13,7 +13,8 @@ public class Utils {
 
 
     /**
-     * Return the time of day, prefixed with the number of days when there is at least one.
+     * Return a duration in seconds as hours and minutes, prefixed with the number of days when
+     * there is at least one.
      *
      * @return String days and time
      */
@@ -34,8 +35,8 @@ public class Utils {
     public static String getAsTime(long UnixTime, boolean Seconds) {
         // Date
         Calendar c = Calendar.getInstance();
-        // Scaled by DISPLAY_INTERVALS[1] before being used as epoch milliseconds.
-        long milliseconds = UnixTime * FixedChartView.DISPLAY_INTERVALS[1];
+        // Seconds, scaled by DISPLAY_INTERVALS[0] before being used as epoch milliseconds.
+        long milliseconds = UnixTime * FixedChartView.DISPLAY_INTERVALS[0];
         c.setTimeInMillis(milliseconds);
         SimpleDateFormat s = new SimpleDateFormat("dd MMM yy");
         String TimeStr = s.format(c.getTime());
@@ -46,7 +47,8 @@ public class Utils {
 
         // Seconds
         if (Seconds) {
-            Time time = new Time();
+            // In UTC, so a duration gets no local zone offset.
+            Time time = new Time("UTC");
             time.set(milliseconds);
             String timeFormat = "%H:%M";
             // With Seconds set, the result is only hours and minutes. The date is dropped, despite
