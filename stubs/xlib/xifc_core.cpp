@@ -359,8 +359,6 @@ XIFC_FN(jstring, listLanguages)(JNIEnv* env, jobject) {
         if (name.empty()) name = code;
         entries.push_back(code + "," + name);
     }
-    // Never empty: the app indexes the tokens in pairs at start-up.
-    if (entries.empty()) entries.push_back("en,English");
     return jstr(env, join(entries, '|'));
 }
 

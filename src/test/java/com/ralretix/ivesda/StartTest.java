@@ -61,4 +61,23 @@ public class StartTest extends AppTestBase {
 		assertFalse(german.isEmpty());
 		assertNotEquals(english, german);
 	}
+
+	@Test
+	public void startExtractsTheStringTablesAgainAfterAFailedCopyAndGoesOnWithoutThem() throws Exception {
+		java.io.File files = app().getFilesDir(), en = new java.io.File(files, "lang_en.txt");
+		java.io.File marker = new java.io.File(files, app().getPackageManager().getPackageInfo(app().getPackageName(), 0).versionName);
+		// A new version whose copy of lang_en.txt fails (a folder is in its way) copies it at the next start.
+		marker.delete();
+		assertTrue(en.delete() && en.mkdir());
+		app().start();
+		assertTrue(en.delete());
+		app().start();
+		assertTrue(en.isFile());
+
+		// With the version extracted and no string table left, the library lists no languages; the start goes on.
+		marker.createNewFile();
+		assertTrue(en.delete() && new java.io.File(files, "lang_de.txt").delete());
+		app().start();
+		assertEquals("", app().getXlib().listLanguages());
+	}
 }

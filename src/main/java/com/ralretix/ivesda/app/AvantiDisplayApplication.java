@@ -26,6 +26,7 @@ public class AvantiDisplayApplication extends Application {
 
 	private XlibIfc xlib;
 	private String label ="";
+	private boolean extractFailed;
 	
 	static {
 		// Loaded once when the class is initialised, before any XlibIfc call; the shared C++
@@ -93,8 +94,9 @@ public class AvantiDisplayApplication extends Application {
 			// "en|English,fr|French" into en, English, fr, French.
 			String[] languages = xlib.listLanguages().split("[,\\|]");
 			
-			// Load language if selected language exists
-			for (int i = 0; i < languages.length; i = i + 2) {
+			// Load language if selected language exists; an empty list or an unpaired last entry
+			// offers no language.
+			for (int i = 0; i + 1 < languages.length; i = i + 2) {
 				String code = languages[i];
 				String name = languages[i + 1];
 
@@ -130,10 +132,11 @@ public class AvantiDisplayApplication extends Application {
 	protected void ensureResourcesExist(String respath) {
 		if (isVersionNew(respath)) {
 			Logger.d("iVesda", "This version of app is new, extracting resources...");
+			extractFailed = false;
 			copyFileOrDir("");
-			// The marker is written only after copying, so a run that stops midway extracts again
-			// on the next start.
-			if (!markVersionNotNew(respath)) {
+			// The marker is written only after every asset is copied, so a run that stops midway or
+			// fails to copy an asset extracts again on the next start.
+			if (!extractFailed && !markVersionNotNew(respath)) {
 				Logger.e("iVesda", "Failed creating version file");
 			}
 		}
@@ -181,6 +184,7 @@ public class AvantiDisplayApplication extends Application {
 			}
 		} catch (IOException ex) {
 			Log.e("tag", "I/O Exception", ex);
+			extractFailed = true;
 		}
 	}
 
@@ -208,6 +212,7 @@ public class AvantiDisplayApplication extends Application {
 			out.close();
 		} catch (Exception e) {
 			Log.e("iVesda", e.getMessage());
+			extractFailed = true;
 		}
 	}
 	
