@@ -263,6 +263,9 @@ public class NetworkScreenTest extends AppTestBase {
 		} finally {
 			TimeZone.setDefault(zone);
 		}
+		// The commit pane that Save added is not on the back stack: Back leaves the settings.
+		settings.onBackPressed();
+		assertTrue(settings.isFinishing());
 	}
 
 	@Test

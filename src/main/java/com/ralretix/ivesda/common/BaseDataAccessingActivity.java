@@ -108,7 +108,6 @@ public class BaseDataAccessingActivity extends FragmentActivity
 			FragmentManager fragmentManager = getSupportFragmentManager();
 			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 			
-    	    fragmentTransaction.addToBackStack(null);
     	    fragmentTransaction.add(RidContatiner, cFragment);
     	    if(isInBack)
     	    	fragmentTransaction.addToBackStack(null); 	
