@@ -317,6 +317,9 @@ public class NetworkScreenTest extends AppTestBase {
 			assertTrue(grid(net).isDeviceLost("USB2"));
 			assertTrue(shown(net, R.id.normal_text));
 			assertTrue(shown(tile(net, "USB1"), R.id.inotification_fault));
+			// Its PIN table lists the Administrator (level 2) before the Operator (level 1).
+			login(net, 1, "1111");
+			assertEquals("Operator", text(net.findViewById(R.id.nav_login), R.id.login_access_level));
 
 			// A second later USB2 comes back and USB1 goes into Fire 1.
 			idle(1000);

@@ -15,8 +15,6 @@ import com.ralretix.avanti.XlibIfc;
 import com.ralretix.ivesda.util.Logger;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 public class LoginManager implements XDataSubscriber, XDataConsumer {
@@ -112,15 +110,14 @@ public class LoginManager implements XDataSubscriber, XDataConsumer {
     }
 
     public static AccessLevel getAccessLevel(String name) {
-        // The argument is a level value, not a name. binarySearch finds a match reliably only when
-        // m_LevelsList is in ascending pin order. With several users at one pin, any one of them
-        // may be returned.
-        int value = Collections.binarySearch(m_LevelsList, new AccessLevel("", name), new Comparator<AccessLevel>() {
-            @Override
-            public int compare(AccessLevel accessLevel, AccessLevel accessLevel2) {
-                return Integer.valueOf(accessLevel.getUserPin()) - Integer.valueOf(accessLevel2.getUserPin());
-            }
-        });
+        // The argument is a level value, not a name. m_LevelsList keeps the pin table's order,
+        // which need not be ascending, so it is searched in order. With several users at one pin,
+        // the first of them is returned.
+        int pin = new AccessLevel("", name).getUserPin();
+        int value = -1;
+        for (int i = 0; i < m_LevelsList.size() && value < 0; i++) {
+            if (m_LevelsList.get(i).getUserPin() == pin) value = i;
+        }
         if (value < 0) {
             // An unknown level becomes a fresh NONE entry, not an entry from the list.
             return new AccessLevel("NONE", "0");
