@@ -109,7 +109,7 @@ public class CommonUtils {
 
     /**
      * Button text and message are localized through getLabel only in a BaseDataAccessingActivity.
-     * In other contexts an empty okText stays empty.
+     * In other contexts an empty okText becomes the platform's OK, so the button is shown.
      */
     public static AlertDialog showAlert(final Context mContext, String title, String msg, String okText, final boolean isFinish) {
 
@@ -125,6 +125,8 @@ public class CommonUtils {
                 okText = mContext.getString(R.string.ok);
             }
             okText = ((BaseDataAccessingActivity)mContext).getLabel(okText);
+        } else if (TextUtils.isEmpty(okText)) {
+            okText = mContext.getString(android.R.string.ok);
         }
 
         if (isFinish) {
