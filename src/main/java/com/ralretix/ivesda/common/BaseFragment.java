@@ -23,6 +23,7 @@ public class BaseFragment extends Fragment
 			fragmentTransaction.replace(RidContatiner, cFragment).addToBackStack(""+trans);
     	    fragmentTransaction.commitAllowingStateLoss();
 		}catch(Exception e){
+			e.printStackTrace();
 		}
 	}
 	  public void toast(String sMessage)

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.widget.ImageView;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public class ImageSwitcherCustom {
@@ -16,6 +17,11 @@ public class ImageSwitcherCustom {
 
         InputStream is = ctx.getResources().openRawResource(ImageResource);
         Bitmap bmp  = BitmapFactory.decodeStream(is);
+        try {
+            is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         imagebar.setImageBitmap(bmp);
 
