@@ -402,4 +402,50 @@ public class DeviceDetailsTest extends AppTestBase {
 		pipe.layout(pipe.getLeft(), pipe.getTop(), pipe.getRight(), pipe.getTop() + 100);
 		pipe.draw(new android.graphics.Canvas(Bitmap.createBitmap(pipe.getWidth(), 100, Bitmap.Config.ARGB_8888)));
 	}
+
+	@Test
+	public void pausedAndResumedScreenKeepsOneNavBarSubscriptionOfEachKindAndItsData() throws Exception {
+		DeviceDetailsActivity a = openDevice("ASP101");
+		java.util.Map<?, ?> subs = (java.util.Map<?, ?>) field(a.getDataSource(), "m_Subscriptions");
+		int managers = ((List<?>) subs.get("CurrentAccessLevel")).size();
+		for (int i = 0; i < 3; i++) {
+			androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+			androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
+			idle(0);
+		}
+		int builders = 0;
+		for (Object s : (List<?>) subs.get("ASP101.Location"))
+			if (s instanceof com.ralretix.ivesda.common.DeviceNavLabelBuilder) builders++;
+		assertEquals(1, builders);
+		assertEquals(managers, ((List<?>) subs.get("CurrentAccessLevel")).size());
+		xlib().login("Operator", "1111");
+		idle(0);
+		assertEquals("Operator", ((TextView) a.findViewById(R.id.nav_login).findViewById(R.id.login_access_level)).getText().toString());
+
+		// Paused, the screen leaves none of the keys it dropped subscribed with the library.
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+		final List<String> fired = new ArrayList<>();
+		xlib().setListener(new com.ralretix.avanti.XlibListener() {
+			public void onParamChange(String key, String value) { fired.add(key); }
+			public void onCommitProgress(int timeLeft, int percent) {}
+			public void onDevicePresence(boolean present, String key) {}
+		});
+		xlib().logout();
+		idle(0);
+		assertFalse(fired.toString(), fired.contains("CurrentAccessLevel"));
+	}
+
+	@Test
+	public void serviceDueInShowsItsDaysHoursAndMinutesInALocalTimeZone() {
+		java.util.TimeZone zone = java.util.TimeZone.getDefault();
+		java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Kolkata"));
+		try {
+			DeviceDetailsActivity a = openDevice("ASP101");
+			OperationProgressView op = views(a.findViewById(R.id.detail_status), OperationProgressView.class).get(0);
+			// ASP101.ServiceDueIn is 1218600 s: 14 days, 2 hours and 30 minutes.
+			assertEquals("14 days, 02:30", op.m_Text[op.PROGRESS]);
+		} finally {
+			java.util.TimeZone.setDefault(zone);
+		}
+	}
 }
