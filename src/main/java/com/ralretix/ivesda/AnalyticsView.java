@@ -520,6 +520,9 @@ public class AnalyticsView extends View implements SubscribingView, XDataConsume
         bmBounds.top = m_MidSection.top;
         // Trims the layer bottom by the text size to leave room for the text under the bar.
         bmBounds.bottom = bmBounds.bottom - m_BottomPercentTextSize;
+        // A mid section no taller than the text leaves no room for the bar, and a bitmap of that
+        // height cannot be made.
+        if (bmBounds.height() <= 0) return;
         // An offscreen layer makes SRC_ATOP combine only with the background drawn into it, not
         // with the rest of the canvas.
         int sc = canvas.saveLayer(bmBounds, null, Canvas.ALL_SAVE_FLAG);
