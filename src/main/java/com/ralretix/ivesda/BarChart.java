@@ -65,7 +65,8 @@ public abstract class BarChart extends View implements SubscribingView, XDataCon
             m_BorderMargin = (int)a.getDimension(0, 0);
             m_BorderWidth = (int)a.getDimension(1, 0);
             m_BorderColour = a.getColor(2,0);
-            m_BarColour = a.getColor(3, 0);
+            // Without the attribute the colour set above by setColorById stays.
+            m_BarColour = a.getColor(3, m_BarColour);
             m_BGColour = a.getColor(4, 0);
             fire1readoutColor = a.getColor(5,0);
             fire1readoutTextsize = (int)a.getDimension(6,16.0f * SP);
