@@ -33,9 +33,10 @@ XML Attributes:                 (Default Value)
        TextColour               (gray)
 
 Layout params:
-       width           exact: the given width; wrap_content: at most the parent's width
+       width           exact: the given width; wrap_content: at most the parent's width;
+                       unspecified (a scrolling parent): the offered width
        height          exact: half the given height; wrap_content: (TextSize + (Gap* 2)),
-                       at most the parent's height
+                       at most the parent's height; unspecified: (TextSize + (Gap* 2))
  */
 class CircularProgressView extends View implements SubscribingView, XDataConsumer, XDataSubscriber
 {
@@ -192,7 +193,8 @@ class CircularProgressView extends View implements SubscribingView, XDataConsume
 
     @Override
    public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-       // With UNSPECIFIED mode the size stays Integer.MAX_VALUE.
+       // AT_MOST lowers these to the offered size; UNSPECIFIED replaces them, as Integer.MAX_VALUE
+       // would carry the measured-state bits.
        int width = Integer.MAX_VALUE;// default to large size
        int height = Integer.MAX_VALUE;
 
@@ -207,6 +209,7 @@ class CircularProgressView extends View implements SubscribingView, XDataConsume
                }
                break;
            default:
+               width = View.MeasureSpec.getSize(widthMeasureSpec);
                break;
        }
        switch (View.MeasureSpec.getMode(heightMeasureSpec)) {
@@ -222,6 +225,7 @@ class CircularProgressView extends View implements SubscribingView, XDataConsume
                }
                break;
            default:
+               height = m_TextSize + (m_Gap * 2);
                break;
        }
 
