@@ -28,6 +28,9 @@ public class RTCombo extends LinearLayout implements SubscribingView, XDataConsu
     protected XDataSource m_DataSource;
     protected TextView m_Label;
     protected Spinner m_Spinner;
+    // Set once the data source has delivered the value; until then the spinner's own selection of
+    // its first entry is not the parameter's value.
+    protected boolean m_ValueReceived;
 
     public RTCombo(Context ctx, AttributeSet attrs)
     {
@@ -85,6 +88,7 @@ public class RTCombo extends LinearLayout implements SubscribingView, XDataConsu
     {
         if (key.endsWith(m_Key))
         {
+            m_ValueReceived = true;
             // The adapter is built once and never rebuilt. Later changes to the possible values
             // are not picked up.
             ensurePossibleValuesSet(source);
@@ -136,8 +140,8 @@ public class RTCombo extends LinearLayout implements SubscribingView, XDataConsu
 
     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id)
     {
-        // Nothing is written until both a data source and a list of possible values exist.
-        if (m_DataSource != null && m_SpinnerAdapter != null)
+        // Nothing is written until a data source, a list of possible values and the value exist.
+        if (m_DataSource != null && m_SpinnerAdapter != null && m_ValueReceived)
         {
             // The selected entry text is sent as the parameter value.
             String curr = m_SpinnerAdapter.getItem(pos);
