@@ -121,7 +121,8 @@ public class RTDateEdit extends LinearLayout implements SubscribingView, XDataCo
 
     public void onData(XDataSource source, String key, String value)
     {
-        if (key.endsWith(m_Key))
+        // An empty or unset value leaves the shown date as it is.
+        if (key.endsWith(m_Key) && value != null && !value.isEmpty())
         {
             // The value is Unix seconds, converted to milliseconds, e.g. "86400" becomes 86400000.
             // Long.parseLong throws on a non-numeric value.
@@ -197,6 +198,8 @@ public class RTDateEdit extends LinearLayout implements SubscribingView, XDataCo
             m_DataSource.getXLib().setParam(getContext(), m_DataSource.makeWholeKey(m_Key), Long.toString(m_DateInMillis));
         }
 
+        // The picker opens at the date shown.
+        m_UnixDateInMillis = m_Calendar.getTimeInMillis();
         int year=m_Calendar.get(Calendar.YEAR);
         int monthOfYear=m_Calendar.get(Calendar.MONTH);
         int dayOfMonth=m_Calendar.get(Calendar.DAY_OF_MONTH);

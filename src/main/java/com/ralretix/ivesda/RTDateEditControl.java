@@ -94,6 +94,8 @@ public class RTDateEditControl extends LinearLayout implements View.OnClickListe
 
     public void updateDisplay(Calendar m_Calendar)
     {
+        // The picker opens at the date shown.
+        m_UnixDateInMillis = m_Calendar.getTimeInMillis();
         int year = m_Calendar.get(Calendar.YEAR);
         int monthOfYear = m_Calendar.get(Calendar.MONTH);
         int dayOfMonth = m_Calendar.get(Calendar.DAY_OF_MONTH);
