@@ -139,10 +139,12 @@ public class RTTimeEdit 	extends 	LinearLayout
 			int currentHour = (int) (UnixTime / 60);
 			int currentMin = (int) (UnixTime - (currentHour*60) );
 			
-			// Each setter can fire onTimeChanged, which writes the parameter back whenever
-			// m_DataSource is set.
+			// Each setter can fire onTimeChanged, which writes the parameter back, so the listener
+			// is off while the received time is shown.
+			timePicker.setOnTimeChangedListener(null);
 			timePicker.setCurrentHour(currentHour);
 			timePicker.setCurrentMinute(currentMin);
+			timePicker.setOnTimeChangedListener(this);
 		}
 	}
 	
