@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 class ImageSwitcher {
@@ -18,6 +19,11 @@ class ImageSwitcher {
 			Context ctx) {
 		InputStream is = ctx.getResources().openRawResource(ImageResource);
 		Bitmap bmp = BitmapFactory.decodeStream(is);
+		try {
+			is.close();
+		} catch (IOException e) {
+			// The bitmap is already decoded.
+		}
 		view.setImageBitmap(bmp);
 
 		view.startAnimation(AnimationUtils.loadAnimation(ctx,

@@ -16,6 +16,7 @@ import com.ralretix.avanti.XDataConsumer;
 import com.ralretix.avanti.XDataSource;
 import com.ralretix.ivesda.common.FragNavBar;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -121,17 +122,15 @@ public class SmokeDisplayChart extends BarChart implements FragDeviceState.Devic
 		m_LeftOffset = 40 ;
 		m_Arrow_LeftOffset = 40;
 		m_TopOffset = 5;
-		Resources res = ctx.getResources();
 		
-		InputStream is = res.openRawResource(R.drawable.bar_graph_mask);
-		m_MaskImage = BitmapFactory.decodeStream(is);
+		m_MaskImage = switchImage(R.drawable.bar_graph_mask, ctx);
 		
-		m_ArrowImage = BitmapFactory.decodeStream(res.openRawResource(R.drawable.bar_graph_right_arrow));
+		m_ArrowImage = switchImage(R.drawable.bar_graph_right_arrow, ctx);
 		
-		m_LedIcon = BitmapFactory.decodeStream(res.openRawResource(R.drawable.led_action_mid));
+		m_LedIcon = switchImage(R.drawable.led_action_mid, ctx);
 		
-		m_normalbitmap = BitmapFactory.decodeStream(res.openRawResource(R.drawable.device_normal));
-		m_isolatedbitmap = BitmapFactory.decodeStream(res.openRawResource(R.drawable.device_disable));
+		m_normalbitmap = switchImage(R.drawable.device_normal, ctx);
+		m_isolatedbitmap = switchImage(R.drawable.device_disable, ctx);
 		
 		// Only support LED icons of the same height
 		m_LedIconHalfHeight = m_LedIcon.getHeight() / 2;
@@ -194,6 +193,11 @@ public class SmokeDisplayChart extends BarChart implements FragDeviceState.Devic
 		InputStream is;
 		is = ctx.getResources().openRawResource(ImageResource);
 		Bitmap view = BitmapFactory.decodeStream(is);
+		try {
+			is.close();
+		} catch (IOException e) {
+			// The bitmap is already decoded.
+		}
 		return view;
 	}
 	
