@@ -451,6 +451,11 @@ protected void readValues(XDataSource source, int count)
   
   String times = xlib.getParam(linekey + ".ArchiveTime");
   String values = xlib.getParam(linekey + ".ArchiveValue");
+  // A list not available yet reads no sample, and the last seen index stays.
+  if (times == null || values == null)
+  {
+    return;
+  }
   
   int idxTime = 0;
   int idxValue = 0;

@@ -341,8 +341,12 @@ public class FixedChartView extends View implements SubscribingView, XDataConsum
         String times = xlib.getParam(linekey + ".ArchiveTime");
         String values = xlib.getParam(linekey + ".ArchiveValue");
 
-        // Times and values are parallel comma-separated lists. Only the parse steps are guarded,
-        // so a null list throws before any item is read.
+        // Times and values are parallel comma-separated lists. A list not available yet reads no
+        // item, and the last seen index stays.
+        if (times == null || values == null) {
+            return;
+        }
+
         int idxTime = 0;
         int idxValue = 0;
         int i;
