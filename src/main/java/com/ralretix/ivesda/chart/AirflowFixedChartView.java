@@ -507,8 +507,10 @@ public class AirflowFixedChartView extends View implements SubscribingView, Airf
 	{
 		super.onDraw(canvas);
 
-		int top = getTop();
-		int left = getLeft();
+		// The canvas is in the view's own coordinates, so the view's place in its parent (getTop,
+		// getLeft) is no part of it.
+		int top = 0;
+		int left = 0;
 		int width = getWidth();
 		int height = getHeight();
 

@@ -356,7 +356,9 @@ public class AirflowZoomableChartView extends AirflowFixedChartView
        		
         if(m_ShowCurrValue)
         {
-            int Top = getTop();
+            // The canvas is in the view's own coordinates, so the view's place in its parent
+            // (getTop) is no part of it.
+            int Top = 0;
             float Bottom = Top + getHeight() - mBottomBorder;
             
             // Draw a vertical line to show the current time frame           

@@ -390,7 +390,9 @@ public class ZoomableChartView extends FixedChartView
 
         if(m_ShowCurrValue)
         {
-            int top = getTop();
+            // The canvas is in the view's own coordinates, so the view's place in its parent
+            // (getTop) is no part of it.
+            int top = 0;
             int height = getHeight();
             float bottom = top + height - mBottomBorder;
 
