@@ -395,10 +395,10 @@ public class AirflowFixedChartView extends View implements SubscribingView, Airf
 	{
 		// where the line point should be, expressed as a percentage of the
 		// drawable area
-		float maxValue = mUpperLimit * mPercentOverUpperLimitShown;
+		float maxValue = mUpperLimit / mPercentOverUpperLimitShown;
 		float minValue = mLowerLimit;
-		// Range top is the upper limit scaled by mPercentOverUpperLimitShown: limits 0 and 100
-		// give max 70, so a value of 35 sits at half the plot height.
+		// Range top is the upper limit divided by mPercentOverUpperLimitShown: limits 0 and 100
+		// give a top of about 143, so the limit sits at 70% of the plot height.
 		float valueWithinRangeAsPct = (value - minValue) / (maxValue - minValue);
 
 		float height = getHeight() - mBottomBorder - mTopBorder;
@@ -413,8 +413,9 @@ public class AirflowFixedChartView extends View implements SubscribingView, Airf
 	{
 		draw100PctLine(m_MinChartValue, m_MaxChartValue);
 
+		// The bottom border is above the view's bottom edge, so it is subtracted.
 		float pixelY = calcBarPixelYForValue(m_MinChartValue, m_MaxChartValue, val)
-				+ mBottomBorder;
+				- mBottomBorder;
 
 		return pixelY;
 	}
@@ -427,13 +428,14 @@ public class AirflowFixedChartView extends View implements SubscribingView, Airf
 								  float m_MaxChartValue)
 	{
 		m_100PctLineYPosition = (int) (calcBarPixelYForValue(m_MinChartValue,
-				m_MaxChartValue, 100) + mBottomBorder);
+				m_MaxChartValue, 100) - mBottomBorder);
 	}
 
 	protected int calcBarPixelYForValue(float m_MinChartValue,
 										float m_MaxChartValue, float val)
 	{
-		int drawHeight = getHeight();
+		// The range spans the plot between the bottom and top borders.
+		int drawHeight = (int) (getHeight() - mBottomBorder - mTopBorder);
 		float m_NormalizedMax = AirflowFixedChartView.m_NormalizedMax;
 		float m_NormalizedMin = AirflowFixedChartView.m_NormalizedMin;
 		return getHeight()
@@ -611,7 +613,7 @@ public class AirflowFixedChartView extends View implements SubscribingView, Airf
 		{
 			// Draw 100% at the end of the line
 			m_100PctLineYPosition = (int) (calcBarPixelYForValue(
-					m_NormalizedMin, m_NormalizedMax, 100) + mBottomBorder);
+					m_NormalizedMin, m_NormalizedMax, 100) - mBottomBorder);
 			float textWidth = mTextPaint.measureText(m_100Pct) / 2;
 			float y = m_100PctLineYPosition - getTextYCenterOffset(m_100Pct, mTextPaint);
 			// draw text with a bit of padding
