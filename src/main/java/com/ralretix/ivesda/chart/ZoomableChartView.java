@@ -271,8 +271,10 @@ public class ZoomableChartView extends FixedChartView
                 }
 
                 case (MotionEvent.ACTION_UP):
+                case (MotionEvent.ACTION_CANCEL):
                 {
-
+                    // A later press must not pick up this press's long-press callback.
+                    m_Handler.removeCallbacks(longPressRun);
                     m_PointerDown = false;
                     m_ShowCurrValue = false;
 
