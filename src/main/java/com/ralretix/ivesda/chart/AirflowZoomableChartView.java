@@ -86,8 +86,9 @@ public class AirflowZoomableChartView extends AirflowFixedChartView
         float FocusX = detector.getFocusX();
         long PrevTime = convertFromScreenToTime(FocusX);
         
-        // The compound assignment truncates back to long, so 3600 * (1/1.5) gives 2400.
-        m_VisibleTimeSpanInSec *= scaleFactor;
+        // Rounded away from the old span, so that a factor close to 1 still changes a short span:
+        // 200 s with a detector factor of 0.99 gives 203 s, and 3600 * (1/1.5) gives 2400.
+        m_VisibleTimeSpanInSec = (long) (scaleFactor > 1 ? Math.ceil(m_VisibleTimeSpanInSec * scaleFactor) : Math.floor(m_VisibleTimeSpanInSec * scaleFactor));
         // The span is clamped to both limits. When a limit is first hit, index flips and isChanged
         // skips re-anchoring at the focus point.
         if(m_VisibleTimeSpanInSec > mStoredTimeSpanInMin)

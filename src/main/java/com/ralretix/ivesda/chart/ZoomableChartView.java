@@ -131,9 +131,9 @@ public class ZoomableChartView extends FixedChartView
         // at the old zoom.
         long PrevTime = convertFromScreenToTime(FocusX);
 
-        // Compound assignment on a long truncates toward zero. For example, 3600 s with factor 1.2
-        // gives 3600 * 0.8333 = 3000 s.
-        m_VisibleTimeSpanInSec *= scale;
+        // Rounded away from the old span, so that a factor close to 1 still changes a short span:
+        // 200 s with factor 0.99 gives 203 s, and 3600 s with factor 1.2 gives 3000 s.
+        m_VisibleTimeSpanInSec = (long) (scale > 1 ? Math.ceil(m_VisibleTimeSpanInSec * scale) : Math.floor(m_VisibleTimeSpanInSec * scale));
 
         // The span is clamped between MIN_VISIBLE_SPAN and mStoredTimeSpanInMin. Hitting a bound
         // flips index between 0 and 1, and only a flip skips the focus-preserving pan.
