@@ -337,7 +337,8 @@ public class AirflowZoomableChartView extends AirflowFixedChartView
         // right with a 10 px gap.
         if(offset < 0)
         {
-            offset = m_CurrValuePixelX + m_CurrValueRect.left + 10;
+            // The text is drawn centred, so half its width is added.
+            offset = m_CurrValuePixelX + m_CurrValueRect.left + 10 + m_CurrValueRect.width()/2;
         }
         else
         {

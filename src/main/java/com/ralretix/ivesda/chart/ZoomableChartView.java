@@ -77,6 +77,7 @@ public class ZoomableChartView extends FixedChartView
 
         LONG_PRESS_MOVE_TOLERANCE = ViewConfiguration.get(context).getScaledTouchSlop();
         mYLabelId = styledAttributes.getString(18);
+        styledAttributes.recycle();
 	}
 
 	protected class ScaleGestureListener implements ScaleGestureDetector.OnScaleGestureListener
