@@ -6,12 +6,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -371,5 +373,139 @@ public class DeviceDetailsTest extends AppTestBase {
 		a = openDevice("ASP102");
 		a.onBackPressed();
 		assertTrue(a.isFinishing());
+	}
+
+	/** The chart screen that a tap on the device's panel opens. */
+	private Activity openChart(String serial, int panelLabel) {
+		DeviceDetailsActivity a = openDevice(serial);
+		panel(a, panelLabel).performClick();
+		Activity charts = follow(a);
+		idle(500);
+		return charts;
+	}
+
+	/** The view drawn on its own, on a transparent bitmap. */
+	private static Bitmap drawn(View v) {
+		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		return b;
+	}
+
+	/** Whether the pixel is drawn, and in a colour with red well above blue (not grey). */
+	private static boolean reddish(Bitmap b, int x, int y) {
+		int c = b.getPixel(x, y);
+		return Color.alpha(c) > 0 && Color.red(c) - Color.blue(c) > 80;
+	}
+
+	private static void touch(View v, long t, int action, float x, float y) {
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+	}
+
+	/** Six double taps in the middle: from 3600 s the span is 315 s. */
+	private static void zoomIn(View chart) {
+		for (int k = 0; k < 12; k++) {
+			long t = SystemClock.uptimeMillis();
+			touch(chart, t, MotionEvent.ACTION_DOWN, chart.getWidth() / 2f, chart.getHeight() / 2f);
+			touch(chart, t + 50, MotionEvent.ACTION_UP, chart.getWidth() / 2f, chart.getHeight() / 2f);
+			idle(k % 2 == 0 ? 100 : 400);
+		}
+	}
+
+	/** Two fingers brought slowly together, 1 px a step, from 400 px apart to 340 px. */
+	private static void slowPinchOut(View v) {
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
+		for (int p = 0; p < 2; p++) {
+			props[p] = new MotionEvent.PointerProperties();
+			props[p].id = p;
+			props[p].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			at[p] = new MotionEvent.PointerCoords();
+			at[p].y = v.getHeight() / 2f;
+		}
+		long t = SystemClock.uptimeMillis();
+		for (int gap = 400; gap >= 340; gap--) {
+			at[0].x = v.getWidth() / 2f - gap / 2f;
+			at[1].x = v.getWidth() / 2f + gap / 2f;
+			int action = gap == 400 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
+			if (gap == 400) v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, props, at, 0, 0, 1, 1, 0, 0, 0, 0));
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t += 10, action, 2, props, at, 0, 0, 1, 1, 0, 0, 0, 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t += 10, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, props, at, 0, 0, 1, 1, 0, 0, 0, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 1, props, at, 0, 0, 1, 1, 0, 0, 0, 0));
+	}
+
+	@Test
+	public void smokeTrendLimitRowInPlaceAndSlowPinchZoomsOut() throws Exception {
+		Activity charts = openChart("ASP101", R.string.panel_smoke_trend);
+		ZoomableChartView chart = (ZoomableChartView) charts.findViewById(R.id.chart);
+		// The chart sits 8 px into its frame; the red limit row is drawn at its own row, from the
+		// left border.
+		Bitmap b = drawn(chart);
+		int left = (int) (float) (Float) field(chart, "mLeftBorder"), limitRow = ((int[]) field(chart, "mGridYs"))[4];
+		for (int x = left + 1; x <= left + 5; x += 2) assertTrue(x + "," + limitRow, reddish(b, x, limitRow));
+
+		zoomIn(chart);
+		assertEquals(315L, field(chart, "m_VisibleTimeSpanInSec"));
+		slowPinchOut(chart);
+		assertTrue((Long) field(chart, "m_VisibleTimeSpanInSec") > 330);
+	}
+
+	@Test
+	public void airFlowChartDrawsInsideItsBordersLongPressWaitsAndSlowPinchZoomsOut() throws Exception {
+		Activity charts = openChart("ASP101", R.string.panel_air_flow);
+		AirflowZoomableChartView chart = (AirflowZoomableChartView) charts.findViewById(R.id.chart);
+		Bitmap b = drawn(chart);
+		int left = (int) (float) (Float) field(chart, "mLeftBorder"), bottomRow = ((int[]) field(chart, "mGridYs"))[0];
+		// The bottom grid row at its own row from the left border, and pipe 2's latest flows of 0
+		// drawn on it.
+		for (int x = left + 1; x <= left + 5; x += 2) assertTrue(Color.alpha(b.getPixel(x, bottomRow)) > 0);
+		int onRow = 0;
+		for (int x = chart.getWidth() / 2; x < chart.getWidth(); x++) if (reddish(b, x, bottomRow)) onRow++;
+		assertTrue("pipe 2 pixels on the bottom row: " + onRow, onRow > 50);
+
+		// A quick tap, then a press: the readout waits for the press's own long-press time.
+		int lp = ViewConfiguration.getLongPressTimeout();
+		float x = chart.getWidth() / 2f, y = chart.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		touch(chart, t, MotionEvent.ACTION_DOWN, x, y);
+		touch(chart, t + 50, MotionEvent.ACTION_UP, x, y);
+		idle(lp * 4 / 5);
+		touch(chart, t += lp, MotionEvent.ACTION_DOWN, x, y);
+		idle(lp / 2);
+		assertFalse((Boolean) field(chart, "m_ShowCurrValue"));
+		idle(lp);
+		assertTrue((Boolean) field(chart, "m_ShowCurrValue"));
+		// Its line starts at the top border.
+		int top = (int) (float) (Float) field(chart, "mTopBorder"), lineX = (int) (float) (Float) field(chart, "m_CurrValuePixelX");
+		b = drawn(chart);
+		assertTrue(reddish(b, lineX, top + 2) || reddish(b, lineX - 1, top + 2));
+		touch(chart, t + 2 * lp, MotionEvent.ACTION_UP, x, y);
+		// A press that a parent cancels shows no readout.
+		touch(chart, t += 3 * lp, MotionEvent.ACTION_DOWN, x, y);
+		touch(chart, t + 50, MotionEvent.ACTION_CANCEL, x, y);
+		idle(2 * lp);
+		assertFalse((Boolean) field(chart, "m_ShowCurrValue"));
+
+		zoomIn(chart);
+		assertEquals(315L, field(chart, "m_VisibleTimeSpanInSec"));
+		slowPinchOut(chart);
+		assertTrue((Long) field(chart, "m_VisibleTimeSpanInSec") > 330);
+	}
+
+	@Test
+	public void statusControlsLaidOutShortOrInAScrollingParent() throws Exception {
+		// An analytics bar laid out shorter than its percent text still draws.
+		View panels = openDevice("ADR201").findViewById(R.id.detail_status);
+		AnalyticsView an = views(panels, AnalyticsView.class).get(0);
+		an.layout(0, 0, an.getWidth(), 20);
+		drawn(an);
+		// Measured by a scrolling parent (height unspecified), the circular view takes the height
+		// of its text and gaps.
+		DeviceDetailsActivity a = openDevice("ASP101");
+		CircularProgressView c = views(a.findViewById(R.id.detail_status), CircularProgressView.class).get(0);
+		c.measure(View.MeasureSpec.makeMeasureSpec(c.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		assertEquals(0, c.getMeasuredHeightAndState() & View.MEASURED_STATE_MASK);
+		assertEquals(c.m_TextSize + 2 * c.m_Gap, c.getMeasuredHeight());
 	}
 }
