@@ -413,4 +413,17 @@ public class DeviceEditTest extends AppTestBase {
 		assertEquals(edit.getLabel("IDS_UI_TRANS_BEGIN_FAIL"), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, ((ViewGroup) edit.findViewById(R.id.device_edit)).getChildCount());
 	}
+
+	@Test
+	public void clockDateKeepsItsDateWhenAnEmptyValueArrives() {
+		DeviceEditActivity edit = openEdit();
+		pickCategory(edit, 5);
+		EditText date = controls(edit, RTDateEdit.class).get(0).findViewById(R.id.etxt_date);
+		String shown = date.getText().toString();
+		assertFalse(shown.isEmpty());
+		// The library reports the date parameter with no value.
+		xlib().onParamChange("ASP101.Clock.Date", "");
+		idle(0);
+		assertEquals(shown, date.getText().toString());
+	}
 }
