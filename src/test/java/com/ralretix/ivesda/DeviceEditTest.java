@@ -464,4 +464,17 @@ public class DeviceEditTest extends AppTestBase {
 		touch(v, MotionEvent.ACTION_MOVE, r.centerX(), r.centerY() + dy);
 		touch(v, MotionEvent.ACTION_CANCEL, r.centerX(), r.centerY() + dy);
 	}
+
+	@Test
+	public void clockDateKeepsItsDateWhenAnEmptyValueArrives() {
+		DeviceEditActivity edit = openEdit();
+		pickCategory(edit, 5);
+		EditText date = controls(edit, RTDateEdit.class).get(0).findViewById(R.id.etxt_date);
+		String shown = date.getText().toString();
+		assertFalse(shown.isEmpty());
+		// The library reports the date parameter with no value.
+		xlib().onParamChange("ASP101.Clock.Date", "");
+		idle(0);
+		assertEquals(shown, date.getText().toString());
+	}
 }

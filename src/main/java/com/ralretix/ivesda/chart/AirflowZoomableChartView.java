@@ -86,8 +86,9 @@ public class AirflowZoomableChartView extends AirflowFixedChartView
         float FocusX = detector.getFocusX();
         long PrevTime = convertFromScreenToTime(FocusX);
         
-        // The compound assignment truncates back to long, so 3600 * (1/1.5) gives 2400.
-        m_VisibleTimeSpanInSec *= scaleFactor;
+        // Rounded away from the old span, so that a factor close to 1 still changes a short span:
+        // 200 s with a detector factor of 0.99 gives 203 s, and 3600 * (1/1.5) gives 2400.
+        m_VisibleTimeSpanInSec = (long) (scaleFactor > 1 ? Math.ceil(m_VisibleTimeSpanInSec * scaleFactor) : Math.floor(m_VisibleTimeSpanInSec * scaleFactor));
         // The span is clamped to both limits. When a limit is first hit, index flips and isChanged
         // skips re-anchoring at the focus point.
         if(m_VisibleTimeSpanInSec > mStoredTimeSpanInMin)
@@ -278,6 +279,9 @@ public class AirflowZoomableChartView extends AirflowFixedChartView
                 break;
                 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                // A later press must not pick up this press's long-press callback.
+                m_Handler.removeCallbacks(longPressRun);
                 m_PointerDown = false;
                 m_ShowCurrValue = false;
                 invalidate();               
@@ -333,7 +337,8 @@ public class AirflowZoomableChartView extends AirflowFixedChartView
         // right with a 10 px gap.
         if(offset < 0)
         {
-            offset = m_CurrValuePixelX + m_CurrValueRect.left + 10;
+            // The text is drawn centred, so half its width is added.
+            offset = m_CurrValuePixelX + m_CurrValueRect.left + 10 + m_CurrValueRect.width()/2;
         }
         else
         {
@@ -356,7 +361,9 @@ public class AirflowZoomableChartView extends AirflowFixedChartView
        		
         if(m_ShowCurrValue)
         {
-            int Top = getTop();
+            // The canvas is in the view's own coordinates, so the view's place in its parent
+            // (getTop) is no part of it.
+            int Top = 0;
             float Bottom = Top + getHeight() - mBottomBorder;
             
             // Draw a vertical line to show the current time frame           

@@ -77,6 +77,7 @@ public class ZoomableChartView extends FixedChartView
 
         LONG_PRESS_MOVE_TOLERANCE = ViewConfiguration.get(context).getScaledTouchSlop();
         mYLabelId = styledAttributes.getString(18);
+        styledAttributes.recycle();
 	}
 
 	protected class ScaleGestureListener implements ScaleGestureDetector.OnScaleGestureListener
@@ -131,9 +132,9 @@ public class ZoomableChartView extends FixedChartView
         // at the old zoom.
         long PrevTime = convertFromScreenToTime(FocusX);
 
-        // Compound assignment on a long truncates toward zero. For example, 3600 s with factor 1.2
-        // gives 3600 * 0.8333 = 3000 s.
-        m_VisibleTimeSpanInSec *= scale;
+        // Rounded away from the old span, so that a factor close to 1 still changes a short span:
+        // 200 s with factor 0.99 gives 203 s, and 3600 s with factor 1.2 gives 3000 s.
+        m_VisibleTimeSpanInSec = (long) (scale > 1 ? Math.ceil(m_VisibleTimeSpanInSec * scale) : Math.floor(m_VisibleTimeSpanInSec * scale));
 
         // The span is clamped between MIN_VISIBLE_SPAN and mStoredTimeSpanInMin. Hitting a bound
         // flips index between 0 and 1, and only a flip skips the focus-preserving pan.
@@ -271,8 +272,10 @@ public class ZoomableChartView extends FixedChartView
                 }
 
                 case (MotionEvent.ACTION_UP):
+                case (MotionEvent.ACTION_CANCEL):
                 {
-
+                    // A later press must not pick up this press's long-press callback.
+                    m_Handler.removeCallbacks(longPressRun);
                     m_PointerDown = false;
                     m_ShowCurrValue = false;
 
@@ -390,7 +393,9 @@ public class ZoomableChartView extends FixedChartView
 
         if(m_ShowCurrValue)
         {
-            int top = getTop();
+            // The canvas is in the view's own coordinates, so the view's place in its parent
+            // (getTop) is no part of it.
+            int top = 0;
             int height = getHeight();
             float bottom = top + height - mBottomBorder;
 
