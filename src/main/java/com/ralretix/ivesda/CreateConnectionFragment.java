@@ -417,10 +417,10 @@ public class CreateConnectionFragment extends BaseFragment implements OnClickLis
 
 	
 	/**
-	 * Accepts a change only if the current text followed by the new characters parses to an int
-	 * within min..max; a parse failure rejects it. With 1..65535, typing "5" after "6553" gives
-	 * 65535 and is kept, while "6" gives 65536 and is dropped. A lone "0" is below min, so it is
-	 * rejected.
+	 * Accepts a change only if the text as it reads after the change (the new characters in place
+	 * of dstart..dend) parses to an int within min..max; a parse failure rejects it. With
+	 * 1..65535, typing "5" after "6553" gives 65535 and is kept, while "6" gives 65536 and is
+	 * dropped. A lone "0" is below min, so it is rejected.
 	 */
 	public class InputFilterMinMax implements InputFilter {
 
@@ -440,7 +440,8 @@ public class CreateConnectionFragment extends BaseFragment implements OnClickLis
 		public CharSequence filter(CharSequence source, int start, int end,
 				Spanned dest, int dstart, int dend) {
 			try {
-				int input = Integer.parseInt(dest.toString() + source.toString());
+				int input = Integer.parseInt(dest.subSequence(0, dstart).toString()
+						+ source.subSequence(start, end) + dest.subSequence(dend, dest.length()));
 				if (isInRange(min, max, input))
 					return null;
 			} catch (NumberFormatException nfe) {
@@ -475,7 +476,7 @@ public class CreateConnectionFragment extends BaseFragment implements OnClickLis
 				app.setLabel(connName);
 				Intent mIntent = new Intent();
 				mIntent.setClass(mContext, NetworkActivity.class);
-				mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(mIntent);
 				
 			} else if(which != 4) {

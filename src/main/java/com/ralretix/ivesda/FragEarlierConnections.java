@@ -506,10 +506,10 @@ public class FragEarlierConnections extends BaseFragment implements AdapterView.
 
                     Intent mIntent = new Intent();
                     mIntent.setClass(mContext, NetworkActivity.class);
-                    // CLEAR_TASK with NEW_TASK-style clearing leaves NetworkActivity as the only
-                    // activity, so Back does not return to connection setup.
+                    // CLEAR_TASK with NEW_TASK leaves NetworkActivity as the only activity, so
+                    // Back does not return to connection setup.
                     mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
-                            | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(mIntent);
                 }
                 break;
@@ -556,7 +556,7 @@ public class FragEarlierConnections extends BaseFragment implements AdapterView.
         }
 
         public void addItem(EarlierConnectionData mDetails) {
-            mList.remove(mDetails);
+            mList.add(mDetails);
             notifyDataSetChanged();
         }
 

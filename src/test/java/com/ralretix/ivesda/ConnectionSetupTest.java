@@ -291,4 +291,28 @@ public class ConnectionSetupTest extends AppTestBase {
 		assertEquals(NetworkActivity.class.getName(), startedClass(setup));
 		assertTrue(setup.isFinishing());
 	}
+
+	@Test
+	public void portTypedInsideItsTextIsRangeCheckedAndConnectingStartsANewTask() {
+		xlib().storeConnection("Lab", "ETH_DIR", NET_IP, NET_PASSWORD);
+		Activity setup = startToConnectionScreen();
+		setup.findViewById(R.id.btn_create_connection).performClick();
+		idle(0);
+		click(setup, R.id.cht_box_advance_option);
+		EditText port = (EditText) view(setup, R.id.edt_port);
+		type(setup, R.id.edt_port, "6000");
+		// A 7 before the digits would make 76000; typing over the selected text leaves just 5.
+		port.getText().insert(0, "7");
+		assertEquals("6000", text(setup, R.id.edt_port));
+		port.getText().replace(0, 4, "5");
+		assertEquals("5", text(setup, R.id.edt_port));
+
+		setup.findViewById(R.id.btn_select_connection).performClick();
+		idle(0);
+		tapRow(setup, 0);
+		Intent next = shadowOf(setup).getNextStartedActivity();
+		assertEquals(NetworkActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
+				next.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+	}
 }
