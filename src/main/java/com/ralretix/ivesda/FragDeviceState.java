@@ -195,6 +195,8 @@ public class FragDeviceState extends Fragment implements XDataConsumer, XDataSub
     public void onPause() {
 
         super.onPause();
+        // Added again by onResume.
+        ((BaseDataAccessingActivity) getActivity()).getDataSource().removeSubscriber(this);
 
         if (m_LoginManager != null) {
 

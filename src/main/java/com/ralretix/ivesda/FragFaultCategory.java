@@ -258,7 +258,7 @@ public class FragFaultCategory extends Fragment implements XDataConsumer , XData
 					// flag.
 					if(!_block_area){
 						_block_area = true;
-						setActiveCategory(null);
+						setActiveCategory(getCategoryFromViewId(v.getId()));
 					}
 					Log.d("FAULT_BLOCK", _block_area + "");
 				}
@@ -295,12 +295,20 @@ public class FragFaultCategory extends Fragment implements XDataConsumer , XData
 	public void onResume() 
 	{
 		super.onResume();		
-		// Subscribes on the first resume only; later resumes keep that subscription.
+		// Subscribes on each resume; onPause removes the subscriber and clears m_Subscribed.
 		if(!m_Subscribed){
 			BaseDataAccessingActivity ba = (BaseDataAccessingActivity)this.getActivity();
 			ba.getDataSource().addSubscriber(this);
 			m_Subscribed = true;
 		}
+	}
+
+	@Override
+	public void onPause() 
+	{
+		super.onPause();
+		((BaseDataAccessingActivity)this.getActivity()).getDataSource().removeSubscriber(this);
+		m_Subscribed = false;
 	}
 
 }

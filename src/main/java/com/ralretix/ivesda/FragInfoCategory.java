@@ -214,7 +214,7 @@ public class FragInfoCategory extends Fragment implements XDataConsumer,XDataSub
 				public void onClick(View v) {
 					if (!_block_area) {
 						_block_area = true;
-						setActiveCategory(null);
+						setActiveCategory(getCategoryFromViewId(v.getId()));
 					}
 
 					Log.d("FAULT_BLOCK", _block_area + "");
@@ -233,7 +233,7 @@ public class FragInfoCategory extends Fragment implements XDataConsumer,XDataSub
 			public void onClick(View v) {
 				if (!_block_area) {
 					_block_area = true;
-					setActiveCategory(null);
+					setActiveCategory(getCategoryFromViewId(v.getId()));
 				}
 				showActiveFaultCategories(getView());
 				Log.d("FAULT_BLOCK", _block_area + "");
@@ -267,14 +267,20 @@ public class FragInfoCategory extends Fragment implements XDataConsumer,XDataSub
 		super.onResume();
 		isActive = false;
 		
-		// Subscribes once per fragment instance. m_Subscribed is never cleared, so later resumes
-		// do not add the subscriber again.
+		// Subscribes on each resume; onPause removes the subscriber and clears m_Subscribed.
 		if (!m_Subscribed) {
 			BaseDataAccessingActivity ba = (BaseDataAccessingActivity) getActivity();
 			ba.getDataSource().addSubscriber(this);
 			m_Subscribed = true;
 		}
 
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		((BaseDataAccessingActivity) getActivity()).getDataSource().removeSubscriber(this);
+		m_Subscribed = false;
 	}
 
 }
