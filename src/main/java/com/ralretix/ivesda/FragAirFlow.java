@@ -17,7 +17,7 @@ import com.ralretix.ivesda.common.BaseDataAccessingActivity;
  */
 public class FragAirFlow extends Fragment {
 	protected AirflowZoomableChartView m_Chart;
-	public static BaseDataAccessingActivity ba;
+	public BaseDataAccessingActivity ba;
 	protected boolean m_CommonThresholds;
 	protected int m_pipeNumber;
 	protected boolean m_Subscribed = false;
@@ -83,7 +83,7 @@ public class FragAirFlow extends Fragment {
 			}
 
 			m_Chart.setStartupData(keys, DS);
-			m_Subscribed = false;
+			m_Subscribed = true;
 		}
 	}
 }

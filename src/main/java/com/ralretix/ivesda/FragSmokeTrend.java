@@ -44,7 +44,7 @@ public class FragSmokeTrend extends Fragment {
 					"CurrThresholds.Fire1Thresh" }, DS);
 			
 			ba.getDataSource().addSubscriber(mChartView);
-			isSubscribed = false;
+			isSubscribed = true;
 		}
 	}
 		
