@@ -82,7 +82,7 @@ public class FragFaultList extends Fragment implements XDataSubscriber, XDataCon
 		}
 	}
 
-	protected void fillRow(TableRow row, int fault, String msg, boolean IsUrgent, Resources res, int dip) {
+	protected void fillRow(TableRow row, int fault, String msg, boolean IsUrgent, Resources res, float dip) {
 		TextView t1 = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.textview, null);
 		TextView t2 = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.textview, null);
 		// -2 is WRAP_CONTENT for both width and height.
@@ -108,8 +108,8 @@ public class FragFaultList extends Fragment implements XDataSubscriber, XDataCon
 		t2.setTextColor(textcolor);
 
 		// Padding is given in dp: 8 on the left and 10 on the right of the number column.
-		t1.setPadding(dip * 8, 0, dip * 10, 0);
-		t2.setPadding(0, 0, dip * 50, 0);
+		t1.setPadding((int) (dip * 8), 0, (int) (dip * 10), 0);
+		t2.setPadding(0, 0, (int) (dip * 50), 0);
 
 		t2.setSingleLine(false);
 		t2.setGravity(Gravity.LEFT);
@@ -125,9 +125,9 @@ public class FragFaultList extends Fragment implements XDataSubscriber, XDataCon
 		if (tl != null) {
 			try {
 				tl.removeAllViews();
-				// The cast truncates, so a density of 0.75 gives 0. Clamping to 1 keeps the
-				// padding non-zero and the text-size division in fillRow valid.
-				int dip = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getActivity().getResources().getDisplayMetrics());
+				// The density keeps its fraction (e.g. 1.5), so text sizes and paddings scale exactly;
+				// the clamp keeps the text-size division in fillRow valid.
+				float dip = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getActivity().getResources().getDisplayMetrics());
 				if (dip == 0) {
 					dip = 1;
 				}
@@ -229,7 +229,7 @@ public class FragFaultList extends Fragment implements XDataSubscriber, XDataCon
 
 	@Deprecated
 	protected void fillForIndividualCategory(XlibIfc.XFaultCategory cat, TableLayout tl) {
-		int dip = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getActivity().getResources().getDisplayMetrics());
+		float dip = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getActivity().getResources().getDisplayMetrics());
 		Resources res = getActivity().getResources();
 		int evenRowBg = res.getColor(R.color.ui_foreground);
 		int oddRowBg = res.getColor(R.color.ui_fault_list_alternate);

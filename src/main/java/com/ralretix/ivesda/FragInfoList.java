@@ -79,7 +79,8 @@ public class FragInfoList extends Fragment implements XDataSubscriber, XDataCons
 	private boolean process_skip = false;
 
 	/**
-	 * Set only in the windowed branch. onData appends only indices greater than this.
+	 * Set in the windowed branch and by onData to the last LastIndex it handled. onData appends
+	 * only indices greater than this.
 	 */
 	private int subscrib_last_index = 0;
 
@@ -242,7 +243,7 @@ public class FragInfoList extends Fragment implements XDataSubscriber, XDataCons
          * px / 3 = 14.
          */
         @SuppressLint("NewApi")
-		protected void fillRow(TableRow row, String fault, String msg,Resources res,int dip,int textcolor1) {
+		protected void fillRow(TableRow row, String fault, String msg,Resources res,float dip,int textcolor1) {
 
 		row.setOrientation(LinearLayout.HORIZONTAL);
 
@@ -290,7 +291,7 @@ public class FragInfoList extends Fragment implements XDataSubscriber, XDataCons
 				
 				tableLayout.removeAllViews();
 				                                                               
-				int dip = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+				float dip = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 												1,getActivity().getResources().getDisplayMetrics()); 	
                   row_count+=dip;                          							
 										                                     
@@ -595,7 +596,7 @@ public class FragInfoList extends Fragment implements XDataSubscriber, XDataCons
 
 				int oddRowBg = res.getColor(R.color.ui_background);
 				             			
-				int dip = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+				float dip = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 						1,getActivity().getResources().getDisplayMetrics()); 	
 				
 				row_count+=dip;      
@@ -755,8 +756,9 @@ public class FragInfoList extends Fragment implements XDataSubscriber, XDataCons
 
 
 	/**
-	 * Keys containing "Count" only update count. Any other key is taken as LastIndex and appends a
-	 * row when it exceeds subscrib_last_index. A non-numeric value is logged, not thrown.
+	 * Keys containing "Count" only update count. Any other key is taken as LastIndex and appends
+	 * the rows up to it when it exceeds subscrib_last_index. A non-numeric value is logged, not
+	 * thrown.
 	 */
 	@Override
 	public void onData(XDataSource source, String key, String value)
@@ -773,7 +775,11 @@ public class FragInfoList extends Fragment implements XDataSubscriber, XDataCons
 				{
                      if (Integer.parseInt(value)> subscrib_last_index )
                      {
-                     	fillTable(table,Integer.parseInt(value));
+                     	// Several entries may arrive between two LastIndex updates, e.g. while
+                     	// paused, so every one after the last shown is appended.
+                     	for (int pos = Math.max(subscrib_last_index, table.getChildCount()) + 1; pos <= Integer.parseInt(value); pos++)
+                     		fillTable(table,pos);
+                     	subscrib_last_index = Integer.parseInt(value);
                      }
 				}
 			}

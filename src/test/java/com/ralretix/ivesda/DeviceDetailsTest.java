@@ -25,6 +25,9 @@ import com.ralretix.ivesda.chart.FixedChartView;
 import com.ralretix.ivesda.chart.ZoomableChartView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,11 +35,13 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -371,5 +376,57 @@ public class DeviceDetailsTest extends AppTestBase {
 		a = openDevice("ASP102");
 		a.onBackPressed();
 		assertTrue(a.isFinishing());
+	}
+
+	/** At density 1.5; the screen is built from the intent the tile starts, so it can be paused. */
+	@Test
+	@Config(qualifiers = "+hdpi")
+	public void otherFaultCategoryKeepsTheListAndNotificationsOfAPauseAllAppearAtTheirSize() {
+		Activity net = openNetworkScreen();
+		((NetworkActivity) net).onDeviceSelected("ASP101", XlibIfc.XOperatingMode.ENABLED);
+		ActivityController<DeviceDetailsActivity> c = Robolectric.buildActivity(DeviceDetailsActivity.class,
+				shadowOf(net).getNextStartedActivity()).setup();
+		DeviceDetailsActivity a = c.get();
+		idle(500);
+		a.findViewById(R.id.fault_filter).performClick();
+		idle(100);
+		a.findViewById(R.id.fault_flow).performClick();
+		idle(100);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.fault_list).getVisibility());
+
+		a.findViewById(R.id.faults_arrow_btn1).performClick();
+		idle(100);
+		TableLayout table = (TableLayout) a.findViewById(R.id.fault_table1);
+		assertEquals(2, views(table, TableRow.class).size());
+		xlib().login("Operator", "1111");
+		c.pause();
+		xlib().execute("ASP101", "Silence", "");
+		xlib().execute("ASP101", "Reset", "");
+		c.resume();
+		idle(100);
+		List<TableRow> rows = views(table, TableRow.class);
+		assertEquals(4, rows.size());
+		TextView silence = (TextView) rows.get(2).getChildAt(0);
+		assertTrue(silence.getText().toString().endsWith("Command: Silence"));
+		assertEquals(a.getResources().getDimension(R.dimen.medium_text_label), silence.getTextSize(), 0.5f);
+	}
+
+	@Test
+	public void chartsSetUpTheirDataOnceAcrossPauseAndResume() throws Exception {
+		DeviceDetailsActivity a = openDevice("ASP101");
+		panel(a, R.string.panel_air_flow).performClick();
+		ActivityController<ActivityCharts> c = Robolectric.buildActivity(ActivityCharts.class, shadowOf(a).getNextStartedActivity()).setup();
+		idle(500);
+		c.pause().resume();
+		idle(500);
+		Map<?, ?> subs = (Map<?, ?>) field(c.get().getDataSource(), "m_Subscriptions");
+		assertEquals(1, ((List<?>) subs.get("ASP101.Pipes.1.HistoricalFlow")).size());
+
+		panel(a, R.string.panel_smoke_trend).performClick();
+		c = Robolectric.buildActivity(ActivityCharts.class, shadowOf(a).getNextStartedActivity()).setup();
+		idle(500);
+		Object lines = field(c.get().findViewById(R.id.chart), "mLines");
+		c.pause().resume();
+		assertSame(lines, field(c.get().findViewById(R.id.chart), "mLines"));
 	}
 }
