@@ -22,7 +22,7 @@ public class DateFragment extends DialogFragment implements DatePickerDialog.OnD
    */
   private DatePickerDialog.OnDateSetListener m_DateSetListener;
   private TimePickerDialog.OnTimeSetListener m_TimeSetListener;
-  private Calendar                           calendar;
+  private Calendar                           calendar = Calendar.getInstance();
   protected boolean isTimePicker = false;
 
 
@@ -41,8 +41,8 @@ public class DateFragment extends DialogFragment implements DatePickerDialog.OnD
   }
 
   /**
-   * onCreateDialog reads this calendar, so it must be set before the dialog is shown; null falls
-   * back to the current time.
+   * onCreateDialog reads this calendar, which is set before the dialog is shown and otherwise
+   * holds the current time (as in a fragment the system recreates); null falls back to it too.
    */
   protected void setCalendar(Calendar m_Calendar)
   {

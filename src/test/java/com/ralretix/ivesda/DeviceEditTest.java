@@ -2,6 +2,7 @@ package com.ralretix.ivesda;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -412,5 +413,17 @@ public class DeviceEditTest extends AppTestBase {
 		idle(0);
 		assertEquals(edit.getLabel("IDS_UI_TRANS_BEGIN_FAIL"), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, ((ViewGroup) edit.findViewById(R.id.device_edit)).getChildCount());
+	}
+
+	@Test
+	public void datePickerShownWhenTheScreenIsRecreatedIsBuiltAgain() {
+		DeviceEditActivity edit = openEdit();
+		pickCategory(edit, 5);
+		controls(edit, RTDateEdit.class).get(0).findViewById(R.id.btn_datepicker).performClick();
+		idle(0);
+		edit.recreate();
+		idle(0);
+		Dialog picker = ShadowDialog.getLatestDialog();
+		assertTrue(picker instanceof DatePickerDialog && picker.isShowing());
 	}
 }
