@@ -184,9 +184,9 @@ public class NetworkActivity extends BaseDataAccessingActivity implements FragNa
         if (result.length() > 0) {
             List<String> keys = null;
             String keysString [] = result.split(",");
-            if (keysString.length > 1 && m_LoginManager == null) {
-                m_LoginManager = new LoginManager(mDataSource, mFragNetworkState);
+            if (keysString.length > 1 && m_LoginManager != null) {
                 getDataSource().removeSubscriber(m_LoginManager);
+                m_LoginManager = null;
             }
             
             keys = new Vector<String>();

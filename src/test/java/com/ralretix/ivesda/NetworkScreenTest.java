@@ -332,4 +332,14 @@ public class NetworkScreenTest extends AppTestBase {
 			System.setProperty("xlib.network", normal);
 		}
 	}
+
+	@Test
+	public void leavingTheNetworkScreenRemovesTheLoginManagerItSubscribed() {
+		NetworkActivity net = (NetworkActivity) openNetworkScreen();
+		com.ralretix.ivesda.common.LoginManager subscribed = net.m_LoginManager;
+		net.onBackPressed();
+		assertTrue(net.isFinishing());
+		// The data source takes a subscriber only once, so it takes this one again only if removed.
+		assertTrue(net.getDataSource().addSubscriber(subscribed));
+	}
 }
