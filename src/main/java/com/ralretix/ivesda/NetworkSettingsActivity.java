@@ -138,8 +138,8 @@ public class NetworkSettingsActivity extends BaseDataAccessingActivity implement
 					
 				}
 			}
-			FragCommitStatus mCommitStatus = new FragCommitStatus();
-			this.addChildFragment(R.id.centrepane, mCommitStatus);
+			m_CommitStatusFrag = new FragCommitStatus();
+			this.addChildFragment(R.id.centrepane, m_CommitStatusFrag);
 		}
 	}
 	
