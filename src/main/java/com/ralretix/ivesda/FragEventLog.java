@@ -330,6 +330,13 @@ public class FragEventLog extends Fragment implements TabHost.OnTabChangeListene
                 throw new NumberFormatException("EventLogSequenceNumber is not an integer!");
             }
         }
+
+        @Override
+        public void onDetach() {
+            super.onDetach();
+            // A detached list takes no more event log callbacks.
+            m_DataSource.getXLib().setEventLogListener(null);
+        }
    
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
