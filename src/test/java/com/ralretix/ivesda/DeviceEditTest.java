@@ -2,6 +2,7 @@ package com.ralretix.ivesda;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -476,5 +477,17 @@ public class DeviceEditTest extends AppTestBase {
 		xlib().onParamChange("ASP101.Clock.Date", "");
 		idle(0);
 		assertEquals(shown, date.getText().toString());
+	}
+
+	@Test
+	public void datePickerShownWhenTheScreenIsRecreatedIsBuiltAgain() {
+		DeviceEditActivity edit = openEdit();
+		pickCategory(edit, 5);
+		controls(edit, RTDateEdit.class).get(0).findViewById(R.id.btn_datepicker).performClick();
+		idle(0);
+		edit.recreate();
+		idle(0);
+		Dialog picker = ShadowDialog.getLatestDialog();
+		assertTrue(picker instanceof DatePickerDialog && picker.isShowing());
 	}
 }
