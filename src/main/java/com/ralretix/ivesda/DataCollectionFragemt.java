@@ -112,9 +112,9 @@ public class DataCollectionFragemt extends BaseFragment implements  OnCheckedCha
 
 		if(!TextUtils.isEmpty(listlang)) {
 			// The list alternates code and label, split on commas or pipes, so
-			// "en,English|fr,French" gives two entries. The token count must be even.
+			// "en,English|fr,French" gives two entries. An unpaired last token gives none.
 			String[] split = listlang.split("[,\\|]");
-			for (int i = 0; i < split.length; i += 2) {
+			for (int i = 0; i + 1 < split.length; i += 2) {
 				Map<String, String> lang = new HashMap<String, String>();
 				lang.put("LanguageCode", split[i]);
 				lang.put("LanguageLabel", split[i + 1]);
