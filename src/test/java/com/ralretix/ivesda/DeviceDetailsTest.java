@@ -407,13 +407,13 @@ public class DeviceDetailsTest extends AppTestBase {
 		a = openDevice("ADR201");
 		AirFlowPPView pipe = views(a.findViewById(R.id.detail_status), AirFlowPPView.class).get(0);
 		pipe.layout(pipe.getLeft(), pipe.getTop(), pipe.getRight(), pipe.getTop() + 100);
-		pipe.draw(new android.graphics.Canvas(Bitmap.createBitmap(pipe.getWidth(), 100, Bitmap.Config.ARGB_8888)));
+		drawn(pipe);
 	}
 
 	@Test
 	public void pausedAndResumedScreenKeepsOneNavBarSubscriptionOfEachKindAndItsData() throws Exception {
 		DeviceDetailsActivity a = openDevice("ASP101");
-		java.util.Map<?, ?> subs = (java.util.Map<?, ?>) field(a.getDataSource(), "m_Subscriptions");
+		Map<?, ?> subs = (Map<?, ?>) field(a.getDataSource(), "m_Subscriptions");
 		int managers = ((List<?>) subs.get("CurrentAccessLevel")).size();
 		for (int i = 0; i < 3; i++) {
 			androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
