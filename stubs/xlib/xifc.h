@@ -100,7 +100,7 @@ struct Node {
                                               // precision, and any other attr=… of the line
     std::vector<std::string> children;        // child names (relative), order of first appearance
     bool isDevice = false;                    // declared by a `device` line (root child)
-    bool lost = false;                        // device currently not present (issue 4 reports it)
+    bool lost = false;                        // device currently not present (device presence reports it)
     std::string deviceType;                   // device-type label, e.g. "Addressable"
 };
 
@@ -210,8 +210,8 @@ inline std::vector<std::string> deviceRecords(const std::string& kind, const std
     return own.empty() ? ofType : own;
 }
 
-// Functions called by Init to reset the state of later parts (commands, transactions, event log,
-// history…): a later xifc_*.cpp registers one with
+// Functions called by Init to reset the state kept by the other xifc_*.cpp files (commands,
+// transactions, event log, history…): such a file registers one with
 //     static xifc::InitHook hook([]{ /* reset my state; st() already re-read */ });
 // Hooks run at the end of every Init, after network.txt was read. They must not fire callbacks.
 inline std::vector<void (*)()>& initHooks() { static std::vector<void (*)()> v; return v; }

@@ -146,7 +146,7 @@ public class DeviceDetailsTest extends AppTestBase {
 		assertFalse(s.m_HasFaults);
 		assertTrue(s.m_SmokeBar.m_DeviceActive);
 		assertEquals("Pipe 1", text(a, R.id.adr_pipe_name));
-		saveScreen(a, null, "i5_1_details_alarm");
+		saveScreen(a, null, "details_alarm");
 
 		a = openDevice("ASP101");
 		s = state(a);
@@ -183,7 +183,7 @@ public class DeviceDetailsTest extends AppTestBase {
 		command(a, R.id.btn_standby);
 		assertEquals("Standby", xlib().getParam("ASP102.OperatingMode"));
 		assertFalse(s.m_SmokeBar.m_DeviceActive);
-		saveScreen(a, null, "i5_2_after_commands");
+		saveScreen(a, null, "details_after_commands");
 
 		// A device that lists only Reset and Silence shows only those.
 		a = openDevice("ADR201");
@@ -233,7 +233,7 @@ public class DeviceDetailsTest extends AppTestBase {
 		assertEquals("Urgent low air flow, pipe 2", urgent.getText().toString());
 		assertEquals(a.getResources().getColor(R.color.ui_major_fault), urgent.getCurrentTextColor());
 		assertNotEquals(urgent.getCurrentTextColor(), normal.getCurrentTextColor());
-		saveScreen(a, null, "i5_4_faults");
+		saveScreen(a, null, "details_faults");
 
 		a.findViewById(R.id.fault_filter).performClick();
 		idle(100);
@@ -261,7 +261,7 @@ public class DeviceDetailsTest extends AppTestBase {
 		rows = views(table, TableRow.class);
 		assertEquals(3, rows.size());
 		assertTrue(((TextView) rows.get(2).getChildAt(0)).getText().toString().endsWith("Command: Silence"));
-		saveScreen(a, null, "i5_5_notifications");
+		saveScreen(a, null, "details_notifications");
 	}
 
 	@Test
@@ -312,7 +312,7 @@ public class DeviceDetailsTest extends AppTestBase {
 		ZoomableChartView chart = (ZoomableChartView) charts.findViewById(R.id.chart);
 		assertEquals(13, ((List<?>) field(((Object[]) field(chart, "mLines"))[0], "m_Values")).size());
 		assertEquals(0.2f, (Float) field(chart, "mUpperLimit"), 1e-6);
-		saveChartScreen(charts, "i5_7_smoke_trend");
+		saveChartScreen(charts, "chart_smoke_trend");
 
 		long span = (Long) field(chart, "m_VisibleTimeSpanInSec");
 		float x = chart.getWidth() / 2f, y = chart.getHeight() / 2f;
@@ -359,7 +359,7 @@ public class DeviceDetailsTest extends AppTestBase {
 			assertEquals(130f, (Float) field(line, "mUpperLimit"), 1e-6);
 			assertEquals("UrgentLow", field(line, "mLowerLimitKey"));
 		}
-		saveChartScreen(charts, "i5_7_air_flow");
+		saveChartScreen(charts, "chart_air_flow");
 	}
 
 	@Test

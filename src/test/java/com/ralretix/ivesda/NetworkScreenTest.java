@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The network screen and the screens reached from it (issue 4), through the real activities and
+ * The network screen and the screens reached from it, through the real activities and
  * the native stand-in (stubs/xlib/network.txt; network_usb.txt for the USB start).
  */
 public class NetworkScreenTest extends AppTestBase {
