@@ -188,7 +188,7 @@ public class AirFlowView extends View implements SubscribingView, XDataConsumer,
     		m_ThresholdColour = a.getColor(9, Color.GRAY);
     		m_PipeDisabledColour = a.getColor(10, Color.RED);
     		m_DefaultBarColour = a.getColor(11, Color.CYAN);
-    		m_BarBgColour = (int) a.getColor(14, Color.GRAY);
+    		m_BarBgColour = a.getColor(14, Color.GRAY);
     		    		
     	}finally	{
     		a.recycle();

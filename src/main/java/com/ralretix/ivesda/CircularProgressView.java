@@ -261,7 +261,7 @@ class CircularProgressView extends View implements SubscribingView, XDataConsume
                width,height);
        // StaticLayout wraps the label to the label rect width.
        m_LabelStaticLayout = new StaticLayout(
-               (String)m_Text[LABEL],
+               m_Text[LABEL],
                m_TextPaints[LABEL],
                m_LabelRect.width(),
                Layout.Alignment.ALIGN_NORMAL,1,0,false);

@@ -136,7 +136,7 @@ public class ConnectionSetupActivity extends BaseDataAccessingActivity implement
                         createConnectionFragment = CreateConnectionFragment.newInstance(null);
                     }
                 }
-                addChildFragment(R.id.detail_content_frame, (Fragment)createConnectionFragment);
+                addChildFragment(R.id.detail_content_frame, createConnectionFragment);
                 if (tv != null) {
                     tv.setText(getLabel(getString(R.string.connection)));
                 }

@@ -412,7 +412,7 @@ public class CreateConnectionFragment extends BaseFragment implements OnClickLis
 	
 	public String getWifiAddress() {
 		NetworkInfo n = new NetworkInfo(getActivity());
-		return (String)(n.getIpAddress());
+		return n.getIpAddress();
 	}
 
 	

@@ -176,8 +176,8 @@ public class FragEventLog extends Fragment implements TabHost.OnTabChangeListene
     }
         
     public void showSaveBtn(boolean isShow) {
-        FragNavBar navBar = (FragNavBar) ((FragNavBar) 
-                this.getActivity().getSupportFragmentManager().findFragmentById(R.id.nav_bar));
+        FragNavBar navBar = (FragNavBar)
+                this.getActivity().getSupportFragmentManager().findFragmentById(R.id.nav_bar);
         Button save = (Button)navBar.getButton(1);
         save.setVisibility(isShow ? View.VISIBLE : View.INVISIBLE);
         

@@ -216,7 +216,7 @@ public class FragFaultCategory extends Fragment implements XDataConsumer , XData
 	{
 		// Whatever the listener returns decides whether m_ShowingCat is updated below.
 		m_HasShowingCat = m_listener.onFaultCategorySelection(cat, m_HasLastCatClicked?(m_LastCatClicked == cat):false);
-		View v = (View)(getView().findViewById(R.id.faults_arrow_btn));
+		View v = getView().findViewById(R.id.faults_arrow_btn);
 		if (v != null)
 		{
 			ImageButton btn = (ImageButton)v;
@@ -248,7 +248,7 @@ public class FragFaultCategory extends Fragment implements XDataConsumer , XData
 	    View view = inflater.inflate(R.layout.frag_fault_category, container, false);
 		for (int c=0;c<8;c++)
 		{
-			View v = (View)view.findViewById(getCategoryViewId(XFaultCategory.values()[c]));
+			View v = view.findViewById(getCategoryViewId(XFaultCategory.values()[c]));
 			v.setOnClickListener(new View.OnClickListener() 
 			{
 				@Override
@@ -264,7 +264,7 @@ public class FragFaultCategory extends Fragment implements XDataConsumer , XData
 				}
 			});
 		}
-		View v = (View)view.findViewById(R.id.faults_arrow_btn);
+		View v = view.findViewById(R.id.faults_arrow_btn);
 		v.setOnClickListener(new View.OnClickListener() 
 		{ 
 			@Override

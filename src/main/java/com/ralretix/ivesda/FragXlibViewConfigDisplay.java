@@ -187,7 +187,7 @@ public class FragXlibViewConfigDisplay extends Fragment
     View v = new View(getActivity());
     LinearLayout.LayoutParams params;
     
-    params = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, (int)(4));
+    params = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, 4);
     v.setBackgroundColor( getResources().getColor( R.color.ui_background ) );
     Section.setPadding(0, 0, 0, 0);
    

@@ -232,7 +232,7 @@ public class NetWorkDataHandler implements SubscribingView, XDataConsumer, XData
 
 		if (NetworkGridAdapter.deviecInfo != null) {
 			for (Iterator<DeviceInfo> iterator = NetworkGridAdapter.deviecInfo.iterator(); iterator.hasNext();) {
-				DeviceInfo tempDeviceInfo1 = (DeviceInfo) iterator.next();
+				DeviceInfo tempDeviceInfo1 = iterator.next();
 				if (location.equals(tempDeviceInfo1.getZoneName())) {
 
 					if (Integer.parseInt(value) > tempDeviceInfo1.getPreviousCount())

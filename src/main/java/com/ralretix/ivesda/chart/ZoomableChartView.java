@@ -140,7 +140,7 @@ public class ZoomableChartView extends FixedChartView
         // flips index between 0 and 1, and only a flip skips the focus-preserving pan.
         if (m_VisibleTimeSpanInSec > mStoredTimeSpanInMin)
         {
-        	m_VisibleTimeSpanInSec = (long) mStoredTimeSpanInMin;
+        	m_VisibleTimeSpanInSec = mStoredTimeSpanInMin;
             
             if(index == 0) {
             	index = 1;
@@ -185,7 +185,7 @@ public class ZoomableChartView extends FixedChartView
 
         if (m_VisibleTimeSpanInSec > mStoredTimeSpanInMin)
         {
-        	m_VisibleTimeSpanInSec = (long) mStoredTimeSpanInMin;
+        	m_VisibleTimeSpanInSec = mStoredTimeSpanInMin;
             
             if(index == 0) {
             	index = 1;
