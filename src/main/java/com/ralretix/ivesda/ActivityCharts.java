@@ -71,7 +71,7 @@ public class ActivityCharts extends BaseDataAccessingActivity implements FragNav
         }
         FragNavBar fragNavBar = (FragNavBar)getSupportFragmentManager().findFragmentById(R.id.nav_bar);
         // Button 1 of the nav bar is hidden on this screen.
-        Button btnNavRight = (Button) fragNavBar.getButton(1);
+        Button btnNavRight = (Button) fragNavBar.getButton(FragNavBar.NavType.NAV_RIGHT.ordinal());
         btnNavRight.setVisibility(View.GONE);
 
 

@@ -42,8 +42,8 @@ public class AirFlowEditView extends LinearLayout implements SubscribingView {
 		    
 			// Styleable indices 0 and 1 are the left and right tag widths, 80dp by default; at a
 			// density of 2 that is 160px each.
-			m_LeftTagArea = (int)styled.getDimension(0,80.0f*DP);
-			m_RightTagArea = (int)styled.getDimension(1,80.0f*DP);
+			m_LeftTagArea = (int)styled.getDimension(R.styleable.AirFlowEditView_leftoffset,80.0f*DP);
+			m_RightTagArea = (int)styled.getDimension(R.styleable.AirFlowEditView_rightoffset,80.0f*DP);
 		} finally {
 		    styled.recycle();
 		}

@@ -43,8 +43,8 @@ public class AirFlowPPEditView extends LinearLayout implements SubscribingView {
             display.getMetrics(dm);
             final float DP = dm.density;
 
-            m_LeftTagArea = (int)styled.getDimension(0,80.0f*DP);
-            m_RightTagArea = (int)styled.getDimension(1,80.0f*DP);
+            m_LeftTagArea = (int)styled.getDimension(R.styleable.AirFlowEditView_leftoffset,80.0f*DP);
+            m_RightTagArea = (int)styled.getDimension(R.styleable.AirFlowEditView_rightoffset,80.0f*DP);
         } finally {
             styled.recycle();
         }

@@ -265,22 +265,22 @@ public class AirFlowPPView
 		}
 		else if (key.endsWith(SUBS_KEYS[SK_URGENT_HIGH]))
 		{
-			setThreshold(3, value);
+			setThreshold(AirFlowThresholds.URGENT_HIGH, value);
 			Changed = true;
 		}
 		else if (key.endsWith(SUBS_KEYS[SK_MINOR_HIGH]))
 		{
-			setThreshold(2, value);
+			setThreshold(AirFlowThresholds.MINOR_HIGH, value);
 			Changed = true;
 		}
 		else if (key.endsWith(SUBS_KEYS[SK_MINOR_LOW]))
 		{
-			setThreshold(1, value);
+			setThreshold(AirFlowThresholds.MINOR_LOW, value);
 			Changed = true;
 		}
 		else if (key.endsWith(SUBS_KEYS[SK_URGENT_LOW]))
 		{
-			setThreshold(0, value);
+			setThreshold(AirFlowThresholds.URGENT_LOW, value);
 			Changed = true;
 		}
 
@@ -288,8 +288,8 @@ public class AirFlowPPView
 		{
 			// The chart range is rebuilt on every accepted update. It starts at 0 and ends 10
 			// above the urgent high threshold, so an urgent high of 150 gives a range of 0 to 160.
-			// Until that threshold arrives, m_ThresholdLines[3] is 0 and the range is 0 to 10.
-			setRange(0.0f, m_ThresholdLines[3] + 10.0f); // range ends 10 above the urgent high threshold
+			// Until that threshold arrives, it is 0 and the range is 0 to 10.
+			setRange(0.0f, m_ThresholdLines[AirFlowThresholds.URGENT_HIGH] + 10.0f); // range ends 10 above the urgent high threshold
 			recalcDrawables();
 			invalidate();
 		}

@@ -44,8 +44,7 @@ class AirFlowThresholdEdit extends View implements SubscribingView, XDataConsume
 	protected static final int SK_MINOR_LOW = 2;
 	protected static final int SK_URGENT_LOW = 3;
 	/**
-	 * onData matches keys against these positions, not against the index constants: position 0
-	 * feeds URGENT_HIGH and position 3 feeds URGENT_LOW.
+	 * Ordered by the SK_ positions: position 0 feeds URGENT_HIGH and position 3 feeds URGENT_LOW.
 	 */
 	protected String[] SUBS_KEYS = { "UrgentHigh", "MinorHigh", "MinorLow", "UrgentLow" };
 	
@@ -228,22 +227,22 @@ class AirFlowThresholdEdit extends View implements SubscribingView, XDataConsume
 		{
 			// Incoming keys may carry a prefix, so only the ending is compared. The first match
 			// wins.
-			if (key.endsWith(SUBS_KEYS[0]))
+			if (key.endsWith(SUBS_KEYS[SK_URGENT_HIGH]))
 			{
 				setThreshold(URGENT_HIGH, value);
 				changed = true;
 			}
-			else if (key.endsWith(SUBS_KEYS[1]))
+			else if (key.endsWith(SUBS_KEYS[SK_MINOR_HIGH]))
 			{
 				setThreshold(MINOR_HIGH, value);
 				changed = true;
 			}
-			else if (key.endsWith(SUBS_KEYS[2]))
+			else if (key.endsWith(SUBS_KEYS[SK_MINOR_LOW]))
 			{
 				setThreshold(MINOR_LOW, value);
 				changed = true;
 			}
-			else if (key.endsWith(SUBS_KEYS[3]))
+			else if (key.endsWith(SUBS_KEYS[SK_URGENT_LOW]))
 			{
 				setThreshold(URGENT_LOW, value);
 				changed = true;
@@ -422,7 +421,7 @@ class AirFlowThresholdEdit extends View implements SubscribingView, XDataConsume
 		// Can only go up till the value below, and down to till the above
 		if (makevalid)
 		{
-			if (which > 0) if (m_Values[which] < m_Values[which-1]) m_Values[which] = m_Values[which-1]; 
+			if (which > URGENT_LOW) if (m_Values[which] < m_Values[which-1]) m_Values[which] = m_Values[which-1]; 
 			if (which < URGENT_HIGH) if (m_Values[which] > m_Values[which+1]) m_Values[which] = m_Values[which+1]; 
 
 			// Applied last, so the result is never negative, even when a neighbour is.

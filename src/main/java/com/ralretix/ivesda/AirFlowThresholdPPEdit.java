@@ -232,22 +232,22 @@ public class AirFlowThresholdPPEdit extends View implements SubscribingView, XDa
 		// than overwriting the line under the user's finger.
 		if (!isEditing())		// Absolutely do not respond if editing
 		{
-			if (key.endsWith(SUBS_KEYS[0]))
+			if (key.endsWith(SUBS_KEYS[SK_URGENT_HIGH]))
 			{
 				setThreshold(URGENT_HIGH, value);
 				changed = true;
 			}
-			else if (key.endsWith(SUBS_KEYS[1]))
+			else if (key.endsWith(SUBS_KEYS[SK_MINOR_HIGH]))
 			{
 				setThreshold(MINOR_HIGH, value);
 				changed = true;
 			}
-			else if (key.endsWith(SUBS_KEYS[2]))
+			else if (key.endsWith(SUBS_KEYS[SK_MINOR_LOW]))
 			{
 				setThreshold(MINOR_LOW, value);
 				changed = true;
 			}
-			else if (key.endsWith(SUBS_KEYS[3]))
+			else if (key.endsWith(SUBS_KEYS[SK_URGENT_LOW]))
 			{
 				setThreshold(URGENT_LOW, value);
 				changed = true;
@@ -432,7 +432,7 @@ public class AirFlowThresholdPPEdit extends View implements SubscribingView, XDa
 		// Can only go up till the value below, and down to till the above
 		if (makevalid)
 		{
-			if (which > 0) if (m_Values[which] < m_Values[which-1]) m_Values[which] = m_Values[which-1]; 
+			if (which > URGENT_LOW) if (m_Values[which] < m_Values[which-1]) m_Values[which] = m_Values[which-1]; 
 			if (which < URGENT_HIGH) if (m_Values[which] > m_Values[which+1]) m_Values[which] = m_Values[which+1]; 
 
 			if (m_Values[which] < 0) m_Values[which] = 0;		// Probably not practical, just good form		

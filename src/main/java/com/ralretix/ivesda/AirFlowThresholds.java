@@ -39,7 +39,7 @@ public class AirFlowThresholds implements Cloneable
 	 * @param which constant to return the value for
 	 * @see URGENT_LOW, MINOR_LOW, etc
 	 */
-	public float getValue(int which) { assert(which <= 3 && which >= 0); return m_Values[which]; }
+	public float getValue(int which) { assert(which <= URGENT_HIGH && which >= URGENT_LOW); return m_Values[which]; }
 	
 	/*
 	 * Set a value indexed by the constants
@@ -51,7 +51,7 @@ public class AirFlowThresholds implements Cloneable
 	{
 		// Only checked when assertions are enabled; otherwise an out-of-range index throws
 		// ArrayIndexOutOfBoundsException on the next line.
-		assert(which <= 3 && which >= 0);
+		assert(which <= URGENT_HIGH && which >= URGENT_LOW);
 		m_Values[which] = value;
 		
 		// Make sure the new value remains in range
@@ -60,7 +60,7 @@ public class AirFlowThresholds implements Cloneable
 		{
 			// The lower neighbour is applied first and the upper neighbour second, so the upper
 			// one wins if the two conflict; the floor at zero comes last.
-			if (which > 0) if (m_Values[which] < m_Values[which-1]) m_Values[which] = m_Values[which-1]; 
+			if (which > URGENT_LOW) if (m_Values[which] < m_Values[which-1]) m_Values[which] = m_Values[which-1]; 
 			if (which < URGENT_HIGH) if (m_Values[which] > m_Values[which+1]) m_Values[which] = m_Values[which+1]; 
 
 			if (m_Values[which] < 0) m_Values[which] = 0;		// Probably not practical, just good form		

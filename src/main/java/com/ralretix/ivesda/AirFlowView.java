@@ -19,6 +19,7 @@ import android.view.View;
 import com.ralretix.avanti.XDataConsumer;
 import com.ralretix.avanti.XDataSource;
 import com.ralretix.avanti.XDataSubscriber;
+import com.ralretix.avanti.XlibIfc;
 
 /**
  * Vertical air-flow gauge for one pipe: pipe number on top, percent text, a bar scaled to the
@@ -162,8 +163,6 @@ public class AirFlowView extends View implements SubscribingView, XDataConsumer,
 	}
 
     protected void internalInit(Context context, AttributeSet attrs) {
-    	// Attributes are read by position, so the indices below must follow the attribute order in
-    	// R.styleable.AirFlowView.
     	TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.AirFlowView, 0, 0);
     
     	try
@@ -174,21 +173,21 @@ public class AirFlowView extends View implements SubscribingView, XDataConsumer,
     		// follow the user's font scale.
     		float SP = this.getResources().getDisplayMetrics().density;
     		
-    		m_TopCircleRadius = (int) a.getDimension(0, 20.0f * DP);
-    		m_TopCircleGap = (int) a.getDimension(1, 15.0f * DP);
-    		m_BottomPercentTextSize = (int) a.getDimension(2, 25.0f * SP);
-    		m_BottomCircleGap = (int) a.getDimension(3, 15.0f * DP);
-    		m_BottomCircleRadius = (int) a.getDimension(4, 45.0f * DP);
+    		m_TopCircleRadius = (int) a.getDimension(R.styleable.AirFlowView_afssv_TopCircleRadius, 20.0f * DP);
+    		m_TopCircleGap = (int) a.getDimension(R.styleable.AirFlowView_afssv_TopCircleGap, 15.0f * DP);
+    		m_BottomPercentTextSize = (int) a.getDimension(R.styleable.AirFlowView_afssv_BottomPercentTextSize, 25.0f * SP);
+    		m_BottomCircleGap = (int) a.getDimension(R.styleable.AirFlowView_afssv_BottomCircleGap, 15.0f * DP);
+    		m_BottomCircleRadius = (int) a.getDimension(R.styleable.AirFlowView_afssv_BottomCircleRadius, 45.0f * DP);
     		// The division happens after the int cast: 6dp at density 2 gives 12px and a half
     		// width of 6, while 13px would give 6.
-    		m_GapChannelHalfWidth = (int) a.getDimension(5, 6.0f * DP) / 2;
-    		m_BarHalfWidth = (int) a.getDimension(6, 14.0f * DP) / 2;
-    		m_DisplayColour = a.getColor(7, Color.BLACK);
-    		m_TextColour = a.getColor(8, Color.WHITE);
-    		m_ThresholdColour = a.getColor(9, Color.GRAY);
-    		m_PipeDisabledColour = a.getColor(10, Color.RED);
-    		m_DefaultBarColour = a.getColor(11, Color.CYAN);
-    		m_BarBgColour = a.getColor(14, Color.GRAY);
+    		m_GapChannelHalfWidth = (int) a.getDimension(R.styleable.AirFlowView_afssv_GapChannelWidth, 6.0f * DP) / 2;
+    		m_BarHalfWidth = (int) a.getDimension(R.styleable.AirFlowView_afssv_BarWidth, 14.0f * DP) / 2;
+    		m_DisplayColour = a.getColor(R.styleable.AirFlowView_afssv_BackgroundColour, Color.BLACK);
+    		m_TextColour = a.getColor(R.styleable.AirFlowView_afssv_TextColour, Color.WHITE);
+    		m_ThresholdColour = a.getColor(R.styleable.AirFlowView_afssv_ThresholdLineColour, Color.GRAY);
+    		m_PipeDisabledColour = a.getColor(R.styleable.AirFlowView_afssv_PipeDisabledColour, Color.RED);
+    		m_DefaultBarColour = a.getColor(R.styleable.AirFlowView_afssv_DefaultBarColour, Color.CYAN);
+    		m_BarBgColour = a.getColor(R.styleable.AirFlowView_afssv_BarBackgroundColour, Color.GRAY);
     		    		
     	}finally	{
     		a.recycle();
@@ -267,25 +266,25 @@ public class AirFlowView extends View implements SubscribingView, XDataConsumer,
 			m_PipeFlowPercentTxt = Integer.toString((int)m_CurrChartValue) + "%";			
 			changed = true;
 		} else if(key.endsWith(SUBS_KEYS[SK_URGENT_HIGH])) {
-			setThreshold(3, value);
+			setThreshold(AirFlowThresholds.URGENT_HIGH, value);
 			changed = true;
 		} else if(key.endsWith(SUBS_KEYS[SK_MINOR_HIGH])) {
 			setMin(key);
-			setThreshold(2, value);
+			setThreshold(AirFlowThresholds.MINOR_HIGH, value);
 			changed = true;
 		} else if(key.endsWith(SUBS_KEYS[SK_MINOR_LOW])) {
-			setThreshold(1, value);
+			setThreshold(AirFlowThresholds.MINOR_LOW, value);
 			changed = true;
 		} else if(key.endsWith(SUBS_KEYS[SK_URGENT_LOW])) {
-			setThreshold(0, value);
+			setThreshold(AirFlowThresholds.URGENT_LOW, value);
 			// Param info is fetched through DS, so setStartupData must have run first.
-			setMinMaxValues(0, key, value);
+			setMinMaxValues(AirFlowThresholds.URGENT_LOW, key, value);
 			changed = true;
 		} 
 		if(changed) {
 			// The chart spans 0 to urgent high + 10, e.g. urgent high 130 gives 0..140. Pixel
 			// positions depend on the range, so they are recalculated straight after.
-			setRange(0, m_ThresholdLines[3] + 10);
+			setRange(0, m_ThresholdLines[AirFlowThresholds.URGENT_HIGH] + 10);
 			recalcDrawables();
 			invalidate();
 		}		
@@ -304,23 +303,22 @@ public class AirFlowView extends View implements SubscribingView, XDataConsumer,
 	 * type follows the m_ThresholdLines order; any other value does nothing.
 	 */
 	protected void setMinMaxValues(int type, String key, String value){
-		// Param info index 2 is the minimum, 3 the maximum
 		switch(type){
-		case 0:
-			m_UrgentLowMin[0] = Float.parseFloat(DS.getXLib().getParamInfo(key, 2));
-			m_UrgentLowMax[0] = Float.parseFloat(DS.getXLib().getParamInfo(key, 3));
+		case AirFlowThresholds.URGENT_LOW:
+			m_UrgentLowMin[0] = Float.parseFloat(DS.getXLib().getParamInfo(key, XlibIfc.ParamValue.MIN.ordinal()));
+			m_UrgentLowMax[0] = Float.parseFloat(DS.getXLib().getParamInfo(key, XlibIfc.ParamValue.MAX.ordinal()));
 			break;
-		case 1:
-			m_MinorLowMin[0] = Float.parseFloat(DS.getXLib().getParamInfo(key, 2));
-			m_MinorLowMax[0] = Float.parseFloat(DS.getXLib().getParamInfo(key, 3));
+		case AirFlowThresholds.MINOR_LOW:
+			m_MinorLowMin[0] = Float.parseFloat(DS.getXLib().getParamInfo(key, XlibIfc.ParamValue.MIN.ordinal()));
+			m_MinorLowMax[0] = Float.parseFloat(DS.getXLib().getParamInfo(key, XlibIfc.ParamValue.MAX.ordinal()));
 			break;
-		case 2:
-			m_MinorHighMin[0] = Float.parseFloat(DS.getXLib().getParamInfo(key, 2));
-			m_MinorHighMax[0] = Float.parseFloat(DS.getXLib().getParamInfo(key, 3));
+		case AirFlowThresholds.MINOR_HIGH:
+			m_MinorHighMin[0] = Float.parseFloat(DS.getXLib().getParamInfo(key, XlibIfc.ParamValue.MIN.ordinal()));
+			m_MinorHighMax[0] = Float.parseFloat(DS.getXLib().getParamInfo(key, XlibIfc.ParamValue.MAX.ordinal()));
 			break;
-		case 3:
-			m_UrgentHighMin[0] = Float.parseFloat(DS.getXLib().getParamInfo(key, 2));
-			m_UrgentHighMax[0] = Float.parseFloat(DS.getXLib().getParamInfo(key, 3));
+		case AirFlowThresholds.URGENT_HIGH:
+			m_UrgentHighMin[0] = Float.parseFloat(DS.getXLib().getParamInfo(key, XlibIfc.ParamValue.MIN.ordinal()));
+			m_UrgentHighMax[0] = Float.parseFloat(DS.getXLib().getParamInfo(key, XlibIfc.ParamValue.MAX.ordinal()));
 			break;
 		default:
 			break;
@@ -349,7 +347,7 @@ public class AirFlowView extends View implements SubscribingView, XDataConsumer,
 	}
 
 	public void setMin(String key){
-		m_MinChartValue = Float.parseFloat(DS.getXLib().getParamInfo(key, 2));
+		m_MinChartValue = Float.parseFloat(DS.getXLib().getParamInfo(key, XlibIfc.ParamValue.MIN.ordinal()));
 	}
 	public void setMax(String key){
 	}

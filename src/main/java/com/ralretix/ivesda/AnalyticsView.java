@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -16,6 +17,7 @@ import android.view.View;
 import com.ralretix.avanti.XDataConsumer;
 import com.ralretix.avanti.XDataSource;
 import com.ralretix.avanti.XDataSubscriber;
+import com.ralretix.avanti.XlibIfc;
 
 /**
  * Bar-chart view for one pipe's Analytics value, fed by XDataSource through the two keys built in
@@ -186,8 +188,7 @@ public class AnalyticsView extends View implements SubscribingView, XDataConsume
 	}
 
 	/**
-	 * Attribute indices are positions within R.styleable.Analytic; each falls back to the given
-	 * default when unset.
+	 * Each attribute of R.styleable.Analytic falls back to the given default when unset.
 	 */
 	protected void internalInit(Context context, AttributeSet attrs) {
 		// Retrieve attributes from XML
@@ -204,20 +205,20 @@ public class AnalyticsView extends View implements SubscribingView, XDataConsume
 			float SP = getResources().getDisplayMetrics().density;
 
 			m_TopCircleGap = 0;
-			m_BottomPercentTextSize = (int) a.getDimension(1, 25.0F * SP);
+			m_BottomPercentTextSize = (int) a.getDimension(R.styleable.Analytic_an01_bottomPercentTextSize, 25.0F * SP);
 			m_BottomCircleGap = 0;
 
 			// The width is cast to int before halving. For example, 6dp at density 2 is 12px,
 			// giving a half width of 6.
-			m_GapChannelHalfWidth = (int) a.getDimension(3, 6.0f * DP) / 2;
-			m_BarHalfWidth = (int) a.getDimension(4, 14.0f * DP ) / 2;
+			m_GapChannelHalfWidth = (int) a.getDimension(R.styleable.Analytic_an03_gapChannelWidth, 6.0f * DP) / 2;
+			m_BarHalfWidth = (int) a.getDimension(R.styleable.Analytic_an04_barWidth, 14.0f * DP ) / 2;
 
-			m_DisplayColour = a.getColor(5, 0xFF000000);
-			m_TextColour = a.getColor(6, 0xFFFFFFFF);
-			m_ThresholdColour = a.getColor(7, 0xFF888888);
-			m_PipeDisabledColour = a.getColor(8, 0xFFFF0000);
-            m_DefaultBarColour = a.getColor(9, getResources().getColor(R.color.device_normal));
-            m_BarBgColour = a.getColor(12, 0xFF888888 );
+			m_DisplayColour = a.getColor(R.styleable.Analytic_an05_backgroundColour, Color.BLACK);
+			m_TextColour = a.getColor(R.styleable.Analytic_an06_textColour, Color.WHITE);
+			m_ThresholdColour = a.getColor(R.styleable.Analytic_an07_thresholdColour, Color.GRAY);
+			m_PipeDisabledColour = a.getColor(R.styleable.Analytic_an08_pipeDisabledColour, Color.RED);
+            m_DefaultBarColour = a.getColor(R.styleable.Analytic_an09_defaultBarColour, getResources().getColor(R.color.device_normal));
+            m_BarBgColour = a.getColor(R.styleable.Analytic_an12_barBackgroundColour, Color.GRAY );
 		}
 		finally
 		{
@@ -263,8 +264,8 @@ public class AnalyticsView extends View implements SubscribingView, XDataConsume
 		{
 			// Float.parseFloat throws on a non-numeric value, before any text is changed.
 			m_CurrChartValue = Float.parseFloat(value);
-			// Shown text is the value, a space, then param info field 5 for the same key.
-			m_PipeFlowPercentTxt = value+" " + source.getXLib().getParamInfo(key, 5);
+			// Shown text is the value, a space, then the units of the same key.
+			m_PipeFlowPercentTxt = value+" " + source.getXLib().getParamInfo(key, XlibIfc.ParamValue.UNITS.ordinal());
 			Log.d("Analytics_values" ,key+"Values : "+value);
 			valuesChanged = true;
 
@@ -277,9 +278,9 @@ public class AnalyticsView extends View implements SubscribingView, XDataConsume
 		}
 		if(valuesChanged)
 		{
-			// The range is re-read from param info fields 2 and 3 on every value update. Positions
+			// The range is re-read from the key's MIN and MAX on every value update. Positions
 			// are recalculated before invalidate so onDraw sees the new bar top.
-			setRange(Float.parseFloat(source.getXLib().getParamInfo(key, 2)), Float.parseFloat(source.getXLib().getParamInfo(key, 3)));
+			setRange(Float.parseFloat(source.getXLib().getParamInfo(key, XlibIfc.ParamValue.MIN.ordinal())), Float.parseFloat(source.getXLib().getParamInfo(key, XlibIfc.ParamValue.MAX.ordinal())));
 			recalcDrawables();
 			invalidate();
 		}
@@ -317,7 +318,7 @@ public class AnalyticsView extends View implements SubscribingView, XDataConsume
 
 	public void setMin(String key)
 	{
-		m_MinChartValue = Float.parseFloat(DS.getXLib().getParamInfo(key, 2));
+		m_MinChartValue = Float.parseFloat(DS.getXLib().getParamInfo(key, XlibIfc.ParamValue.MIN.ordinal()));
 	}
 	public void setMax(String key)
 	{

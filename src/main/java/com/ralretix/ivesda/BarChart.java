@@ -62,14 +62,14 @@ public abstract class BarChart extends View implements SubscribingView, XDataCon
 
         try {
             // load in defaults from xml
-            m_BorderMargin = (int)a.getDimension(0, 0);
-            m_BorderWidth = (int)a.getDimension(1, 0);
-            m_BorderColour = a.getColor(2,0);
+            m_BorderMargin = (int)a.getDimension(R.styleable.BarChart_bc0_borderMargin, 0);
+            m_BorderWidth = (int)a.getDimension(R.styleable.BarChart_bc1_borderWidth, 0);
+            m_BorderColour = a.getColor(R.styleable.BarChart_bc2_borderColour,0);
             // Without the attribute the colour set above by setColorById stays.
-            m_BarColour = a.getColor(3, m_BarColour);
-            m_BGColour = a.getColor(4, 0);
-            fire1readoutColor = a.getColor(5,0);
-            fire1readoutTextsize = (int)a.getDimension(6,16.0f * SP);
+            m_BarColour = a.getColor(R.styleable.BarChart_bc3_barColour, m_BarColour);
+            m_BGColour = a.getColor(R.styleable.BarChart_bc4_bgColour, 0);
+            fire1readoutColor = a.getColor(R.styleable.BarChart_bc5_fire1ReadoutColour,0);
+            fire1readoutTextsize = (int)a.getDimension(R.styleable.BarChart_bc6_fire1ReadoutTextSize,16.0f * SP);
         } finally {
             a.recycle();
         }

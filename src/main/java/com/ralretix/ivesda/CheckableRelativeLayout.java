@@ -2,6 +2,7 @@ package com.ralretix.ivesda;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.widget.Checkable;
 import android.widget.RelativeLayout;
@@ -25,10 +26,9 @@ public class CheckableRelativeLayout extends RelativeLayout implements Checkable
                 0, 0);
 
         try {
-            // Index 1 is the unchecked colour and index 0 the checked one; the defaults are opaque
-            // red and green.
-            m_UncheckColour = a.getColor(1, 0xFFFF0000);
-            m_CheckColour = a.getColor(0, 0xFF00FF00);
+            // The defaults are opaque red and green.
+            m_UncheckColour = a.getColor(R.styleable.CheckableRelativeLayout_crl1_uncheckedColour, Color.RED);
+            m_CheckColour = a.getColor(R.styleable.CheckableRelativeLayout_crl0_checkedColour, Color.GREEN);
         } finally {
             a.recycle();
         }

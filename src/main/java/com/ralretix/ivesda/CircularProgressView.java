@@ -3,6 +3,7 @@ package com.ralretix.ivesda;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -67,29 +68,27 @@ class CircularProgressView extends View implements SubscribingView, XDataConsume
             // Both use density, so the text size default does not follow the user's font scale.
             final float SP = getResources().getDisplayMetrics().density;
 
-            // Attribute indices: 0 gap, 1 gap thickness, 2 progress thickness, 3 text size, 4 BG,
-            // 5 FG, 6 text colour.
-            m_Gap = (int)a.getDimension(0, 10.0f * DP);
-            m_TextSize = (int)a.getDimension(3, 16.0f * SP);
-            m_ProgressThickness = (int)a.getDimension(2, 12.0f * DP);
-            m_ProgressGapThickness = (int)a.getDimension(1, 3.0f * DP);
+            m_Gap = (int)a.getDimension(R.styleable.CircularProgressView_cpv0_gap, 10.0f * DP);
+            m_TextSize = (int)a.getDimension(R.styleable.CircularProgressView_cpv3_textSize, 16.0f * SP);
+            m_ProgressThickness = (int)a.getDimension(R.styleable.CircularProgressView_cpv2_progressThickness, 12.0f * DP);
+            m_ProgressGapThickness = (int)a.getDimension(R.styleable.CircularProgressView_cpv1_progressGapThickness, 3.0f * DP);
 
-            int TextColour = a.getColor(6,0xFF888888);
-            m_TextPaints[0].setColor(TextColour);
-            m_TextPaints[1].setColor(TextColour);
+            int TextColour = a.getColor(R.styleable.CircularProgressView_cpv6_textColour,Color.GRAY);
+            m_TextPaints[CIRCLE_AREA].setColor(TextColour);
+            m_TextPaints[LABEL].setColor(TextColour);
 
-            m_CircleBGPaint.setColor(a.getColor(4,0xFF000000));
-            m_CircleFGPaint.setColor(a.getColor(5,0xFF888888));
+            m_CircleBGPaint.setColor(a.getColor(R.styleable.CircularProgressView_cpv4_backgroundCircleColour,Color.BLACK));
+            m_CircleFGPaint.setColor(a.getColor(R.styleable.CircularProgressView_cpv5_foregroundCircleColour,Color.GRAY));
         } finally {
             a.recycle();
         }
-        m_TextPaints[0].setAntiAlias(true);
-        m_TextPaints[0].setTextAlign(Paint.Align.CENTER);
-        m_TextPaints[0].setTextSize(m_TextSize);
-        m_TextPaints[0].setTypeface(Typeface.DEFAULT_BOLD);
+        m_TextPaints[CIRCLE_AREA].setAntiAlias(true);
+        m_TextPaints[CIRCLE_AREA].setTextAlign(Paint.Align.CENTER);
+        m_TextPaints[CIRCLE_AREA].setTextSize(m_TextSize);
+        m_TextPaints[CIRCLE_AREA].setTypeface(Typeface.DEFAULT_BOLD);
 
-        m_TextPaints[1].setAntiAlias(true);
-        m_TextPaints[1].setTextSize(m_TextSize);
+        m_TextPaints[LABEL].setAntiAlias(true);
+        m_TextPaints[LABEL].setTextSize(m_TextSize);
 
         m_CircleBGPaint.setAntiAlias(true);
         m_CircleBGPaint.setStyle(Paint.Style.STROKE);
@@ -149,7 +148,7 @@ class CircularProgressView extends View implements SubscribingView, XDataConsume
    protected int m_Percentage;                         // Current
    protected int m_PercentageToShow;
    /**
-    * Index 0 is the percentage text drawn in the circle, index LABEL the label under it.
+    * Index CIRCLE_AREA is the percentage text drawn in the circle, index LABEL the label under it.
     */
    protected String[] m_Text = { "", "" };            // percentage text, label
    protected TextPaint[] m_TextPaints = { new TextPaint(), new TextPaint() };
@@ -180,7 +179,7 @@ class CircularProgressView extends View implements SubscribingView, XDataConsume
            // shows "130 %" with a full ring.
            if(m_Percentage <1){ m_Percentage =0;m_PercentageToShow=0;}
            if(m_Percentage >100){ m_Percentage =100;}
-           m_Text[0] = m_PercentageToShow + " %";
+           m_Text[CIRCLE_AREA] = m_PercentageToShow + " %";
            requestLayout = true;
        }
 
@@ -287,10 +286,10 @@ class CircularProgressView extends View implements SubscribingView, XDataConsume
         canvas.drawArc(m_CircleArea,-90, -(3.6f * m_Percentage),false, m_CircleFGPaint);
 
         // Draw Text
-        y = (int)m_CircleArea.centerY() + getTextYCenterOffset(m_Text[0],m_TextPaints[0]);
+        y = (int)m_CircleArea.centerY() + getTextYCenterOffset(m_Text[CIRCLE_AREA],m_TextPaints[CIRCLE_AREA]);
         // Arc starts at -90 (top) and sweeps negatively, i.e. counter-clockwise, at 3.6 degrees
         // per percent; 100 gives a full 360.
-        canvas.drawText(m_Text[0],m_CircleArea.centerX(), y, m_TextPaints[0]);
+        canvas.drawText(m_Text[CIRCLE_AREA],m_CircleArea.centerX(), y, m_TextPaints[CIRCLE_AREA]);
 
         // Draw Label
         canvas.save();

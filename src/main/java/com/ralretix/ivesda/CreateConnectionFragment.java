@@ -454,18 +454,18 @@ public class CreateConnectionFragment extends BaseFragment implements OnClickLis
 		}
 	}
 	/**
-	 * Code 2 in edit mode returns to the list. Code 2 otherwise ends the presence subscription,
-	 * sets the app label and opens NetworkActivity. Any code other than 4 shows a login failure
-	 * and pops the form. Exceptions are logged and swallowed.
+	 * CONN_CONNECTED in edit mode returns to the list. CONN_CONNECTED otherwise ends the presence
+	 * subscription, sets the app label and opens NetworkActivity. Any state other than
+	 * CONN_TRANSMIT_LIMITED shows a login failure and pops the form. Exceptions are logged and swallowed.
 	 */
 	@Override
 	public void onConnectionCallback(int which) {
 		try {
 			AvantiDisplayApplication app = (AvantiDisplayApplication) getActivity().getApplication();
-			if(which == 2 && isEditConn) {
+			if(which == XlibIfc.TConnectionState.CONN_CONNECTED.ordinal() && isEditConn) {
 				popMe(this);
 				((ConnectionSetupActivity) getActivity()).showEarlierConnectionsFragment();
-			} else if(which == 2) {
+			} else if(which == XlibIfc.TConnectionState.CONN_CONNECTED.ordinal()) {
 			// if connection established unsubscribe testing previous connection and launch network box
 				try {
 					BaseDataAccessingActivity activity = (BaseDataAccessingActivity)getActivity();
@@ -479,7 +479,7 @@ public class CreateConnectionFragment extends BaseFragment implements OnClickLis
 				mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(mIntent);
 				
-			} else if(which != 4) {
+			} else if(which != XlibIfc.TConnectionState.CONN_TRANSMIT_LIMITED.ordinal()) {
 				Toast.makeText(getActivity(), 
 						app.getXlib().getString(getResources().getString(R.string.connection_login_failed)), 
 						Toast.LENGTH_LONG).show();

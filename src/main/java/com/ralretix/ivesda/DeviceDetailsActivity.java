@@ -68,7 +68,7 @@ public class DeviceDetailsActivity extends BaseDataAccessingActivity implements 
     super.onResume();
     // Hides nav bar button 1 when the config feature flag is off.
     if ( m_NavBar != null && SplashScreen.g_ConfigFeat == false) {
-      View button = m_NavBar.getButton(1);
+      View button = m_NavBar.getButton(FragNavBar.NavType.NAV_RIGHT.ordinal());
       if ( button != null )
         button.setVisibility(View.GONE);
     }

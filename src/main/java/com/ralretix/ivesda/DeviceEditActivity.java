@@ -288,7 +288,7 @@ public class DeviceEditActivity extends BaseDataAccessingActivity implements
   {
     // Button 1 of the nav bar is the accept button; the nav bar must be present in the layout.
     FragNavBar navBar = (FragNavBar)getSupportFragmentManager().findFragmentById(R.id.nav_bar);
-    View v = navBar.getButton(1);
+    View v = navBar.getButton(FragNavBar.NavType.NAV_RIGHT.ordinal());
     v.setEnabled(isEnabled);
   }
 

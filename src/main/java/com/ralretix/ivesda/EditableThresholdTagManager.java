@@ -18,7 +18,7 @@ class EditableThresholdTagManager extends ThresholdTagManager {
     }
 
     protected static final int NOT_EDITING = -1;
-    protected int m_EditingTag = -1;
+    protected int m_EditingTag = NOT_EDITING;
     protected float m_LastX;
     protected float m_LastY;
     protected float m_DownX;
@@ -126,7 +126,7 @@ class EditableThresholdTagManager extends ThresholdTagManager {
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                if (m_EditingTag != -1) {
+                if (m_EditingTag != NOT_EDITING) {
                     m_EditingTag = NOT_EDITING;
                     m_Owner.notifyEndEditing(action == MotionEvent.ACTION_CANCEL);
                 }

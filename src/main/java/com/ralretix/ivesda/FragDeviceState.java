@@ -284,19 +284,18 @@ public class FragDeviceState extends Fragment implements XDataConsumer, XDataSub
         }
         else if (key.endsWith(SUBS_KEYS[SK_CURR_ALERT])) {
 
-            // Threshold slots are 0 alert, 1 action, 2 fire1, 3 fire2. Slot 2 also sets the top of
-            // the bar range.
-            m_SmokeThresholds.setValue(0, Float.valueOf(value), false);
+            // FIRE1 also sets the top of the bar range.
+            m_SmokeThresholds.setValue(SmokeThresholds.ALERT, Float.valueOf(value), false);
             onSmokeThresholdsChanged();
         }
         else if (key.endsWith(SUBS_KEYS[SK_CURR_ACTION])) {
 
-            m_SmokeThresholds.setValue(1, Float.valueOf(value), false);
+            m_SmokeThresholds.setValue(SmokeThresholds.ACTION, Float.valueOf(value), false);
             onSmokeThresholdsChanged();
         }
         else if (key.endsWith(SUBS_KEYS[SK_CURR_FIRE1])) {
 
-            m_SmokeThresholds.setValue(2, Float.valueOf(value), false);
+            m_SmokeThresholds.setValue(SmokeThresholds.FIRE1, Float.valueOf(value), false);
             onSmokeThresholdsChanged();
             if (isVEA) {
 
@@ -312,7 +311,7 @@ public class FragDeviceState extends Fragment implements XDataConsumer, XDataSub
         }
         else if (key.endsWith(SUBS_KEYS[SK_CURR_FIRE2])) {
 
-            m_SmokeThresholds.setValue(3, Float.valueOf(value), false);
+            m_SmokeThresholds.setValue(SmokeThresholds.FIRE2, Float.valueOf(value), false);
             onSmokeThresholdsChanged();
         }
         else if (key.endsWith("." + SUBS_KEYS[SK_ALARM_LEVEL])) {
@@ -535,7 +534,7 @@ public class FragDeviceState extends Fragment implements XDataConsumer, XDataSub
     protected void onSmokeThresholdsChanged() {
 
         // The bar spans from 0 up to the Fire1 threshold.
-        m_SmokeBar.setRange(0, m_SmokeThresholds.getValue(2));
+        m_SmokeBar.setRange(0, m_SmokeThresholds.getValue(SmokeThresholds.FIRE1));
         m_SmokeBar.setSmokeThresholds(m_SmokeThresholds);
     }
 
@@ -590,7 +589,7 @@ public class FragDeviceState extends Fragment implements XDataConsumer, XDataSub
         // Returns an empty string when the Fire1 threshold is 0, which avoids a division by zero.
         String result = "";
         float maxRateValue = 0;
-        maxRateValue = m_SmokeThresholds.getValue(2);
+        maxRateValue = m_SmokeThresholds.getValue(SmokeThresholds.FIRE1);
         if (maxRateValue!=0){
 
             // Smoke as a whole percent of Fire1, capped at 999. For example, smoke 0.15 with Fire1

@@ -178,7 +178,7 @@ public class FragEventLog extends Fragment implements TabHost.OnTabChangeListene
     public void showSaveBtn(boolean isShow) {
         FragNavBar navBar = (FragNavBar)
                 this.getActivity().getSupportFragmentManager().findFragmentById(R.id.nav_bar);
-        Button save = (Button)navBar.getButton(1);
+        Button save = (Button)navBar.getButton(FragNavBar.NavType.NAV_RIGHT.ordinal());
         save.setVisibility(isShow ? View.VISIBLE : View.INVISIBLE);
         
         save.setOnClickListener(new View.OnClickListener() {
@@ -763,8 +763,8 @@ public class FragEventLog extends Fragment implements TabHost.OnTabChangeListene
                     b.putInt ("count", 100);
                 }
                 
-                // -1 means no radio button is checked, in which case "isBefore" is left out.
-                if (time_group.getCheckedRadioButtonId() != -1) {
+                // With no radio button checked, "isBefore" is left out.
+                if (time_group.getCheckedRadioButtonId() != View.NO_ID) {
                     b.putBoolean ("isBefore", time_group.getCheckedRadioButtonId() == R.id.after);
                 }
             } catch (Exception e) {

@@ -32,8 +32,8 @@ public class FragFaultCategory extends Fragment implements XDataConsumer , XData
 	/**
 	 * Indexed by category ordinal, so the arrays have room for ordinals 0 to 7 only.
 	 */
-	protected int[] m_FaultCategoryOnImage = new int[8];
-	protected int[] m_FaultCategoryOffImage = new int[8];
+	protected int[] m_FaultCategoryOnImage = new int[XlibIfc.NUM_FAULT_FAULT_CATEGORIES];
+	protected int[] m_FaultCategoryOffImage = new int[XlibIfc.NUM_FAULT_FAULT_CATEGORIES];
 	protected boolean m_HasLastCatClicked = false;
 	protected boolean m_HasShowingCat = false;
 	
@@ -162,7 +162,7 @@ public class FragFaultCategory extends Fragment implements XDataConsumer , XData
 			BaseDataAccessingActivity act = (BaseDataAccessingActivity)getActivity();
 			XFaultCategory[] cats = XFaultCategory.values();
 			// Only the first eight categories have images and views.
-			for (int c=0;c<8;c++)
+			for (int c=0;c<XlibIfc.NUM_FAULT_FAULT_CATEGORIES;c++)
 			{
 				ImageView imageview = (ImageView)Layout.findViewById(getCategoryViewId(cats[c])); 
 				// The off image is kept when there is no activity, no data source or no count, or
@@ -246,7 +246,7 @@ public class FragFaultCategory extends Fragment implements XDataConsumer , XData
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 	    View view = inflater.inflate(R.layout.frag_fault_category, container, false);
-		for (int c=0;c<8;c++)
+		for (int c=0;c<XlibIfc.NUM_FAULT_FAULT_CATEGORIES;c++)
 		{
 			View v = view.findViewById(getCategoryViewId(XFaultCategory.values()[c]));
 			v.setOnClickListener(new View.OnClickListener() 

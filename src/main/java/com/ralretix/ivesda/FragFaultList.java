@@ -85,8 +85,7 @@ public class FragFaultList extends Fragment implements XDataSubscriber, XDataCon
 	protected void fillRow(TableRow row, int fault, String msg, boolean IsUrgent, Resources res, float dip) {
 		TextView t1 = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.textview, null);
 		TextView t2 = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.textview, null);
-		// -2 is WRAP_CONTENT for both width and height.
-		t2.setLayoutParams(new TableRow.LayoutParams(-2, -2));
+		t2.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
 
 		t1.setText(Integer.toString(fault));
 		t2.setText(msg);
@@ -215,7 +214,7 @@ public class FragFaultList extends Fragment implements XDataSubscriber, XDataCon
 
 		XlibIfc.XFaultCategory[] cats = XlibIfc.XFaultCategory.values();
 
-		for (int c = 0; c < 8; c++) {
+		for (int c = 0; c < XlibIfc.NUM_FAULT_FAULT_CATEGORIES; c++) {
 			// Matches by suffix, so a category key with anything in front of it still counts. Only
 			// the first eight categories are checked.
 			if (key.endsWith(FragFaultList.getFaultCatKey(cats[c]))) {

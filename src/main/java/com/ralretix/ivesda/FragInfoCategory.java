@@ -30,11 +30,10 @@ public class FragInfoCategory extends Fragment implements XDataConsumer,XDataSub
 	protected InfoCategoryListener m_listener;
 	protected boolean m_Subscribed = false;
 	/**
-	 * Indexed by XInfoCategory ordinal and sized for INFO only. Every loop here stops at 1, so a
-	 * longer loop needs larger arrays first.
+	 * Indexed by XInfoCategory ordinal, one slot for each of the NUM_INFO_CATEGORIES.
 	 */
-	protected int[] m_FaultCategoryOnImage = new int[1];
-	protected int[] m_FaultCategoryOffImage = new int[1];
+	protected int[] m_FaultCategoryOnImage = new int[XlibIfc.NUM_INFO_CATEGORIES];
+	protected int[] m_FaultCategoryOffImage = new int[XlibIfc.NUM_INFO_CATEGORIES];
 	protected XlibIfc.XInfoCategory m_LastCatClicked;
 	protected boolean m_HasLastCatClicked = false;
 	protected XlibIfc.XInfoCategory m_ShowingCat;
@@ -50,8 +49,8 @@ public class FragInfoCategory extends Fragment implements XDataConsumer,XDataSub
 
 	@Override
 	public String[] getKeys() {
-		// Only the first category's key is requested, matching the one-slot image arrays.
-		String[] result = new String[1];
+		// One key for each info category, as for the image arrays.
+		String[] result = new String[XlibIfc.NUM_INFO_CATEGORIES];
 		XlibIfc.XInfoCategory[] cats = XlibIfc.XInfoCategory.values();
 		for (int c = 0; c < result.length; c++)
 			result[c] = FragInfoList.getFaultCatKey(cats[c]);
@@ -125,7 +124,7 @@ public class FragInfoCategory extends Fragment implements XDataConsumer,XDataSub
 		if (Layout != null) {
 			BaseDataAccessingActivity act = (BaseDataAccessingActivity) getActivity();
 			XlibIfc.XInfoCategory[] cats = XlibIfc.XInfoCategory.values();
-			for (int c = 0; c < 1; c++) {
+			for (int c = 0; c < XlibIfc.NUM_INFO_CATEGORIES; c++) {
 				ImageView imageview = (ImageView) Layout
 						.findViewById(getCategoryViewId(cats[c]));
 
@@ -206,7 +205,7 @@ public class FragInfoCategory extends Fragment implements XDataConsumer,XDataSub
 		View view = inflater.inflate(
 				R.layout.frag_info_category, container, false);
 
-		for (int c = 0; c < 1; c++) {
+		for (int c = 0; c < XlibIfc.NUM_INFO_CATEGORIES; c++) {
 			View v = view.findViewById(getCategoryViewId(XlibIfc.XInfoCategory
 					.values()[c]));
 			v.setOnClickListener(new View.OnClickListener() {

@@ -58,15 +58,13 @@ public class OperationProgressView extends View implements SubscribingView, XDat
             float DP = getResources().getDisplayMetrics().density;
             float SP = getResources().getDisplayMetrics().density;
 
-            // Attribute indices 0 to 3 are read by position, so they must follow the order of
-            // R.styleable.OperationProgressView.
-            m_TextSize = (int) a.getDimension(0, 16 * SP);
-            m_Gap = (int) a.getDimension(1, 10 * DP);
-            int col = a.getColor(2, Color.CYAN);
+            m_TextSize = (int) a.getDimension(R.styleable.OperationProgressView_opv0_textSize, 16 * SP);
+            m_Gap = (int) a.getDimension(R.styleable.OperationProgressView_opv1_gap, 10 * DP);
+            int col = a.getColor(R.styleable.OperationProgressView_opv2_progressColour, Color.CYAN);
             m_Paints[PROGRESS].setColor(col);
             // Index 3 colours both the on/off text and the label, so the two can't be styled
             // apart.
-            col = a.getColor(3, Color.WHITE);
+            col = a.getColor(R.styleable.OperationProgressView_opv3_textColour, Color.WHITE);
             m_Paints[ON_OFF_DISPLAY].setColor(col);
             m_Paints[LABEL].setColor(col);
         }

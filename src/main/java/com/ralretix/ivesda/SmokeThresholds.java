@@ -39,10 +39,10 @@ public class SmokeThresholds implements Cloneable
 	public float getValue(int which)
 	{
 		// If 0 Fire2 value, assume its a 3-threshold device..
-		if ( m_Values[3] == 0 )
-			assert (which<=2 && which>=0);
+		if ( m_Values[FIRE2] == 0 )
+			assert (which<=FIRE1 && which>=ALERT);
 		else
-			assert (which<=3 && which>=0);
+			assert (which<=FIRE2 && which>=ALERT);
 		
 		return m_Values[which];
 	}
@@ -56,16 +56,16 @@ public class SmokeThresholds implements Cloneable
 	public void setValue(int which, float value, boolean makevalid)
 	{
 		// If 0 Fire2 value, assume its a 3-threshold device..
-		if ( m_Values[3] == 0 )
-			assert (which<=2 && which>=0);
+		if ( m_Values[FIRE2] == 0 )
+			assert (which<=FIRE1 && which>=ALERT);
 		else
-			assert (which<=3 && which>=0);
+			assert (which<=FIRE2 && which>=ALERT);
 		
 		m_Values[which] = value;
 
 		// Clamping runs in order: raise to the lower neighbour, cap at the upper neighbour, then
 		// floor at 0. For example, ACTION 5 with ALERT 1 and FIRE1 3 becomes 3.
-		if (m_Values[3] == 0)
+		if (m_Values[FIRE2] == 0)
 		{
 			
 			if (makevalid)

@@ -92,9 +92,9 @@ public class SmokeThresholdsEditView extends SmokeThresholdsView implements Edit
 			// Five keys means four thresholds, because key 0 is not a threshold. Coarse steps
 			// scale by the top threshold: PctChange 0.25 with Fire1 2.0 adds 0.5.
 			if ( SUBS_KEYS.length==5 )
-				AdjustRange = m_EditedSmokeThresholds.getValue(3); // Fire2 is pos 3 for 4-threshold!
+				AdjustRange = m_EditedSmokeThresholds.getValue(SmokeThresholds.FIRE2); // Fire2 is the top for 4-threshold!
 			else
-				AdjustRange = m_EditedSmokeThresholds.getValue(2); // Fire1 is the top, pos 2, for 3-threshold!
+				AdjustRange = m_EditedSmokeThresholds.getValue(SmokeThresholds.FIRE1); // Fire1 is the top for 3-threshold!
 		}
 		
 		float f=PctChange*AdjustRange;

@@ -76,8 +76,6 @@ public class SmokeThresholdsView extends BarChart
 	public SmokeThresholdsView(Context ctx, AttributeSet attrs)
 	{
 		super(ctx, attrs);
-		// Attributes below are read by position in R.styleable.SmokeThresholdsView. Reordering
-		// that styleable changes what each index reads.
 		TypedArray a = ctx.getTheme().obtainStyledAttributes(
 		      attrs,
 		      R.styleable.SmokeThresholdsView,
@@ -91,22 +89,22 @@ public class SmokeThresholdsView extends BarChart
          float DP = dm.density;
          
 		   // Defaults are in dp. At density 2.0 the separation gap defaults to 20 px.
-		   m_TagSeparationGap = (int) a.getDimension(1, 10*DP);
-		   m_TagTextPadding = (int) a.getDimension(4, 2*DP);
-		   m_TagLineThickness = (int) a.getDimension(2, 2*DP);
-		   m_BarChartTagGap = (int) a.getDimension(0, 20*DP);
-		   m_TagYSize = (int) a.getDimension(3, 32*DP);
+		   m_TagSeparationGap = (int) a.getDimension(R.styleable.SmokeThresholdsView_stv1_tagSeparationGap, 10*DP);
+		   m_TagTextPadding = (int) a.getDimension(R.styleable.SmokeThresholdsView_stv4_tagTextPadding, 2*DP);
+		   m_TagLineThickness = (int) a.getDimension(R.styleable.SmokeThresholdsView_stv2_tagLineThickness, 2*DP);
+		   m_BarChartTagGap = (int) a.getDimension(R.styleable.SmokeThresholdsView_stv0_barChartTagGap, 20*DP);
+		   m_TagYSize = (int) a.getDimension(R.styleable.SmokeThresholdsView_stv3_tagYSize, 32*DP);
 	      
 	       /* read value of 20 in 0-100% representation, so add 1 to make 120% */
-		   m_MaxBarChartSmokeLevelPercentOfFire2 = 1 + a.getInteger(9, 20) / 100.0f;
+		   m_MaxBarChartSmokeLevelPercentOfFire2 = 1 + a.getInteger(R.styleable.SmokeThresholdsView_stv9_maxSmokePercentOfFire2, 20) / 100.0f;
 		   
 		   // Fraction of the view width taken by the bar. The rest is split evenly into left and
 		   // right margins.
-		   m_TagChartProportion = a.getFloat(8, 0.3f);
+		   m_TagChartProportion = a.getFloat(R.styleable.SmokeThresholdsView_stv8_tagChartProportion, 0.3f);
 		   
-		   m_TextColour = a.getColor(5, Color.BLACK);
-		   m_AlertActionColour = a.getColor(6, Color.argb(0xFF, 0xFF, 0xBE, 0));
-		   m_Fire1Fire2Colour = a.getColor(7, Color.RED);
+		   m_TextColour = a.getColor(R.styleable.SmokeThresholdsView_stv5_textColour, Color.BLACK);
+		   m_AlertActionColour = a.getColor(R.styleable.SmokeThresholdsView_stv6_alertActionColour, Color.argb(0xFF, 0xFF, 0xBE, 0));
+		   m_Fire1Fire2Colour = a.getColor(R.styleable.SmokeThresholdsView_stv7_fire1Fire2Colour, Color.RED);
 		}
 		finally
 		{

@@ -22,12 +22,12 @@ public class TriangleView extends RelativeLayout {
     public TriangleView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // Colours are read by index 3 and 4 of R.styleable.BarChart, and are 0 when the attribute
-        // is absent.
+        // The bar and background colours of R.styleable.BarChart are 0 when the attribute is
+        // absent.
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.BarChart, 0, 0);
 
-        m_BarColour = a.getColor(3, 0);
-        m_BGColour = a.getColor(4, 0);
+        m_BarColour = a.getColor(R.styleable.BarChart_bc3_barColour, 0);
+        m_BGColour = a.getColor(R.styleable.BarChart_bc4_bgColour, 0);
 
     }
 

@@ -139,8 +139,8 @@ public class DeviceDetailsTest extends AppTestBase {
 		DeviceDetailsActivity a = openDevice("ASP102");
 		FragDeviceState s = state(a);
 		assertEquals("0.152 " + xlib().getString("IDS_UNITS_PERCENT_METRE"), text(a, R.id.smoke_readout));
-		assertEquals(0.2f, s.m_SmokeBar.m_SmokeThresholds.getValue(2), 1e-6);
-		assertEquals(2.0f, s.m_SmokeBar.m_SmokeThresholds.getValue(3), 1e-6);
+		assertEquals(0.2f, s.m_SmokeBar.m_SmokeThresholds.getValue(SmokeThresholds.FIRE1), 1e-6);
+		assertEquals(2.0f, s.m_SmokeBar.m_SmokeThresholds.getValue(SmokeThresholds.FIRE2), 1e-6);
 		assertEquals(0.152f, s.m_SmokeBar.getValue(), 1e-6);
 		assertEquals(AlarmLevelHandler.AlarmLevel.ACTION, s.m_CurrAlarmLevel);
 		assertFalse(s.m_HasFaults);
@@ -278,7 +278,7 @@ public class DeviceDetailsTest extends AppTestBase {
 		SmokeThresholdsView thresholds = views(panels, SmokeThresholdsView.class).get(0);
 		assertEquals(0.012f, thresholds.getValue(), 1e-6);
 		assertNotEquals(0, Color.alpha((Integer) field(thresholds, "m_BarColour")));
-		assertEquals(2.0f, ((SmokeThresholds) field(thresholds, "m_SmokeThresholds")).getValue(3), 1e-6);
+		assertEquals(2.0f, ((SmokeThresholds) field(thresholds, "m_SmokeThresholds")).getValue(SmokeThresholds.FIRE2), 1e-6);
 		FixedChartView chart = views(panels, FixedChartView.class).get(0);
 		assertEquals(13, ((List<?>) field(((Object[]) field(chart, "mLines"))[0], "m_Values")).size());
 		assertEquals(0.2f, (Float) field(chart, "mUpperLimit"), 1e-6);

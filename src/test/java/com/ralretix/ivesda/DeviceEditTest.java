@@ -222,7 +222,7 @@ public class DeviceEditTest extends AppTestBase {
 		idle(100);
 		SmokeThresholdsEditView thresholds = controls(edit, SmokeThresholdsEditView.class).get(0);
 		saveScreen(edit, null, "edit_3_thresholds");
-		drag(thresholds, thresholds.m_TagManager.getTags()[0], -30);
+		drag(thresholds, thresholds.m_TagManager.getTags()[SmokeThresholds.ALERT], -30);
 		assertTrue(acceptEnabled(edit));
 
 		pickCategory(edit, 2);

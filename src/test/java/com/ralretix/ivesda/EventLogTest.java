@@ -85,7 +85,7 @@ public class EventLogTest extends AppTestBase {
 	}
 
 	private static Button saveButton(Activity charts) {
-		return (Button) ((FragNavBar) ((FragmentActivity) charts).getSupportFragmentManager().findFragmentById(R.id.nav_bar)).getButton(1);
+		return (Button) ((FragNavBar) ((FragmentActivity) charts).getSupportFragmentManager().findFragmentById(R.id.nav_bar)).getButton(FragNavBar.NavType.NAV_RIGHT.ordinal());
 	}
 
 	/** Clicks Save; returns the alert that tells the file name. */

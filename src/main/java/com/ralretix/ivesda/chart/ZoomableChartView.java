@@ -76,7 +76,7 @@ public class ZoomableChartView extends FixedChartView
     	m_GestureDetector = new GestureDetector(context, new GestureListener());
 
         LONG_PRESS_MOVE_TOLERANCE = ViewConfiguration.get(context).getScaledTouchSlop();
-        mYLabelId = styledAttributes.getString(18);
+        mYLabelId = styledAttributes.getString(R.styleable.FixedChartView_yLabel);
         styledAttributes.recycle();
 	}
 

@@ -27,10 +27,9 @@ public class CheckableRelativeLayout extends RelativeLayout implements Checkable
 
         try 
         {
-            // Index 1 is the unchecked colour and index 0 the checked colour, with red and green
-            // as defaults.
-            m_UncheckColour = a.getColor(1, Color.RED);
-            m_CheckColour = a.getColor(0, Color.GREEN);
+            // Red and green are the defaults.
+            m_UncheckColour = a.getColor(R.styleable.CheckableRelativeLayout_crl1_uncheckedColour, Color.RED);
+            m_CheckColour = a.getColor(R.styleable.CheckableRelativeLayout_crl0_checkedColour, Color.GREEN);
         } 
         finally 
         {

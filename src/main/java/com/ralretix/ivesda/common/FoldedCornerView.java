@@ -39,10 +39,9 @@ public class FoldedCornerView extends View{
 
         try 
         {
-            // Index 0 overrides the foreground colour and index 1 the background. The resource
-            // colours are the defaults.
-            fgColour = a.getColor(0, fgColour);
-            bgColour = a.getColor(1, bgColour);
+            // The resource colours are the defaults.
+            fgColour = a.getColor(R.styleable.FoldedCornerView_fcv0_foregroundColour, fgColour);
+            bgColour = a.getColor(R.styleable.FoldedCornerView_fcv1_backgroundColour, bgColour);
         } 
         finally 
         {

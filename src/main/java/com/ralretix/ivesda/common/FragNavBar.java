@@ -80,16 +80,14 @@ public class FragNavBar extends Fragment implements DeviceNavLabelBuilder.Device
                 0, 0);
 
         try {
-            // Attributes are read by position in R.styleable.NavBar: 0 left, 1 right, 2 login, 3
-            // main setting, 4 right label, 5 left label, 6 label builder. Reordering the styleable
-            // changes what each index means. A resource id of 0 means that button is not shown.
-            m_LeftNav = a.getResourceId(0, 0);
-            m_Right_Label_Text = a.getString(4);
-            m_Left_Label_Text = a.getString(5);
-            m_RightNav = a.getResourceId(1, 0);
-            m_LoginNav = a.getResourceId(2, 0);
-            m_Main_Setting_Nav = a.getResourceId(3, 0);
-            m_AttrLabelBuilder = a.getBoolean(6, false);
+            // A resource id of 0 means that button is not shown.
+            m_LeftNav = a.getResourceId(R.styleable.NavBar_nb0_leftNav, 0);
+            m_Right_Label_Text = a.getString(R.styleable.NavBar_nb4_rightLabel);
+            m_Left_Label_Text = a.getString(R.styleable.NavBar_nb5_leftLabel);
+            m_RightNav = a.getResourceId(R.styleable.NavBar_nb1_rightNav, 0);
+            m_LoginNav = a.getResourceId(R.styleable.NavBar_nb2_loginNav, 0);
+            m_Main_Setting_Nav = a.getResourceId(R.styleable.NavBar_nb3_mainSettingNav, 0);
+            m_AttrLabelBuilder = a.getBoolean(R.styleable.NavBar_nb6_labelBuilder, false);
         } finally {
             a.recycle();
         }
