@@ -12,9 +12,9 @@ std::string findPinEntry(const std::string& field, const std::string& value) {
     Network& net = st().net;
     Node* table = net.find("PinTable");
     if (!table) return "";
-    for (const std::string& i : table->children) {
-        Node* n = net.findParam("PinTable." + i + "." + field);
-        if (n && n->value == value) return i;
+    for (const std::string& entry : table->children) {
+        Node* n = net.findParam("PinTable." + entry + "." + field);
+        if (n && n->value == value) return entry;
     }
     return "";
 }
@@ -32,9 +32,9 @@ XIFC_FN(jboolean, login)(JNIEnv* env, jobject, jstring juser, jstring jpin) {
     {
         Lock l;
         user = toUtf8(env, juser);
-        std::string i = findPinEntry("User", user);
-        if (i.empty() || user.empty() || param("PinTable." + i + ".Pin") != toUtf8(env, jpin)) return JNI_FALSE;
-        level = param("PinTable." + i + ".Level");
+        std::string entry = findPinEntry("User", user);
+        if (entry.empty() || user.empty() || param("PinTable." + entry + ".Pin") != toUtf8(env, jpin)) return JNI_FALSE;
+        level = param("PinTable." + entry + ".Level");
     }
     changeParam(env, "User", user);
     changeParam(env, "CurrentAccessLevel", level);
@@ -53,9 +53,9 @@ XIFC_FN(jboolean, logout)(JNIEnv* env, jobject) {
 XIFC_FN(jboolean, changeLoginPin)(JNIEnv* env, jobject, jstring jcurrent, jstring jnew) {
     Lock l;
     std::string current = toUtf8(env, jcurrent), fresh = trim(toUtf8(env, jnew));
-    std::string i = findPinEntry("User", param("User"));
-    if (i.empty() || param("User").empty() || fresh.empty()) return JNI_FALSE;
-    std::string key = "PinTable." + i + ".Pin";
+    std::string entry = findPinEntry("User", param("User"));
+    if (entry.empty() || param("User").empty() || fresh.empty()) return JNI_FALSE;
+    std::string key = "PinTable." + entry + ".Pin";
     if (param(key) != current) return JNI_FALSE;
     st().net.findParam(key)->value = fresh;
     return JNI_TRUE;

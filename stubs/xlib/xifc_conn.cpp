@@ -225,13 +225,13 @@ XIFC_FN(jboolean, deleteConnection)(JNIEnv* env, jobject, jstring jlabel) {
     return JNI_FALSE;
 }
 
-XIFC_FN(jboolean, initComms)(JNIEnv* env, jobject thiz, jstring jpath) {
+XIFC_FN(jboolean, initComms)(JNIEnv* env, jobject thiz, jstring jlabel) {
     Lock l;
     State& s = st();
-    std::string path = trim(toUtf8(env, jpath));
-    if (path.empty()) return JNI_FALSE;
+    std::string label = trim(toUtf8(env, jlabel));
+    if (label.empty()) return JNI_FALSE;
 
-    if (path == "USB") {
+    if (label == "USB") {
         if (!s.net.features[FEAT_CONNECTIVITY_USB]) return JNI_FALSE;
         s.connState = CONN_CONNECTED;
         s.connectedLabel = "USB";
@@ -239,7 +239,7 @@ XIFC_FN(jboolean, initComms)(JNIEnv* env, jobject thiz, jstring jpath) {
         return JNI_TRUE;
     }
 
-    ConnRecord* r = findRecord(path);
+    ConnRecord* r = findRecord(label);
     if (!r) return JNI_FALSE;
 
     int result;

@@ -107,7 +107,7 @@ public class AboutUsFragment extends BaseDataAccessingActivity implements Connec
     }
 
     @Override
-    public void onConnectionCallback(int SerialNumber) {
+    public void onConnectionCallback(int state) {
 
     }
 

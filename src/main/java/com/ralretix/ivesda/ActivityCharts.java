@@ -84,12 +84,12 @@ public class ActivityCharts extends BaseDataAccessingActivity implements FragNav
 	public TabHost.TabSpec setIndicator(String title,int content, String tag) {
 		LayoutInflater inflater = getLayoutInflater();
 
-		View tabAirflow = inflater.inflate(R.layout.chart_tab, null);
-		TextView tvAirflow = (TextView) tabAirflow.findViewById(R.id.textViewTabLabel);
-		tvAirflow.setText(title);
+		View tabView = inflater.inflate(R.layout.chart_tab, null);
+		TextView tabLabel = (TextView) tabView.findViewById(R.id.textViewTabLabel);
+		tabLabel.setText(title);
 		
 		TabHost.TabSpec ts = m_TabHost.newTabSpec(tag);
-		ts.setIndicator(tabAirflow);
+		ts.setIndicator(tabView);
 		ts.setContent(content);
 		
 		return ts;

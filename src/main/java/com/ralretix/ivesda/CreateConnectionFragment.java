@@ -459,13 +459,13 @@ public class CreateConnectionFragment extends BaseFragment implements OnClickLis
 	 * CONN_TRANSMIT_LIMITED shows a login failure and pops the form. Exceptions are logged and swallowed.
 	 */
 	@Override
-	public void onConnectionCallback(int which) {
+	public void onConnectionCallback(int state) {
 		try {
 			AvantiDisplayApplication app = (AvantiDisplayApplication) getActivity().getApplication();
-			if(which == XlibIfc.TConnectionState.CONN_CONNECTED.ordinal() && isEditConn) {
+			if(state == XlibIfc.TConnectionState.CONN_CONNECTED.ordinal() && isEditConn) {
 				popMe(this);
 				((ConnectionSetupActivity) getActivity()).showEarlierConnectionsFragment();
-			} else if(which == XlibIfc.TConnectionState.CONN_CONNECTED.ordinal()) {
+			} else if(state == XlibIfc.TConnectionState.CONN_CONNECTED.ordinal()) {
 			// if connection established unsubscribe testing previous connection and launch network box
 				try {
 					BaseDataAccessingActivity activity = (BaseDataAccessingActivity)getActivity();
@@ -479,7 +479,7 @@ public class CreateConnectionFragment extends BaseFragment implements OnClickLis
 				mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(mIntent);
 				
-			} else if(which != XlibIfc.TConnectionState.CONN_TRANSMIT_LIMITED.ordinal()) {
+			} else if(state != XlibIfc.TConnectionState.CONN_TRANSMIT_LIMITED.ordinal()) {
 				Toast.makeText(getActivity(), 
 						app.getXlib().getString(getResources().getString(R.string.connection_login_failed)), 
 						Toast.LENGTH_LONG).show();

@@ -121,23 +121,23 @@ public class DataCollectionFragemt extends BaseFragment implements  OnCheckedCha
 				data.add(lang);
 			}
 		}
-		SimpleAdapter adapter = new SimpleAdapter(getActivity(), data, android.R.layout.simple_dropdown_item_1line,
+		SimpleAdapter languageAdapter = new SimpleAdapter(getActivity(), data, android.R.layout.simple_dropdown_item_1line,
 				new String[] { "LanguageLabel" }, new int[] { android.R.id.text1 });
-		mLanguageSpinner.setAdapter(adapter);
+		mLanguageSpinner.setAdapter(languageAdapter);
 		
 		((TextView)mContainer.findViewById(R.id.select_smokeunit)).setText(activity.getLabel("IDS_UI_UNITS_SEL"));
 		// Order matters: position 0 is metric and 1 is imperial, matching setIsMetric and the
 		// selection below.
 		final List<Map<String, String>> unitdata = new ArrayList<Map<String, String>>();
-		Map<String, String> unit1 = new HashMap<String, String>();
-		unit1.put("unit", activity.getLabel("IDS_UI_UNITS_METRIC"));
-		unitdata.add(unit1);
-		Map<String, String> unit2 = new HashMap<String, String>();
-		unit2.put("unit", activity.getLabel("IDS_UI_UNITS_IMPERIAL"));
-		unitdata.add(unit2);
-		SimpleAdapter adapter1 = new SimpleAdapter(getActivity(), unitdata, android.R.layout.simple_dropdown_item_1line,
+		Map<String, String> metricUnit = new HashMap<String, String>();
+		metricUnit.put("unit", activity.getLabel("IDS_UI_UNITS_METRIC"));
+		unitdata.add(metricUnit);
+		Map<String, String> imperialUnit = new HashMap<String, String>();
+		imperialUnit.put("unit", activity.getLabel("IDS_UI_UNITS_IMPERIAL"));
+		unitdata.add(imperialUnit);
+		SimpleAdapter unitAdapter = new SimpleAdapter(getActivity(), unitdata, android.R.layout.simple_dropdown_item_1line,
 				new String[] { "unit" }, new int[] { android.R.id.text1 });
-		mUnitSpinner.setAdapter(adapter1);
+		mUnitSpinner.setAdapter(unitAdapter);
 		
 		 mTxtVersionLabel.setText(activity.getLabel("IDS_UI_APP_VERSION"));
          try {

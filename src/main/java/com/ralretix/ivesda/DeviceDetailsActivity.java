@@ -169,13 +169,13 @@ public class DeviceDetailsActivity extends BaseDataAccessingActivity implements 
     // when the list is shown, so the caller highlights the category. A second press while the list
     // is visible removes it.
     View FaultListFragView = findViewById(R.id.fault_list);
-    boolean Visible = FaultListFragView.getVisibility() != View.GONE;
-    View FaultListFragView1  = findViewById(R.id.fault_list3);
-    boolean Visible1 = FaultListFragView1.getVisibility() != View.GONE;
-    if ( Visible1 )
-      FaultListFragView1.setVisibility(View.GONE);
+    boolean FaultListVisible = FaultListFragView.getVisibility() != View.GONE;
+    View InfoListFragView  = findViewById(R.id.fault_list3);
+    boolean InfoListVisible = InfoListFragView.getVisibility() != View.GONE;
+    if ( InfoListVisible )
+      InfoListFragView.setVisibility(View.GONE);
 
-    if ( SecondPress && Visible ) {
+    if ( SecondPress && FaultListVisible ) {
       if (m_FaultListFrag != null){
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
@@ -206,14 +206,14 @@ public class DeviceDetailsActivity extends BaseDataAccessingActivity implements 
   {
     boolean ShouldHighlight = false;
 
-    View FaultListFragView1 = findViewById(R.id.fault_list3);
-    boolean Visible = FaultListFragView1.getVisibility() != View.GONE;
+    View InfoListFragView = findViewById(R.id.fault_list3);
+    boolean InfoListVisible = InfoListFragView.getVisibility() != View.GONE;
     View FaultListFragView  = findViewById(R.id.fault_list);
-    boolean Visible1 = FaultListFragView.getVisibility() != View.GONE;
-    if ( Visible1 )
+    boolean FaultListVisible = FaultListFragView.getVisibility() != View.GONE;
+    if ( FaultListVisible )
       FaultListFragView.setVisibility(View.GONE);
 
-    if ( SecondPress && Visible ) {
+    if ( SecondPress && InfoListVisible ) {
       if (m_InfotListFrag != null){
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
@@ -221,7 +221,7 @@ public class DeviceDetailsActivity extends BaseDataAccessingActivity implements 
         transaction.commit();
       }
 
-      FaultListFragView1.setVisibility(View.GONE);
+      InfoListFragView.setVisibility(View.GONE);
     } else {
       m_InfotListFrag = new FragInfoList();
 
@@ -229,7 +229,7 @@ public class DeviceDetailsActivity extends BaseDataAccessingActivity implements 
       FragmentTransaction transaction = fm.beginTransaction();
       transaction.replace(R.id.fault_list3, m_InfotListFrag);
       transaction.commit();
-      FaultListFragView1.setVisibility(View.VISIBLE);
+      InfoListFragView.setVisibility(View.VISIBLE);
       ShouldHighlight = true;
 
     }
@@ -260,9 +260,9 @@ public class DeviceDetailsActivity extends BaseDataAccessingActivity implements 
    * Shows an alert when the connection to the device is lost.
    */
   @Override
-  public void onConnectionCallback(int Id) {
-    // Only id 3 is handled; every other id is ignored.
-    switch ( Id ) {
+  public void onConnectionCallback(int state) {
+    // Only state 3, CONN_DISCONNECTED, is handled; every other state is ignored.
+    switch ( state ) {
       case 3:
         CommonUtils.showAlert(DeviceDetailsActivity.this,
             "",

@@ -302,13 +302,13 @@ public class DeviceEditActivity extends BaseDataAccessingActivity implements
     // Fault and info lists share the area, so showing one hides the other. Returns true when the
     // list is shown.
     View FaultListFragView = findViewById(R.id.fault_list);
-    boolean Visible = FaultListFragView.getVisibility() != View.GONE;
-    View FaultListFragView1  = findViewById(R.id.fault_list3);
-    boolean Visible1 = FaultListFragView1.getVisibility() != View.GONE;
-    if ( Visible1 )
-      FaultListFragView1.setVisibility(View.GONE);
+    boolean FaultListVisible = FaultListFragView.getVisibility() != View.GONE;
+    View InfoListFragView  = findViewById(R.id.fault_list3);
+    boolean InfoListVisible = InfoListFragView.getVisibility() != View.GONE;
+    if ( InfoListVisible )
+      InfoListFragView.setVisibility(View.GONE);
 
-    if ( SecondPress && Visible ) {
+    if ( SecondPress && FaultListVisible ) {
       if (m_FaultListFrag != null) {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
@@ -337,14 +337,14 @@ public class DeviceEditActivity extends BaseDataAccessingActivity implements
   {
     boolean ShouldHighlight = false;
 
-    View FaultListFragView1 = findViewById(R.id.fault_list3);
-    boolean Visible = FaultListFragView1.getVisibility() != View.GONE;
+    View InfoListFragView = findViewById(R.id.fault_list3);
+    boolean InfoListVisible = InfoListFragView.getVisibility() != View.GONE;
     View FaultListFragView  = findViewById(R.id.fault_list);
-    boolean Visible1 = FaultListFragView.getVisibility() != View.GONE;
-    if ( Visible1 )
+    boolean FaultListVisible = FaultListFragView.getVisibility() != View.GONE;
+    if ( FaultListVisible )
       FaultListFragView.setVisibility(View.GONE);
 
-    if ( SecondPress && Visible ) {
+    if ( SecondPress && InfoListVisible ) {
       if (m_InfotListFrag != null) {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
@@ -352,7 +352,7 @@ public class DeviceEditActivity extends BaseDataAccessingActivity implements
         transaction.commit();
       }
 
-      FaultListFragView1.setVisibility(View.GONE);
+      InfoListFragView.setVisibility(View.GONE);
     } else {
       m_InfotListFrag = new FragInfoList();
 
@@ -360,7 +360,7 @@ public class DeviceEditActivity extends BaseDataAccessingActivity implements
       FragmentTransaction transaction = fm.beginTransaction();
       transaction.replace(R.id.fault_list3, m_InfotListFrag);
       transaction.commit();
-      FaultListFragView1.setVisibility(View.VISIBLE);
+      InfoListFragView.setVisibility(View.VISIBLE);
       ShouldHighlight = true;
     }
 

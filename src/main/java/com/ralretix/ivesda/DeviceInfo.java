@@ -17,7 +17,7 @@ public class DeviceInfo {
      * Backs the current count accessors; DeviceDetailsActivity resets it to 0 when leaving a
      * device.
      */
-    private int currentTime;
+    private int currentCount;
     private boolean isAlreadyViewed;
 
     public void setZoneName(String value){
@@ -45,11 +45,11 @@ public class DeviceInfo {
     }
 
     public void setCurrentCount(int value){
-        currentTime =value;
+        currentCount =value;
     }
 
     public int getCurrentCount(){
-        return currentTime;
+        return currentCount;
     }
 
     public void setSerialNo(String value){

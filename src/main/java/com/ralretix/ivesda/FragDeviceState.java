@@ -451,7 +451,7 @@ public class FragDeviceState extends Fragment implements XDataConsumer, XDataSub
         final XDataSource ds = act.getDataSource();
         // Commands need a logged-in access level. Otherwise only a login prompt is shown and
         // nothing is executed.
-        if (LoginManager.getAccessLevel(ds).getUserPin() != LoginManager.AccessLevel.NONE) {
+        if (LoginManager.getAccessLevel(ds).getLevel() != LoginManager.AccessLevel.NONE) {
 
             // The command runs against the root key only after the user confirms the dialog.
             FragNetworkState.showConfirmationAlert(getActivity(),

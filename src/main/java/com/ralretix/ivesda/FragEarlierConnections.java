@@ -466,7 +466,7 @@ public class FragEarlierConnections extends BaseFragment implements AdapterView.
      * Connection Listener to get the connection updates with respect to devices
      */
     @Override
-    public void onConnectionCallback(int which) {
+    public void onConnectionCallback(int state) {
         BaseDataAccessingActivity activity = (BaseDataAccessingActivity) getActivity();
         // Every state, including ones not handled below, closes the progress dialog.
         if (mProgressDialog != null) {
@@ -474,9 +474,9 @@ public class FragEarlierConnections extends BaseFragment implements AdapterView.
             mProgressDialog = null;
         }
         XlibIfc.TConnectionState conn_state;
-        // which is an ordinal of TConnectionState. A value outside its range throws
+        // state is an ordinal of TConnectionState. A value outside its range throws
         // ArrayIndexOutOfBoundsException.
-        conn_state = XlibIfc.TConnectionState.values()[which];
+        conn_state = XlibIfc.TConnectionState.values()[state];
 
         switch (conn_state) {
             case CONN_LOGIN_FAILED:

@@ -488,8 +488,8 @@ public class FragEventLog extends Fragment implements TabHost.OnTabChangeListene
         }
   
         @Override
-        public void onItemClick(AdapterView<?> paramAdapterView,
-                View paramView, int pos, long paramLong) {
+        public void onItemClick(AdapterView<?> parent,
+                View view, int pos, long id) {
             
         }   
              
@@ -589,8 +589,8 @@ public class FragEventLog extends Fragment implements TabHost.OnTabChangeListene
             }
             
             @Override
-            public Map<String, ?> getItem(int arg0) {
-                return data.get(arg0);
+            public Map<String, ?> getItem(int position) {
+                return data.get(position);
             }
             
             @Override
@@ -601,10 +601,10 @@ public class FragEventLog extends Fragment implements TabHost.OnTabChangeListene
     }
     
     public TabHost.TabSpec setIndicator(TabHost.TabSpec spec, String title) {
-        View tabAirflow = LayoutInflater.from(getActivity()).inflate(R.layout.chart_tab, null);
-        TextView tvAirflow = (TextView) tabAirflow.findViewById(R.id.textViewTabLabel);
-        tvAirflow.setText(title);
-        return spec.setIndicator(tabAirflow);
+        View tabView = LayoutInflater.from(getActivity()).inflate(R.layout.chart_tab, null);
+        TextView tabLabel = (TextView) tabView.findViewById(R.id.textViewTabLabel);
+        tabLabel.setText(title);
+        return spec.setIndicator(tabView);
     }
     
     public static class QuickPickFrag extends Fragment implements RadioGroup.OnCheckedChangeListener, Data {

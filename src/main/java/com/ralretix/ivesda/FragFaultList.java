@@ -83,19 +83,19 @@ public class FragFaultList extends Fragment implements XDataSubscriber, XDataCon
 	}
 
 	protected void fillRow(TableRow row, int fault, String msg, boolean IsUrgent, Resources res, float dip) {
-		TextView t1 = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.textview, null);
-		TextView t2 = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.textview, null);
-		t2.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
+		TextView numberView = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.textview, null);
+		TextView messageView = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.textview, null);
+		messageView.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
 
-		t1.setText(Integer.toString(fault));
-		t2.setText(msg);
+		numberView.setText(Integer.toString(fault));
+		messageView.setText(msg);
 
 		// getDimension returns pixels, and dividing by the pixel size of 1dp gives the value
 		// passed to setTextSize. For example, 24px at dip 2 gives 12.
 		float textSize = getActivity().getResources().getDimension(R.dimen.fault_message_size) / dip;
 
-		t1.setTextSize(textSize);
-		t2.setTextSize(textSize);
+		numberView.setTextSize(textSize);
+		messageView.setTextSize(textSize);
 
 		int textcolor;
 		if (IsUrgent)
@@ -103,18 +103,18 @@ public class FragFaultList extends Fragment implements XDataSubscriber, XDataCon
 		else
 			textcolor = res.getColor(R.color.text_light);
 
-		t1.setTextColor(textcolor);
-		t2.setTextColor(textcolor);
+		numberView.setTextColor(textcolor);
+		messageView.setTextColor(textcolor);
 
 		// Padding is given in dp: 8 on the left and 10 on the right of the number column.
-		t1.setPadding((int) (dip * 8), 0, (int) (dip * 10), 0);
-		t2.setPadding(0, 0, (int) (dip * 50), 0);
+		numberView.setPadding((int) (dip * 8), 0, (int) (dip * 10), 0);
+		messageView.setPadding(0, 0, (int) (dip * 50), 0);
 
-		t2.setSingleLine(false);
-		t2.setGravity(Gravity.LEFT);
+		messageView.setSingleLine(false);
+		messageView.setGravity(Gravity.LEFT);
 
-		row.addView(t1);
-		row.addView(t2);
+		row.addView(numberView);
+		row.addView(messageView);
 	}
 
 	/**

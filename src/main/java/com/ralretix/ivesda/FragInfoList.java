@@ -243,19 +243,19 @@ public class FragInfoList extends Fragment implements XDataSubscriber, XDataCons
          * px / 3 = 14.
          */
         @SuppressLint("NewApi")
-		protected void fillRow(TableRow row, String fault, String msg,Resources res,float dip,int textcolor1) {
+		protected void fillRow(TableRow row, String time, String msg,Resources res,float dip,int textColour) {
 
 		row.setOrientation(LinearLayout.HORIZONTAL);
 
 		TextView textView = new TextView(getActivity());
 
-		textView.setText(fault + msg);
+		textView.setText(time + msg);
 		textView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
         float textSize= getActivity().getResources().getDimension(R.dimen.medium_text_label);
           textSize =textSize/dip;
 		textView.setTextSize(textSize);
 		
-		textView.setTextColor(textcolor1);
+		textView.setTextColor(textColour);
 		textView.setPadding(5, 0, 5, 0);
 
 		row.setFocusable(true);
@@ -380,9 +380,9 @@ public class FragInfoList extends Fragment implements XDataSubscriber, XDataCons
 							
 							row = new TableRow(act);
 
-							int color_index = 0;
+							int textColour = 0;
 
-							// There is no default case. An unlisted colour leaves color_index 0,
+							// There is no default case. An unlisted colour leaves textColour 0,
 							// which as ARGB is fully transparent text.
 							XlibIfc.NotificationColour not_col = XlibIfc
 									.IntToNotificationColour(not_col_index);
@@ -390,35 +390,35 @@ public class FragInfoList extends Fragment implements XDataSubscriber, XDataCons
 							switch (not_col) {
 
 							case NOT_COL_ANALYTICS:
-								color_index = colourAnalytics;
+								textColour = colourAnalytics;
 
 								break;
 
 							case NOT_COL_ADR_NO_ALARM:
 
-								color_index = colourNoAlarm;
+								textColour = colourNoAlarm;
 								break;
 
 							case NOT_COL_ADR_ALERT:
 
-								color_index = colourAlert;
+								textColour = colourAlert;
 								break;
 
 							case NOT_COL_ADR_ACTION:
 
-								color_index = colourAction;
+								textColour = colourAction;
 								break;
 
 							case NOT_COL_ADR_FIRE1:
-								color_index = colourFire1;
+								textColour = colourFire1;
 								break;
 							case NOT_COL_WALK_TEST:
 							
-								color_index=colourWalkTest;
+								textColour=colourWalkTest;
 								break;	
 							}
 
-							fillRow(row, txtTempTime, txtInfo,res,dip,color_index);
+							fillRow(row, txtTempTime, txtInfo,res,dip,textColour);
 
 							// Stripes follow the notification index, not the row position, so rows
 							// appended later by fillTable(TableLayout, int) keep the same pattern.
@@ -482,7 +482,7 @@ public class FragInfoList extends Fragment implements XDataSubscriber, XDataCons
 
 						row = new TableRow(act);
 						
-                        int color_index = 0;
+                        int textColour = 0;
 
 						XlibIfc.NotificationColour not_col = XlibIfc
 								.IntToNotificationColour(not_col_index);
@@ -490,36 +490,36 @@ public class FragInfoList extends Fragment implements XDataSubscriber, XDataCons
 						switch (not_col) {
 
 						case NOT_COL_ANALYTICS:
-							color_index = colourAnalytics;
+							textColour = colourAnalytics;
 
 							break;
 
 						case NOT_COL_ADR_NO_ALARM:
 
-							color_index = colourNoAlarm;
+							textColour = colourNoAlarm;
 							break;
 
 						case NOT_COL_ADR_ALERT:
 
-							color_index = colourAlert;
+							textColour = colourAlert;
 							break;
 
 						case NOT_COL_ADR_ACTION:
 
-							color_index = colourAction;
+							textColour = colourAction;
 							break;
 
 						case NOT_COL_ADR_FIRE1:
-							color_index = colourFire1;
+							textColour = colourFire1;
 							break;
 						case NOT_COL_WALK_TEST:
 						
-							color_index=colourWalkTest;
+							textColour=colourWalkTest;
 							break;	
 						}
 
 		
-						fillRow(row, txtTempTime, txtInfo,res,dip,color_index);
+						fillRow(row, txtTempTime, txtInfo,res,dip,textColour);
 
 						row.setBackgroundColor(c % 2 == 1 ? oddRowBg: evenRowBg);
 						
@@ -636,42 +636,42 @@ public class FragInfoList extends Fragment implements XDataSubscriber, XDataCons
 
 					TableRow row = new TableRow(act);
 
-					int color_index = 0;
+					int textColour = 0;
 
 					XlibIfc.NotificationColour not_col = XlibIfc.IntToNotificationColour(not_col_index);
 
 					switch (not_col) {
 
 					case NOT_COL_ANALYTICS:
-						color_index = colourAnalytics;
+						textColour = colourAnalytics;
 
 						break;
 
 					case NOT_COL_ADR_NO_ALARM:
 
-						color_index = colourNoAlarm;
+						textColour = colourNoAlarm;
 						break;
 
 					case NOT_COL_ADR_ALERT:
 
-						color_index = colourAlert;
+						textColour = colourAlert;
 						break;
 
 					case NOT_COL_ADR_ACTION:
 
-						color_index = colourAction;
+						textColour = colourAction;
 						break;
 
 					case NOT_COL_ADR_FIRE1:
-						color_index = colourFire1;
+						textColour = colourFire1;
 						break;
 					case NOT_COL_WALK_TEST:
 					
-						color_index=colourWalkTest;
+						textColour=colourWalkTest;
 						break;	
 					}
 
-					fillRow(row, txtTempTime, txtInfo,res,dip,color_index);
+					fillRow(row, txtTempTime, txtInfo,res,dip,textColour);
 
 					row.setBackgroundColor(pos % 2 == 1 ? oddRowBg
 							: evenRowBg);

@@ -299,7 +299,7 @@ public class FragNetworkState extends Fragment implements XDataConsumer, XDataSu
 	public void onAccessLevelChanged(LoginManager.AccessLevel level) {
 		if (mResetBtn != null) {
 			// Reset is hidden when the level's user PIN is NONE. INVISIBLE keeps its layout space.
-			if (LoginManager.AccessLevel.NONE == level.getUserPin()) {
+			if (LoginManager.AccessLevel.NONE == level.getLevel()) {
 				mResetBtn.setVisibility(View.INVISIBLE);
 			} else {
 				mResetBtn.setVisibility(View.VISIBLE);
@@ -308,13 +308,13 @@ public class FragNetworkState extends Fragment implements XDataConsumer, XDataSu
 	}
 
 	@Override
-	public void onConnectionCallback(int which) {
-		// The display is refreshed before the switch. Value 3 is handled as disconnection: a
+	public void onConnectionCallback(int state) {
+		// The display is refreshed before the switch. State 3 is handled as disconnection: a
 		// toast, then NetworkActivity.onDisconnect().
-		mConnState = XlibIfc.TConnectionState.values()[which];
+		mConnState = XlibIfc.TConnectionState.values()[state];
 		updateStateDisplay();
 
-		switch (which) {
+		switch (state) {
 		case 3:
 			BaseDataAccessingActivity base_activity = (BaseDataAccessingActivity) getActivity();
 

@@ -34,8 +34,8 @@ public class LogHistoryActivity extends BaseDataAccessingActivity implements
 
 	@SuppressLint("NewApi")
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.save_event_logs);
 		initDataSource("");
 		mLoadingLayout = (LinearLayout) findViewById(R.id.ll_loading);
@@ -103,10 +103,10 @@ public class LogHistoryActivity extends BaseDataAccessingActivity implements
 			if (data != null && data.length > 0) {
 				for (int i = 0; i < data.length; i++) {
 					HistoryData historyData = new HistoryData();
-					String[] data1 = data[i].split("[,]");
-					if (data1.length == 2) {
-						historyData.setName(data1[0]);
-						historyData.setSize(data1[1]);
+					String[] fields = data[i].split("[,]");
+					if (fields.length == 2) {
+						historyData.setName(fields[0]);
+						historyData.setSize(fields[1]);
 						mList.add(historyData);
 					}
 				}

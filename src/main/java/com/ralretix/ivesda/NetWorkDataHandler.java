@@ -172,8 +172,8 @@ public class NetWorkDataHandler implements SubscribingView, XDataConsumer, XData
 		return serialno;
 	}
 	
-	public void setSerialNo(String location){
-		serialno=location;
+	public void setSerialNo(String serialNo){
+		serialno=serialNo;
 	}
 	
 	public XlibIfc.XOperatingMode getOperatingMode(){

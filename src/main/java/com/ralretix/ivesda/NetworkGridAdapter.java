@@ -528,9 +528,9 @@ public class NetworkGridAdapter extends BaseAdapter {
 			deviecInfo = new ArrayList<DeviceInfo>();
 		}
 		if (deviecInfo.size() != mList.size()) {
-			boolean is_newDevice;
+			boolean alreadyListed;
 			for (NetWorkDataHandler mHandler : mList) {
-				is_newDevice = false;
+				alreadyListed = false;
 				for (Iterator iterator = deviecInfo.iterator(); iterator
 						.hasNext();) {
 					DeviceInfo tempDeviceInfo = (DeviceInfo) iterator.next();
@@ -540,13 +540,13 @@ public class NetworkGridAdapter extends BaseAdapter {
 
 						// Set when an entry for this location already exists, so no duplicate is
 						// added.
-						is_newDevice = true;
+						alreadyListed = true;
 						break;
 
 					}
 
 				}
-				if (!is_newDevice) {
+				if (!alreadyListed) {
 					// A new entry starts unviewed, with the current analytics count and a previous
 					// count of 0.
 					DeviceInfo tempDeviceInfo = new DeviceInfo();

@@ -100,16 +100,15 @@ public class RTRelays  extends 	LinearLayout
 				
 				int pad = (int) getResources().getDimension(R.dimen.rt_relay_padding_medium);
 				//rest of the columns
-				for(int m_KeyIndex = 0; m_KeyIndex < m_Keys.length;m_KeyIndex++)
+				for(int keyIndex = 0; keyIndex < m_Keys.length;keyIndex++)
 				{
-					// Despite its name, `column` walks the rows. Index 0 is this key's header cell
-					// and the rest are its per-relay check boxes.
-					for(int column = 0; column < ROW_IDS.length ; column++)
+					// Row 0 is this key's header cell and the rest are its per-relay check boxes.
+					for(int rowIndex = 0; rowIndex < ROW_IDS.length ; rowIndex++)
 					{
-							TableRow row = (TableRow)findViewById(ROW_IDS[column]);
+							TableRow row = (TableRow)findViewById(ROW_IDS[rowIndex]);
 							
 							//header
-							if(column == 0)
+							if(rowIndex == 0)
 							{
 								View AddMe = 
 										LayoutInflater.
@@ -127,7 +126,7 @@ public class RTRelays  extends 	LinearLayout
 								
 								// The header is the key after its first dot, so "a.b.c" shows
 								// "b.c". With no dot, indexOf gives -1 and the whole key is shown.
-								rtctrl.setStartupData(new String[] {m_Keys[m_KeyIndex].substring(m_Keys[m_KeyIndex].indexOf(".") + 1)},m_DataSource);
+								rtctrl.setStartupData(new String[] {m_Keys[keyIndex].substring(m_Keys[keyIndex].indexOf(".") + 1)},m_DataSource);
 								
 								row.addView(AddMe);
 							}
@@ -149,7 +148,7 @@ public class RTRelays  extends 	LinearLayout
 								
 								// The subscription key ends with the translated relay name, so it
 								// depends on the string table returning that exact text.
-								String data = m_Keys[m_KeyIndex] + "." + DS.getXLib().getString(SUB_KEYS[column - 1]);
+								String data = m_Keys[keyIndex] + "." + DS.getXLib().getString(SUB_KEYS[rowIndex - 1]);
 								
 								SubscribingViewRelays rtctrl = (SubscribingViewRelays)AddMe;
 								

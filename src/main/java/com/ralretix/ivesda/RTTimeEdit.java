@@ -135,9 +135,9 @@ public class RTTimeEdit 	extends 	LinearLayout
 			// The value is whole seconds. "45296" gives 754 minutes, which is 12:34, and the
 			// leftover 56 seconds are dropped. A value of 86400 or more gives an hour of 24 or
 			// above, and a non-numeric value throws.
-			long UnixTime = Long.parseLong(value) / 60;
-			int currentHour = (int) (UnixTime / 60);
-			int currentMin = (int) (UnixTime - (currentHour*60) );
+			long minutesOfDay = Long.parseLong(value) / 60;
+			int currentHour = (int) (minutesOfDay / 60);
+			int currentMin = (int) (minutesOfDay - (currentHour*60) );
 			
 			// Each setter can fire onTimeChanged, which writes the parameter back, so the listener
 			// is off while the received time is shown.

@@ -25,11 +25,11 @@ public class SplashScreen extends BaseDataAccessingActivity {
 	
 	/**
 	 * Two thirds of the screen width, split into four. Example: 1080 px gives (int)723.6 / 4 =
-	 * 180. It stays 0 if getCellWidth throws.
+	 * 180. It stays 0 if calcCellWidth throws.
 	 */
 	public static int CELL_WIDHT = 0;
 
-	protected XlibIfc mDataSource;
+	protected XlibIfc mXlib;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -44,39 +44,39 @@ public class SplashScreen extends BaseDataAccessingActivity {
 		initDataSource("");
 		setContentView(R.layout.splash_screen);
 		try {
-			getCellWidth();
+			calcCellWidth();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		// Get the features supported by the xLib layer.
-		mDataSource = getDataSource().getXLib();
-		if (mDataSource.isFeatureSupported(XlibIfc.XlibFeature.FEAT_CONFIG.ordinal())) {
+		mXlib = getDataSource().getXLib();
+		if (mXlib.isFeatureSupported(XlibIfc.XlibFeature.FEAT_CONFIG.ordinal())) {
 			g_ConfigFeat = true;
 		} else {
 			g_ConfigFeat = false;
 		}
-		if (mDataSource.isFeatureSupported(XlibIfc.XlibFeature.FEAT_EVENT_LOG.ordinal())) {
+		if (mXlib.isFeatureSupported(XlibIfc.XlibFeature.FEAT_EVENT_LOG.ordinal())) {
 			g_EventLogFeat = true;
 		} else {
 			g_EventLogFeat = false;
 		}
-		if (mDataSource.isFeatureSupported(XlibIfc.XlibFeature.FEAT_COMMANDS.ordinal())) {
+		if (mXlib.isFeatureSupported(XlibIfc.XlibFeature.FEAT_COMMANDS.ordinal())) {
 			g_CommandsFeat = true;
 		} else {
 			g_CommandsFeat = false;
 		}
-		if (mDataSource.isFeatureSupported(XlibIfc.XlibFeature.FEAT_LOGIN.ordinal())) {
+		if (mXlib.isFeatureSupported(XlibIfc.XlibFeature.FEAT_LOGIN.ordinal())) {
 			g_LoginFeat = true;
 		} else {
 			g_LoginFeat = false;
 		}
 		
 		// Check if the USB connectivity enabled
-		if (mDataSource.isFeatureSupported(XlibIfc.XlibFeature.FEAT_CONNECTIVITY_USB.ordinal())) {
+		if (mXlib.isFeatureSupported(XlibIfc.XlibFeature.FEAT_CONNECTIVITY_USB.ordinal())) {
 			g_USBmodeFeat = true;
 			// In USB mode a failed comms start ends the process. There is no fallback to the
 			// connection setup screen.
-			boolean action = mDataSource.initComms("USB");
+			boolean action = mXlib.initComms("USB");
 
 			if (!action) {
 				// Exit the app.
@@ -117,7 +117,7 @@ public class SplashScreen extends BaseDataAccessingActivity {
 		SplashScreen.this.finish();
 	}
 
-	private void getCellWidth() {
+	private void calcCellWidth() {
 		DisplayMetrics metrics = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 

@@ -258,14 +258,14 @@ public int getTimeDiff()
 	try{
 	if(m_Values.size()!=0){
 	TimeValue minTv = Collections.min(m_Values, new Comparator<TimeValue>() {
-		public int compare(TimeValue paramT1, TimeValue paramT2) {
-			return Long.valueOf(paramT1.m_Time).compareTo(
-					paramT2.m_Time);
+		public int compare(TimeValue t1, TimeValue t2) {
+			return Long.valueOf(t1.m_Time).compareTo(
+					t2.m_Time);
 		}
 	});
 	TimeValue maxTv = Collections.max(m_Values, new Comparator<TimeValue>() {
-		public int compare(TimeValue paramT1, TimeValue paramT2) {
-			return Long.valueOf(paramT1.m_Time).compareTo(paramT2.m_Time);
+		public int compare(TimeValue t1, TimeValue t2) {
+			return Long.valueOf(t1.m_Time).compareTo(t2.m_Time);
 		}
 	});
 	// Returns 1 when the samples span more than 86400 units of m_Time, else 0. It also returns 0

@@ -411,7 +411,7 @@ public class AirflowFixedChartView extends View implements SubscribingView, Airf
 	public float convertToScreen(float m_MinChartValue,
 								 float m_MaxChartValue, float val)
 	{
-		draw100PctLine(m_MinChartValue, m_MaxChartValue);
+		calc100PctLinePosition(m_MinChartValue, m_MaxChartValue);
 
 		// The bottom border is above the view's bottom edge, so it is subtracted.
 		float pixelY = calcBarPixelYForValue(m_MinChartValue, m_MaxChartValue, val)
@@ -424,8 +424,8 @@ public class AirflowFixedChartView extends View implements SubscribingView, Airf
 	/**
 	 * Calculates the y position of the 100% line
 	 */
-	protected void draw100PctLine(float m_MinChartValue,
-								  float m_MaxChartValue)
+	protected void calc100PctLinePosition(float m_MinChartValue,
+										  float m_MaxChartValue)
 	{
 		m_100PctLineYPosition = (int) (calcBarPixelYForValue(m_MinChartValue,
 				m_MaxChartValue, 100) - mBottomBorder);

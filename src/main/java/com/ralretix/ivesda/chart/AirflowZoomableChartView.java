@@ -204,7 +204,7 @@ public class AirflowZoomableChartView extends AirflowFixedChartView
         // Any movement beyond the slop since ACTION_DOWN cancels the readout.
         if(!m_PointerMovedSinceDown)
         {
-            getCurrValues(m_DownX);
+            updateCurrValues(m_DownX);
             m_ShowCurrValue = true;
             invalidate();
         }
@@ -258,7 +258,7 @@ public class AirflowZoomableChartView extends AirflowFixedChartView
                     // panning.
                     if(m_ShowCurrValue)
                     {
-                        getCurrValues(CurrX);
+                        updateCurrValues(CurrX);
                     }
                     else
                     {
@@ -307,7 +307,7 @@ public class AirflowZoomableChartView extends AirflowFixedChartView
      * Builds readout text such as "label1: 42%, label2: 37%", with one entry per series numbered
      * from 1. Values are truncated to int.
      */
-    protected void getCurrValues(float CurrX)
+    protected void updateCurrValues(float CurrX)
     {
         long CurrTime = convertFromScreenToTime(CurrX);
         m_CurrValueTime = CurrTime;

@@ -252,13 +252,13 @@ public class DataSeries implements SubscribingView, XDataConsumer, XDataSubscrib
 					return 0;
 				}
 				TimeValue minT  = Collections.min(this.m_Values, new Comparator<TimeValue>() {
-					public int compare(TimeValue paramT1, TimeValue paramT2) {
-						return Long.valueOf(paramT1.m_Time).compareTo(Long.valueOf(paramT2.m_Time));
+					public int compare(TimeValue t1, TimeValue t2) {
+						return Long.valueOf(t1.m_Time).compareTo(Long.valueOf(t2.m_Time));
 					}
 				});
 				TimeValue maxT = Collections.max(this.m_Values, new Comparator<TimeValue>() {
-					public int compare(TimeValue paramT1, TimeValue paramT2) {
-						return Long.valueOf(paramT1.m_Time).compareTo(Long.valueOf(paramT2.m_Time));
+					public int compare(TimeValue t1, TimeValue t2) {
+						return Long.valueOf(t1.m_Time).compareTo(Long.valueOf(t2.m_Time));
 					}
 				});
 				long diff = (maxT.m_Time - minT.m_Time);

@@ -266,7 +266,7 @@ public class FixedChartView extends View implements SubscribingView, XDataConsum
         // ranged request. Otherwise new entries are fetched one index at a time.
         if (storedIdx == 0) {
             idx = 0;
-            int tmpInt;
+            int entryCount;
 
             tmp = xlib.getParam(linekey + ".FirstIndex");
 
@@ -279,11 +279,11 @@ public class FixedChartView extends View implements SubscribingView, XDataConsum
             }
 
             // The child container count is used as the number of entries to request.
-            tmpInt = xlib.getChildCount(linekey, XlibIfc.ParamRetrieveMode.CHILD_CONTAINERS_ONLY.ordinal());
+            entryCount = xlib.getChildCount(linekey, XlibIfc.ParamRetrieveMode.CHILD_CONTAINERS_ONLY.ordinal());
 
             if (tmp != null) {
                 // Read the entries
-                readValues(source, line, tmpInt);
+                readValues(source, line, entryCount);
 
                 storedIdx = mLines[line].getLastSeenIndex();
             }

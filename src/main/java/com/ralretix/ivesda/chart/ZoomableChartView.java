@@ -228,7 +228,7 @@ public class ZoomableChartView extends FixedChartView
         // If the pointer has not moved since down, show the values at the down position
         if(!m_PointerMovedSinceDown)
         {
-            getCurrValues(m_DownX);
+            updateCurrValues(m_DownX);
             m_ShowCurrValue = true;
             invalidate();
         }
@@ -305,7 +305,7 @@ public class ZoomableChartView extends FixedChartView
                         // panned position.
                         if( m_ShowCurrValue)
                         {
-                            getCurrValues(CurrX);
+                            updateCurrValues(CurrX);
                         }
                         else
                         {
@@ -333,7 +333,7 @@ public class ZoomableChartView extends FixedChartView
     /**
      * Builds the readout as one comma-separated value per series, at the time under CurrX.
      */
-    protected void getCurrValues(float CurrX)
+    protected void updateCurrValues(float CurrX)
     {
         long CurrTime = convertFromScreenToTime(CurrX);
         m_CurrValueTime = CurrTime;

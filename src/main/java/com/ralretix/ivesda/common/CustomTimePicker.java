@@ -87,9 +87,8 @@ public class CustomTimePicker extends Dialog implements android.view.View.OnClic
                         // nothing is hidden and no error is raised.
                         if (field.getName().equals("mHourSpinner")) {
                                 field.setAccessible(true);
-                                Object dayPicker = new Object();
-                                dayPicker = field.get(timeSeconds);
-                                ((View) dayPicker).setVisibility(View.GONE);
+                                Object hourSpinner = field.get(timeSeconds);
+                                ((View) hourSpinner).setVisibility(View.GONE);
                         }
                 }
         } catch (SecurityException e) {

@@ -175,7 +175,7 @@ public class FragNavBar extends Fragment implements DeviceNavLabelBuilder.Device
                     XDataSource dataSource = parent.getDataSource();
                     // Any level other than NONE counts as logged in, so a click logs out. With no
                     // data source, a click always opens the login dialog.
-                    if (dataSource != null && LoginManager.getAccessLevel(parent.getDataSource()).getUserPin() != LoginManager.AccessLevel.NONE) {
+                    if (dataSource != null && LoginManager.getAccessLevel(parent.getDataSource()).getLevel() != LoginManager.AccessLevel.NONE) {
                         m_LoginManager.logout();
                     } else {
                         m_LoginManager.createLoginDialog(parent);
@@ -278,7 +278,7 @@ public class FragNavBar extends Fragment implements DeviceNavLabelBuilder.Device
         // Does nothing when no login layout was configured.
         if (m_LoginBtn != null) {
             BaseDataAccessingActivity activity = (BaseDataAccessingActivity) getActivity();
-            if (LoginManager.AccessLevel.NONE == level.getUserPin()) {
+            if (LoginManager.AccessLevel.NONE == level.getLevel()) {
                 m_LoginBtn.setText(activity.getLabel(getString(R.string.login)));
                 // At level NONE the user name is cleared.
                 m_AccessLevelLabel.setText("");

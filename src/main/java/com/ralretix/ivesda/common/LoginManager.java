@@ -50,7 +50,7 @@ public class LoginManager implements XDataSubscriber, XDataConsumer {
             return name;
         }
 
-        public int getUserPin() {
+        public int getLevel() {
             // A null or non-numeric value gives 0, which is the same as NONE.
             int retVal = 0;
             try {
@@ -61,7 +61,7 @@ public class LoginManager implements XDataSubscriber, XDataConsumer {
         }
 
         public boolean isAdminLogin(){
-            return (getUserPin() == ADM) || (getUserPin() == DST);
+            return (getLevel() == ADM) || (getLevel() == DST);
         }
 
     }
@@ -109,20 +109,19 @@ public class LoginManager implements XDataSubscriber, XDataConsumer {
         return this;
     }
 
-    public static AccessLevel getAccessLevel(String name) {
-        // The argument is a level value, not a name. m_LevelsList keeps the pin table's order,
-        // which need not be ascending, so it is searched in order. With several users at one pin,
-        // the first of them is returned.
-        int pin = new AccessLevel("", name).getUserPin();
-        int value = -1;
-        for (int i = 0; i < m_LevelsList.size() && value < 0; i++) {
-            if (m_LevelsList.get(i).getUserPin() == pin) value = i;
+    public static AccessLevel getAccessLevel(String level) {
+        // m_LevelsList keeps the pin table's order, which need not be ascending, so it is searched
+        // in order. With several users at one level, the first of them is returned.
+        int levelNumber = new AccessLevel("", level).getLevel();
+        int index = -1;
+        for (int i = 0; i < m_LevelsList.size() && index < 0; i++) {
+            if (m_LevelsList.get(i).getLevel() == levelNumber) index = i;
         }
-        if (value < 0) {
+        if (index < 0) {
             // An unknown level becomes a fresh NONE entry, not an entry from the list.
             return new AccessLevel("NONE", "0");
         }
-        return m_LevelsList.get(value);
+        return m_LevelsList.get(index);
     }
 
     public static AccessLevel getAccessLevel(XDataSource ds) {

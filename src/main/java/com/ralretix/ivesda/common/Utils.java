@@ -18,13 +18,13 @@ public class Utils {
      *
      * @return String days and time
      */
-    public static String getAsDaysAndTime(long UnixTime) {
+    public static String getAsDaysAndTime(long duration) {
 
 
         // Whole days from seconds: 90000 gives 1 and 172800 gives 2. Anything under 86400 adds no
         // prefix.
-        long days = TimeUnit.SECONDS.toDays(UnixTime);
-        String str = getAsTime(UnixTime, true);
+        long days = TimeUnit.SECONDS.toDays(duration);
+        String str = getAsTime(duration, true);
         if (days > 0) {
             str = days + " days, " + str;
         }
