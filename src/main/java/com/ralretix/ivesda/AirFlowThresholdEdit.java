@@ -196,8 +196,7 @@ class AirFlowThresholdEdit extends View implements SubscribingView, XDataConsume
 	protected Bitmap getIconById(int which)
 	{
 		// Decodes the resource on every call; which must be 0..3 to index ICONS.
-		Bitmap bmp=BitmapFactory.decodeResource(getResources(), ICONS[which]);
-		return bmp;
+		return BitmapFactory.decodeResource(getResources(), ICONS[which]);
 	}
 	
 	

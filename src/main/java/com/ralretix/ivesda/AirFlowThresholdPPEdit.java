@@ -203,8 +203,7 @@ public class AirFlowThresholdPPEdit extends View implements SubscribingView, XDa
 	protected Bitmap getIconById(int which)
 	{
 		// Decodes the resource on every call; which must be 0..3 to index ICONS.
-		Bitmap bmp=BitmapFactory.decodeResource(getResources(), ICONS[which]);
-		return bmp;
+		return BitmapFactory.decodeResource(getResources(), ICONS[which]);
 	}
 	
 	

@@ -739,8 +739,7 @@ public class FragInfoList extends Fragment implements XDataSubscriber, XDataCons
 
 	@Override
 	public String[] getKeys() {
-		String[] keys = new String[] { "Notifications.Count","Notifications.LastIndex" };
-		return keys;
+		return new String[] { "Notifications.Count","Notifications.LastIndex" };
 	}
 
 	@Override

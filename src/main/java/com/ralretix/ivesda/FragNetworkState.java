@@ -108,8 +108,7 @@ public class FragNetworkState extends Fragment implements XDataConsumer, XDataSu
 		}
 
 		if (mOKText != null) {
-			BaseDataAccessingActivity activity = (BaseDataAccessingActivity) getActivity();
-			mOKText.setText(activity.getLabel("IDS_UI_SYS_NORMAL"));
+			mOKText.setText(activtiy.getLabel("IDS_UI_SYS_NORMAL"));
 		}
 
 		// Read the current connection state.

@@ -278,7 +278,6 @@ public class SmokeDisplayChart extends BarChart implements FragDeviceState.Devic
 			
 			
 			int height = getHeight();
-			int temp = height;
 			
 			// DRAW THE FIRE2 LED
 			if (m_Icons[3] != null)
@@ -293,7 +292,7 @@ public class SmokeDisplayChart extends BarChart implements FragDeviceState.Devic
 			// LEDs are spaced by view height, not by threshold value. With height 300 and 30 px
 			// icons, Fire2 is at 0, Fire1 at 85, Action at 170 and Alert at 270.
 			if (m_Icons[2] != null)
-				canvas.drawBitmap(m_Icons[2], 00.0f, temp/3-halfarrowimage, m_Paint);
+				canvas.drawBitmap(m_Icons[2], 00.0f, height/3-halfarrowimage, m_Paint);
 			
 			// Draw the Alert threshold
 			int halfY = (int)((height>>1) + topOffset);
@@ -301,13 +300,13 @@ public class SmokeDisplayChart extends BarChart implements FragDeviceState.Devic
 			canvas.drawLine(m_LeftOffset, _gHeight - _alert, getWidth(), _gHeight -_alert, m_Paint);
 			canvas.drawBitmap(m_ArrowImage, m_Arrow_LeftOffset + m_LedIconWidth, _gHeight -_alert-halfImgH, m_Paint);
 			if (m_Icons[1] != null)
-				canvas.drawBitmap(m_Icons[1], 00.0f, temp/3*2-fullarrowimage, m_Paint);
+				canvas.drawBitmap(m_Icons[1], 00.0f, height/3*2-fullarrowimage, m_Paint);
 			
 			// Draw the ALERT LED
 			if (m_Icons[0] != null)
 			{
 				int iconY = (int)(height - (m_LedIconHalfHeight * 2));
-				canvas.drawBitmap(m_Icons[0], 0.0f, temp-fullarrowimage, m_Paint);
+				canvas.drawBitmap(m_Icons[0], 0.0f, height-fullarrowimage, m_Paint);
 			}
 			
 			// LAST IMAGE - draw the mask over the bar area

@@ -160,8 +160,7 @@ public class SmokeThresholdsView extends BarChart
 	
 	protected Bitmap getIconById(int param)
 	{
-		Bitmap bmp = BitmapFactory.decodeResource(getResources(), ICONS[param]);
-		return bmp;
+		return BitmapFactory.decodeResource(getResources(), ICONS[param]);
 	}
 
 	@Override

@@ -187,14 +187,12 @@ protected int getCurrentValueIndex(long FirstTime)
       {
 			if (o1.m_Time == o2.m_Time) return 0;
 			
-			TimeValue tv1 = o1, tv2 = o2;
-			
 				if (m_Values.contains(o1))
 				{
 				  int i1 = m_Values.indexOf(o1);
 				  
 				  TimeValue tv3 = m_Values.get((i1 != m_Values.size() - 1) ? i1 + 1 : i1);
-					if ((tv1.m_Time < tv2.m_Time) && (tv3.m_Time > tv2.m_Time)) return 0;
+					if ((o1.m_Time < o2.m_Time) && (tv3.m_Time > o2.m_Time)) return 0;
 				}
       } 
       catch (Exception e) {};

@@ -414,10 +414,8 @@ public class AirflowFixedChartView extends View implements SubscribingView, Airf
 		calc100PctLinePosition(m_MinChartValue, m_MaxChartValue);
 
 		// The bottom border is above the view's bottom edge, so it is subtracted.
-		float pixelY = calcBarPixelYForValue(m_MinChartValue, m_MaxChartValue, val)
+		return calcBarPixelYForValue(m_MinChartValue, m_MaxChartValue, val)
 				- mBottomBorder;
-
-		return pixelY;
 	}
 
 
@@ -436,8 +434,6 @@ public class AirflowFixedChartView extends View implements SubscribingView, Airf
 	{
 		// The range spans the plot between the bottom and top borders.
 		int drawHeight = (int) (getHeight() - mBottomBorder - mTopBorder);
-		float m_NormalizedMax = AirflowFixedChartView.m_NormalizedMax;
-		float m_NormalizedMin = AirflowFixedChartView.m_NormalizedMin;
 		return getHeight()
 				- AirflowFixedChartView.calcPercentageInPixels(
 				drawHeight, m_NormalizedMin,

@@ -181,12 +181,10 @@ public class DataSeries implements SubscribingView, XDataConsumer, XDataSubscrib
                     public int compare(TimeValue o1, TimeValue o2) {
         					try{
                         		if(o1.m_Time == o2.m_Time) return 0;
-                        		TimeValue v1 = o1;
-                        		TimeValue v2 = o2;
                         		if(m_Values.contains(o1)) {
                         			int i = m_Values.indexOf(o1);
                         			TimeValue v3 = m_Values.get((i == m_Values.size()-1)?i:i+1);
-                        			if(v1.m_Time < v2.m_Time && v3.m_Time > v2.m_Time) 
+                        			if(o1.m_Time < o2.m_Time && v3.m_Time > o2.m_Time) 
                         				return 0;
                         		}
         					}catch(Exception e){}

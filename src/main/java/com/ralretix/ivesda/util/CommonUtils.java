@@ -46,8 +46,6 @@ public class CommonUtils {
     }
 
     public static SimpleDateFormat getDateTimeLocalFormat(Context mContext) {
-        SimpleDateFormat formatter = null;
-
         DateFormat df = android.text.format.DateFormat.getTimeFormat(mContext);
         // Assumes the platform formatter is a SimpleDateFormat; any other type throws
         // ClassCastException here.
@@ -71,9 +69,7 @@ public class CommonUtils {
         // The date comes first, then a space, then the time with seconds.
         String dateTimePattern = datePattern + " " + newTimePattern;
 
-        formatter = new SimpleDateFormat(dateTimePattern);
-
-        return formatter;
+        return new SimpleDateFormat(dateTimePattern);
     }
 
     public static String getLOGpath() {
@@ -142,8 +138,7 @@ public class CommonUtils {
 
         alertDialog.setIcon(R.mipmap.ic_launcher);
 
-        String finalOkText = okText;
-        alertDialog.setPositiveButton(finalOkText,
+        alertDialog.setPositiveButton(okText,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();

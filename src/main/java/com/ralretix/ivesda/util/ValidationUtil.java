@@ -11,10 +11,8 @@ public class ValidationUtil {
 
     public static boolean isEmailValid(String emailString) {
 
-        CharSequence inputStr = emailString;
-
         Pattern pattern = Patterns.EMAIL_ADDRESS;
-        Matcher matcher = pattern.matcher(inputStr);
+        Matcher matcher = pattern.matcher(emailString);
         // matches() requires the whole string to fit the pattern; a match inside a longer string
         // fails.
         return matcher.matches();
@@ -22,9 +20,8 @@ public class ValidationUtil {
 
     public  static boolean isIPValid(String address) {
 
-        CharSequence inputStr = address;
         Pattern pattern = Patterns.IP_ADDRESS;
-        Matcher matcher = pattern.matcher(inputStr);
+        Matcher matcher = pattern.matcher(address);
         return matcher.matches();
     }
 
