@@ -591,7 +591,7 @@ public class AirFlowPPView
 	}
 
 	@SuppressWarnings("unused")
-	protected int calcBarPixelYForValue1(float val)
+	protected int calcBarPixelYForValueFromTop(float val)
 	{
 		int drawHeight = m_MidSection.height();
 		return m_MidSection.top + BarChart.calcPercentageInPixels(drawHeight, m_MinChartValue, m_MaxChartValue, val);

@@ -639,7 +639,7 @@ public class AirFlowView extends View implements SubscribingView, XDataConsumer,
 	 * @param val The value to be converted to a pixel position on the graph
 	 * @return The vertical/y pixel position for the given value on the graph
 	 */
-	protected int calcBarPixelYForValue1(float val) {
+	protected int calcBarPixelYForValueFromTop(float val) {
 		int drawHeight = m_MidSection.height();
 		// This measures down from the top instead of up from the bottom.
 		return m_MidSection.top + BarChart.calcPercentageInPixels(drawHeight, m_MinChartValue, m_MaxChartValue, val);

@@ -431,7 +431,7 @@ public class AnalyticsView extends View implements SubscribingView, XDataConsume
 		}
 	}
 
-    protected void drawPipePercentFlow1(Canvas canvas) {
+    protected void drawBottomPipePercentFlow(Canvas canvas) {
         int x = m_BottomSection.centerX();
         int y = m_BottomSection.bottom;
         m_Paint.setTextSize(0);
@@ -489,9 +489,9 @@ public class AnalyticsView extends View implements SubscribingView, XDataConsume
 
 		drawPipeNumber(canvas);
 		drawPipePercentFlow(canvas);
-		drawPipePercentFlow1(canvas);
+		drawBottomPipePercentFlow(canvas);
 		drawBarChartMasking(canvas);
-		drawPipePercentFlow1(canvas);
+		drawBottomPipePercentFlow(canvas);
 	}
 
 
@@ -564,7 +564,7 @@ public class AnalyticsView extends View implements SubscribingView, XDataConsume
     /**
      * Measures down from the mid-section top, so larger values give larger y.
      */
-    protected int calcBarPixelYForValue1(float val)
+    protected int calcBarPixelYForValueFromTop(float val)
     {
         int drawHeight = m_MidSection.height();
 
