@@ -153,13 +153,13 @@ public class DataCollectionFragemt extends BaseFragment implements  OnCheckedCha
 		 mTxtVersion.setText(builder.toString());
 		
 		 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		 String pref_language = m_DataSource.getXLib().getLoadedLanguage();
+		 String loadedLanguage = m_DataSource.getXLib().getLoadedLanguage();
 		 // index is the position in data of the loaded language. If nothing matches, no selection
 		 // is set here.
 		 int index = -1;
 		 for (Map<String,String> l: data) {
 			index++;
-			if (l.get("LanguageCode").equals(pref_language)) {
+			if (l.get("LanguageCode").equals(loadedLanguage)) {
 				mLanguageSpinner.setSelection(index);
 				break;
 			}

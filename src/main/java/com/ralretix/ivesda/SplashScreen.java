@@ -76,9 +76,9 @@ public class SplashScreen extends BaseDataAccessingActivity {
 			g_USBmodeFeat = true;
 			// In USB mode a failed comms start ends the process. There is no fallback to the
 			// connection setup screen.
-			boolean action = mXlib.initComms("USB");
+			boolean commsStarted = mXlib.initComms("USB");
 
-			if (!action) {
+			if (!commsStarted) {
 				// Exit the app.
 				System.exit(0);
 			} else {
