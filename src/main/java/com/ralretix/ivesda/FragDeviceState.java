@@ -284,7 +284,7 @@ public class FragDeviceState extends Fragment implements XDataConsumer, XDataSub
         }
         else if (key.endsWith(SUBS_KEYS[SK_CURR_ALERT])) {
 
-            // FIRE1 also sets the top of the bar range.
+            // onSmokeThresholdsChanged takes the top of the bar range from FIRE1.
             m_SmokeThresholds.setValue(SmokeThresholds.ALERT, Float.valueOf(value), false);
             onSmokeThresholdsChanged();
         }
